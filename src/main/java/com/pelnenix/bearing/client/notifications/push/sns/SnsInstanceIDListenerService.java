@@ -1,0 +1,16 @@
+package com.pelnenix.bearing.client.notifications.push.sns;
+
+import android.content.Intent;
+
+import com.google.android.gms.iid.InstanceIDListenerService;
+
+public class SnsInstanceIDListenerService extends InstanceIDListenerService {
+    @Override
+    public void onTokenRefresh() {
+        Intent refreshTokenIntent = new Intent();
+        refreshTokenIntent.setAction("pushTokenRefreshed");
+        // Restricting to this package lets the not-exported receiver in the service accept it.
+        refreshTokenIntent.setPackage(getPackageName());
+        sendBroadcast(refreshTokenIntent);
+    }
+}

@@ -1,0 +1,20 @@
+package com.pelnenix.bearing.client.notifications.push.sns;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.android.gms.gcm.GcmListenerService;
+
+public class SnsListenerService extends GcmListenerService {
+    @Override
+    public void onMessageReceived(String from, Bundle data) {
+        // Relays the raw payload under "bundlePushMessage" to the service's receiver, restricted
+        // to this package.
+        super.onMessageReceived(from, data);
+        Intent pushMessageIntent = new Intent();
+        pushMessageIntent.putExtra("bundlePushMessage", data);
+        pushMessageIntent.setAction("pushMessageReceived");
+        pushMessageIntent.setPackage(getPackageName());
+        sendBroadcast(pushMessageIntent);
+    }
+}
