@@ -280,8 +280,8 @@ public abstract class GuideActivity extends BaseDrawerActivity implements View.O
                         @Override
                         protected Void doInBackground(Void... params) {
                             CCLogger.verbose(TAG, "onChange", "");
-                            NavigableFragment navigableFragment = (NavigableFragment) getSupportFragmentManager().findFragmentByTag("centerFragment");
-                            BetterRecyclerView recycler = navigableFragment.getRecycler();
+                            Fragment centerFragment = getSupportFragmentManager().findFragmentByTag("centerFragment");
+                            BetterRecyclerView recycler = centerFragment instanceof NavigableFragment ? ((NavigableFragment) centerFragment).getRecycler() : null;
                             if (recycler != null) {
                                 //Recycler may be null if we're on the "Search" Screen.
                                 NavigableAdapter adapter = (NavigableAdapter) recycler.getAdapter();

@@ -353,8 +353,9 @@ public class SurveyHelper implements LaunchStatus {
         @Override
         public String getRat() {
             // Null when no event is selected.
-            return Event.getSelectedEventOid() == null ? null :  SurveyRespondentAccessToken
+            SurveyRespondentAccessToken token = Event.getSelectedEventOid() == null ? null :  SurveyRespondentAccessToken
                     .getRespondentAccessTokenForEvent(Event.getSelectedEventOid());
+            return token == null ? null : token.getRespondentAccessToken();
         }
 
         @Override

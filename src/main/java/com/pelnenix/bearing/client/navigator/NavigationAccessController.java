@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.navigator;
 
 import android.content.Context;
+import android.support.v4.app.FragmentActivity;
 
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
@@ -8,6 +9,7 @@ import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.navigator.access.AccessHandler;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
@@ -108,6 +110,12 @@ public class NavigationAccessController
                 break;
         }
         
+        // The event guide's access handler shows the dialog that goes with a gated url.
+        if (action != AuthenticationAction.PROCEED_TO_CONTENT && theContext instanceof FragmentActivity) {
+            AccessHandler accessHandler = (AccessHandler) ((FragmentActivity) theContext).getSupportFragmentManager().findFragmentByTag("access_handler");
+            if (accessHandler != null) accessHandler.handleAuthenticationAction(action, urlString, null);
+        }
+
         if (DEBUG)
             CCLogger.log(TAG, "shouldProceed", String.format("authentication action = %s, proceed = %s", action, proceed));
         

@@ -877,7 +877,7 @@ public class Navigator extends BroadcastReceiver {
                   CCLogger.log(TAG, "doInBackground", String.format("fragment = %s, context = %s, " +
                       "tagBackstack = %s, url = %s", null, theContext, true, finalUrl));
                 }
-                return UrlMap.getInstance().fragmentForUrl(finalUrl, bundleToUse);
+                return FragmentFactory.from(finalUrl, bundleToUse);
               } 
               
               @Override

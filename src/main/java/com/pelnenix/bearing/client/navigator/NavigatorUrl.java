@@ -205,7 +205,8 @@ public class NavigatorUrl {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    ApplicationSettings.isGeoMapSupported(geoMapFeatureFlagCheckRunnable);
+                    geoMapFeatureFlagCheckRunnable.setUrl(nxUrlString.replaceFirst("nx://geoMap", "nx://map"));
+                    geoMapFeatureFlagCheckRunnable.run();
                     return null;
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);

@@ -114,7 +114,7 @@ public abstract class PdfOpenManager {
                         }
 
                         @Override
-                        public void onFailure(Throwable error, byte[] content) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] content, Throwable error) {
                             if(DEBUG) {
                                 CCLogger
                                     .warn(TAG, "downloadAsset", String
@@ -131,8 +131,8 @@ public abstract class PdfOpenManager {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, Header[] headers, String content,
-                                              Throwable error) {
+                        public void onFailure(int statusCode, Header[] headers, Throwable error,
+                                              String content) {
                             if(DEBUG) {
                                 CCLogger
                                     .warn(TAG,

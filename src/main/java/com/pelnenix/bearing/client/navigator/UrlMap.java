@@ -155,7 +155,7 @@ public class UrlMap {
                 // Names starting with "com.pelnenix" are taken as fully qualified. Any other
                 // name is expanded by ClassUtility before loading.
                 viewControllerClass = (Class< ? extends Activity >) Class.forName( aClassName.startsWith("com.pelnenix") ? aClassName : ClassUtility.classFullNameWithRelativeString(aClassName));
-            } catch (ClassNotFoundException aClassNotFoundException) {
+            } catch (ClassNotFoundException | NullPointerException aClassNotFoundException) {
                 // A missing class is logged and gives null, so one bad entry skips that mapping
                 // instead of aborting the whole setup.
                 CCLogger.error("Class was not found: " + aClassNotFoundException.getMessage());
@@ -346,7 +346,7 @@ public class UrlMap {
             try {
                 //Otherwise return the specific full qualified name with the relative relative String
                 fragmentClass = (Class<? extends Fragment>) Class.forName( aClassName.startsWith("com.pelnenix") ? aClassName : ClassUtility.classFullNameWithRelativeString( aClassName ) );
-            } catch (ClassNotFoundException aClassNotFoundException) {
+            } catch (ClassNotFoundException | NullPointerException aClassNotFoundException) {
                 // A failed load is logged and yields null, and mapUrlToFragment then skips the
                 // entry.
                 CCLogger.error("Class was not found: " + aClassNotFoundException.getMessage());

@@ -51,7 +51,7 @@ public class LeaderboardPlayer {
     // Production uses no environment segment; every other environment inserts the cc_environment
     // string resource.
     String envStr = "PRODUCTION".equals(env.name()) ? "" : "." + ApplicationDelegate.getContext().getString(R.string.cc_environment);
-    return "https://accounts" + envStr + ".attendee-app.example/assets/user-profiles/avatar.png";
+    return com.pelnenix.bearing.client.global.service.CompassUriBuilder.getBaseUrl() + "/accounts" + envStr + "/assets/user-profiles/avatar.png";
   }
 
   /**

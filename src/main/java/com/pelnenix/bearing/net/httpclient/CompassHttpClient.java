@@ -131,7 +131,7 @@ public class CompassHttpClient {
         try {
             rval = (postData == null ? null : new StringEntity(JSONObjectInstrumentation.toString(postData), "UTF-8"));
         }
-        catch (UnsupportedEncodingException e) {
+        catch (java.nio.charset.UnsupportedCharsetException e) {
             CCLogger.error(TAG, "dataToEntity",
                     String.format(
                             "Error [postData=%s]. Error message = %s",
@@ -395,7 +395,7 @@ public class CompassHttpClient {
 
         try {
             // Sent as multipart/form-data
-            asyncHttpClient.post(url, params, "multipart/form-data", new AsyncHttpResponseHandler() {
+            asyncHttpClient.post(null, url, null, params, "multipart/form-data", new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     if (callback != null)
@@ -430,11 +430,11 @@ public class CompassHttpClient {
 
                 @Override
                 public void onFailure(Throwable error, String content) {
-                    onFailure(1, null, content, error);
+                    onFailure(1, null, error, content);
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, Throwable error, String content) {
                     // Turn on redirect handling right away
                     handleRedirects(true);
                     if (statusCode == 303) { // 303 'See Other' after the form post is treated as a successful upload
@@ -597,7 +597,7 @@ public class CompassHttpClient {
                         CCLogger.log(TAG, "parseError", String.format("hub error message = %s", errorMessage));
                     }
                 }
-                catch (JSONException e) {
+                catch (Exception e) {
                     CCLogger.error(TAG, "parseError", "exception in parsing hub error" + e.getMessage(), e);
                 }
             }

@@ -71,12 +71,12 @@ public class CompassHttpResponseHandler extends JsonHttpResponseHandler {
      * read its message.
      */
     @Override
-    public void onFailure(int statusCode, Header[] headers,  JSONArray jsonResponse, Throwable e) {
+    public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray jsonResponse) {
         onFailure(statusCode, !(jsonResponse instanceof JSONArray) ? jsonResponse.toString() : JSONArrayInstrumentation.toString(jsonResponse), e);
     }
 
     @Override
-    public void onFailure(int statusCode, Header[] headers,  JSONObject jsonResponse, Throwable e) {
+    public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject jsonResponse) {
         onFailure(statusCode, !(jsonResponse instanceof JSONObject) ? jsonResponse.toString() : JSONObjectInstrumentation.toString(jsonResponse), e);
     }
 
@@ -116,20 +116,29 @@ public class CompassHttpResponseHandler extends JsonHttpResponseHandler {
      * reaches onSuccess.
      */
     @Override
-    public Object parseResponse(int statusCode, Header[] headers, String responseBody) throws JSONException {
-        Object toReturn =  super.parseResponse(statusCode, headers, responseBody);
+    protected Object parseResponse(String responseBody) throws JSONException {
+        Object toReturn =  super.parseResponse(responseBody);
         if (_parser != null) {
-            toReturn = _parser.parseResponse(statusCode, headers, toReturn);
+            toReturn = _parser.parseResponse(0, null, toReturn);
         }
         return toReturn;
     }
 
     @Override
+    public void onSuccess(int statusCode, Header[] headers, String responseBody) {
+        try {
+            handleSuccessJsonMessage(statusCode, headers, parseResponse(responseBody));
+        } catch (JSONException e) {
+            onFailure(statusCode, responseBody, e);
+        }
+    }
+
     protected void handleSuccessJsonMessage(int statusCode, Header[] headers, Object jsonResponse) {
         // Any other parsed value, including whatever a custom parser returns, goes to the Object
         // overload instead of the base class.
         if (jsonResponse instanceof JSONArray || jsonResponse instanceof JSONObject) {
-            super.handleSuccessJsonMessage(statusCode, headers, jsonResponse);
+            if (jsonResponse instanceof JSONObject) onSuccess(statusCode, headers, (JSONObject) jsonResponse);
+            else onSuccess(statusCode, headers, (JSONArray) jsonResponse);
         } else {
             onSuccess(statusCode, headers, jsonResponse);
         }

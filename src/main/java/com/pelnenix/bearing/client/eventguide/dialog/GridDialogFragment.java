@@ -14,6 +14,7 @@ import android.widget.SimpleAdapter;
 
 import com.pelnenix.appGOz5rjFBqK.R;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
+import com.newrelic.agent.android.tracing.Trace;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
@@ -27,6 +28,12 @@ import java.util.List;
  */
 @Instrumented
 public class GridDialogFragment extends DialogFragment implements TraceFieldInterface {
+
+    public Trace _nr_trace;
+
+    public void _nr_setTrace(Trace trace) {
+        this._nr_trace = trace;
+    }
 
 	/**
 	 * Keys for the argument bundle. ICON and TEXT are also the keys of each adapter row map.
@@ -140,13 +147,13 @@ public class GridDialogFragment extends DialogFragment implements TraceFieldInte
      * The start and stop of this fragment are reported to ApplicationStateMonitor.
      */
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
             super.onStop();
             ApplicationStateMonitor.getInstance().activityStopped();
     }

@@ -22,6 +22,7 @@ import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.StringUtility;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
+import com.newrelic.agent.android.tracing.Trace;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
@@ -31,6 +32,12 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
  */
 @Instrumented
 public class PostScanDialogFragment extends DialogFragment implements TraceFieldInterface {
+
+    public Trace _nr_trace;
+
+    public void _nr_setTrace(Trace trace) {
+        this._nr_trace = trace;
+    }
 
     private static final String TAG = PostScanDialogFragment.class.getSimpleName();
 
@@ -149,13 +156,13 @@ public class PostScanDialogFragment extends DialogFragment implements TraceField
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
     @Override
-	protected void onStop() {
+	public void onStop() {
             super.onStop();
             ApplicationStateMonitor.getInstance().activityStopped();
     }

@@ -10,6 +10,7 @@ import com.pelnenix.util.ErrorTracker;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 /**
  * Routing-only fragment: on start it replaces itself with the grid or detail fragment chosen by
@@ -19,6 +20,12 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 public class GalleryDispatchHelper extends Fragment implements TraceFieldInterface {
 
     public static final GalleryMode DEFAULT_MODE = GalleryMode.DETAIL;
+
+    public Trace _nr_trace;
+
+    public void _nr_setTrace(Trace trace) {
+        this._nr_trace = trace;
+    }
 
     @Override
     public void onStart() {

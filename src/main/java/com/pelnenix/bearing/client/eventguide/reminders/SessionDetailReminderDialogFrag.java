@@ -20,6 +20,7 @@ import com.pelnenix.util.date.DateUtility;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 @Instrumented
 public class SessionDetailReminderDialogFrag  extends DialogFragment implements TraceFieldInterface {
@@ -27,6 +28,12 @@ public class SessionDetailReminderDialogFrag  extends DialogFragment implements 
     public final static boolean DEBUG = DebugConstants.DEBUG_REMINDERS;
 
     private IRemindable remindable;
+
+    public Trace _nr_trace;
+
+    public void _nr_setTrace(Trace trace) {
+        this._nr_trace = trace;
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -130,14 +137,14 @@ public class SessionDetailReminderDialogFrag  extends DialogFragment implements 
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         // Paired with activityStopped in onStop, so every reported start is matched by a stop.
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }

@@ -100,7 +100,7 @@ class OptionallyRegisterAsAttendeeBuilder extends AccessDialogBuilder
                             setUrl( returnURL );
 
                             // Redirect to login screen -- the user has chosen to register!
-                            redirectToLoginPage( dialog.getActivity() );
+                            AuthenticationHelper.redirectToLoginPage( dialog.getActivity() );
                         }
                     } catch ( Exception e ) {
                         // Any exception in the positive path is logged and swallowed. Steps

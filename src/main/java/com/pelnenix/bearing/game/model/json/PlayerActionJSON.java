@@ -85,7 +85,7 @@ public class PlayerActionJSON extends JSONRequester {
                 break;
         }
 
-        String urlString = "https://game" + envString + ".gameservice.example/games/" + eventOid + "/players/" + playerUuid + "/actions";
+        String urlString = com.pelnenix.bearing.client.global.service.CompassUriBuilder.getBaseUrl() + "/game" + envString + "/games/" + eventOid + "/players/" + playerUuid + "/actions";
 
         return urlString;
     }

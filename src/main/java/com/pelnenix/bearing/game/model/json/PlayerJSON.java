@@ -99,7 +99,7 @@ public class PlayerJSON extends JSONRequester {
 
         // e.g. event "E1" and uuid "U1" give .../games/E1/players/U1. A null or empty uuid drops
         // the last segment.
-        return "https://game" + envString + ".gameservice.example/games/" + eventOid + "/players" + (!TextUtils.isEmpty(playerUUID) ? "/" + playerUUID : "");
+        return com.pelnenix.bearing.client.global.service.CompassUriBuilder.getBaseUrl() + "/game" + envString + "/games/" + eventOid + "/players" + (!TextUtils.isEmpty(playerUUID) ? "/" + playerUUID : "");
     }
 
     /**

@@ -14,6 +14,7 @@ import com.pelnenix.bearing.client.util.permissions.ManagedPermissionActivity;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.background.ApplicationStateMonitor;
 import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
 
 /**
  * Confirms exporting the schedule. Export starts only through the calendar write permission
@@ -21,6 +22,12 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
  */
 @Instrumented
 public class ExportCalendarDialogFragment extends DialogFragment implements TraceFieldInterface {
+
+    public Trace _nr_trace;
+
+    public void _nr_setTrace(Trace trace) {
+        this._nr_trace = trace;
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -53,7 +60,7 @@ public class ExportCalendarDialogFragment extends DialogFragment implements Trac
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         // These calls to ApplicationStateMonitor are a pair. activityStarted here must stay
         // matched by activityStopped in onStop.
@@ -61,7 +68,7 @@ public class ExportCalendarDialogFragment extends DialogFragment implements Trac
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }

@@ -30,6 +30,9 @@ import com.pelnenix.util.analytics.TrackedParameterType;
  */
 public class InvitationsFragment extends ListViewFragment implements LoaderManager.LoaderCallbacks<CursorModel<?>> {
 
+    /** Invitations not stored in the database, added to the schedule tab badge; none at present. */
+    public static int number_items;
+
     private InvitationsAdapter adapter;
     private BroadcastReceiver receiver;
 

@@ -1,0 +1,43 @@
+package com.pelnenix.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+
+/**
+ * Loadable image clipped to a circle (avatars).
+ */
+public class RoundedLoadableImageView extends LoadableImageView {
+
+    private final Path clip = new Path();
+
+    public RoundedLoadableImageView(Context context) {
+        super(context);
+    }
+
+    public RoundedLoadableImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RoundedLoadableImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        clip.reset();
+        clip.addCircle(w / 2f, h / 2f, Math.min(w, h) / 2f, Path.Direction.CW);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        int save = canvas.save();
+        if (!clip.isEmpty()) {
+            canvas.clipPath(clip);
+        }
+        super.onDraw(canvas);
+        canvas.restoreToCount(save);
+    }
+}

@@ -1,0 +1,112 @@
+package com.pelnenix;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import hub.HubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, shared by the Robolectric tests and the start command: one hub stand-in per JVM
+ * on 127.0.0.1 (pointed at through the "hub.url" setting), and a pump that runs the main looper,
+ * starts the services the app asked for (Robolectric only records them) and lets the app's
+ * background threads work.
+ */
+public final class AppTestSupport {
+
+    private static HubServer hub;
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    private AppTestSupport() { }
+
+    public static synchronized HubServer hub() {
+        if (hub == null) {
+            try {
+                hub = new HubServer().start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        System.setProperty("hub.url", hub.getBaseUrl());
+        return hub;
+    }
+
+    /** Starts an activity as the system would: created, started, resumed and visible. */
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** Launches the activity the app last asked to start, or returns null when there is none. */
+    @SuppressWarnings("unchecked")
+    public static Activity launchStartedActivity() {
+        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return launch(cls, intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the services the app started since the last call. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+                controller.startCommand(0, services.size() + 1);
+                services.add(controller);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Pumps the app until the condition holds or the time is up; returns the condition. */
+    public static boolean waitFor(Callable<Boolean> condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return true;
+                }
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                Thread.sleep(20);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Pumps the app for the given time. */
+    public static void pump(long millis) {
+        waitFor(() -> false, millis);
+    }
+}

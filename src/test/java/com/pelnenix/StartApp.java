@@ -1,0 +1,76 @@
+package com.pelnenix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start command (see README): runs the app in its host. It starts the hub stand-in, launches
+ * the manifest's launcher activity through the manifest's Application class, lets the startup work
+ * finish, prints the texts of the visible screen and saves a picture of it. With -Dnx.url=... the
+ * launch intent carries that URL (the app's deep-link extra "nxUrl") and the screen it opens is
+ * shown. It asserts nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        AppTestSupport.hub();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), EventDirectoryController.class.getName());
+        String url = System.getProperty("nx.url");
+        if (url != null && !url.isEmpty()) {
+            launch.putExtra("nxUrl", url);
+        }
+        Activity activity = AppTestSupport.launch(EventDirectoryController.class, launch);
+        AppTestSupport.pump(Long.getLong("start.wait", 8000L));
+        Activity next;
+        while ((next = AppTestSupport.launchStartedActivity()) != null) {
+            activity = next;
+            AppTestSupport.pump(3000);
+        }
+        View root = activity.getWindow().getDecorView();
+        System.out.println("=== " + activity.getClass().getSimpleName() + " (" + activity.getTitle() + ") ===");
+        printTexts(root, "");
+        File png = new File("target/start-screen.png");
+        png.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("=== screen saved to " + png.getAbsolutePath() + " ===");
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
