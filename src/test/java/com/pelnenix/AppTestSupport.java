@@ -5,6 +5,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnenix.appGOz5rjFBqK.R;
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.widget.GuideActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -101,6 +109,80 @@ public final class AppTestSupport {
                 Thread.sleep(20);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Starts the app from its launcher with the hub stand-in running and waits until the event
+     * directory lists the hub's events.
+     */
+    public static EventDirectoryController startApp() {
+        hub();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        EventDirectoryController activity = launch(EventDirectoryController.class, launch);
+        waitFor(() -> directoryList(activity) != null && directoryList(activity).getCount() > 0, 20000);
+        return activity;
+    }
+
+    /** The directory's list of events, or null while it is not shown. */
+    public static ListView directoryList(Activity activity) {
+        return (ListView) activity.findViewById(R.id.event_directory_list);
+    }
+
+    /** Clicks the directory row whose text contains the event name; false when there is none. */
+    public static boolean clickEvent(Activity directory, String eventName) {
+        ListView list = directoryList(directory);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (viewTexts(row).contains(eventName)) {
+                return list.performItemClick(row, i, list.getItemIdAtPosition(i));
+            }
+        }
+        return false;
+    }
+
+    /**
+     * From the start, as a user: chooses the event in the directory, which downloads it and then
+     * enters it; follows the activities the app starts until the event guide shows.
+     */
+    public static GuideActivity enterEvent(String eventName) {
+        EventDirectoryController directory = startApp();
+        if (!clickEvent(directory, eventName)) {
+            throw new AssertionError("event not listed: " + eventName);
+        }
+        Activity[] current = {directory};
+        waitFor(() -> {
+            Activity next = launchStartedActivity();
+            if (next != null) {
+                current[0] = next;
+            }
+            return current[0] instanceof GuideActivity;
+        }, 60000);
+        if (!(current[0] instanceof GuideActivity)) {
+            throw new AssertionError("event guide did not open, at " + current[0]);
+        }
+        pump(1500);
+        return (GuideActivity) current[0];
+    }
+
+    /** All texts of the visible text views below the view, joined by new lines. */
+    public static String viewTexts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collectTexts(view, sb);
+        return sb.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), sb);
             }
         }
     }
