@@ -1,6 +1,7 @@
 /* Part of the hub stand-in (stands in for the hub's event database export): builds the SQLite
    database file the app downloads for an event - the app's own schema (src/main/assets/schema/
-   event.sql) filled with the event's current rows (sample data plus server-side changes). It uses
+   event.sql) filled with the event's current rows (sample data plus server-side changes) and the export time
+   as the event setting lastDownSyncUTC. It uses
    the SQLite JDBC driver (org.xerial:sqlite-jdbc) through java.sql, so it compiles without it and
    needs it only at run time. A row's fields that the schema's table does not have are left out;
    objects and lists are stored as JSON text, booleans as 1/0. */
@@ -49,8 +50,16 @@ final class EventDatabase {
                 statement.execute("CREATE TABLE IF NOT EXISTS android_metadata (locale TEXT)");
                 statement.execute("INSERT INTO android_metadata (locale) SELECT 'en_US' WHERE NOT EXISTS (SELECT 1 FROM android_metadata)");
             }
+            String exportedAt = HubServer.utc(new java.util.Date());
             for (String table : SyncArea.tables(doc)) {
                 insertRows(connection, table, SyncArea.rows(hub.store(), doc, table));
+            }
+            // The export time, from which the app's delta sync asks for changes ("lastDownSyncUTC").
+            try (PreparedStatement insert = connection.prepareStatement("INSERT OR REPLACE INTO event_settings"
+                    + " (oid, attribute_name, attribute_value, is_user_setting) VALUES (?, 'lastDownSyncUTC', ?, 0)")) {
+                insert.setString(1, "set-lastDownSyncUTC");
+                insert.setString(2, exportedAt);
+                insert.executeUpdate();
             }
             connection.commit();
         } catch (SQLException e) {

@@ -29,6 +29,8 @@ final class FeedArea extends Area {
         hub.route("POST", EVENT + "/checkins", (request, path) -> post(request, path, "checkin", "checkins"));
         hub.route("POST", EVENT + "/shares", (request, path) -> post(request, path, "share", "shares"));
         hub.route("GET", EVENT + "/activity_feed", this::feed);
+        hub.route("POST", EVENT + "/activity_feed/([^/]+)/likes", (request, path) -> like(request, path, true));
+        hub.route("DELETE", EVENT + "/activity_feed/([^/]+)/likes", (request, path) -> like(request, path, false));
         hub.route("POST", EVENT + "/ratings", this::rate);
         hub.route("GET", EVENT + "/activities/extras", this::extras);
     }
@@ -84,15 +86,15 @@ final class FeedArea extends Area {
             for (Map<String, Object> photo : store.findAll("photos", "event_oid", eventOid)) {
                 if (photo.get("image") == null) continue;
                 String url = hub.getBaseUrl() + "/uploads/photos/" + photo.get("oid") + "/{bucket}.jpg";
-                items.add(item(doc, photo, "PHOTO", Json.str(photo.get("caption")), url,
+                items.add(item(doc, user, photo, "PHOTO", Json.str(photo.get("caption")), url,
                         Json.str(photo.get("entity_type")), true));
             }
             for (Map<String, Object> checkin : store.findAll("checkins", "event_oid", eventOid)) {
-                items.add(item(doc, checkin, "CHECKIN", Json.str(checkin.get("message")), null,
+                items.add(item(doc, user, checkin, "CHECKIN", Json.str(checkin.get("message")), null,
                         Json.str(checkin.get("entity_table_name")), false));
             }
             for (Map<String, Object> share : store.findAll("shares", "event_oid", eventOid)) {
-                items.add(item(doc, share, "SHARE", Json.str(share.get("message")), null,
+                items.add(item(doc, user, share, "SHARE", Json.str(share.get("message")), null,
                         Json.str(share.get("entity_table_name")), false));
             }
         }
@@ -173,15 +175,65 @@ final class FeedArea extends Area {
         request.json(200, extras);
     }
 
+    /**
+     * POST /v3/events/{event}/activity_feed/{oid}/likes {"access_token"} likes an attendee's post,
+     * DELETE ...?access_token=.. takes the like back: {"likes": {total_count, includes_you, url}}.
+     */
+    private void like(Request request, Matcher path, boolean add) throws IOException {
+        String eventOid = path.group(1);
+        if (eventOr404(request, eventOid) == null) return;
+        Map<String, Object> user = signedInUser(request, add ? request.fields() : null);
+        if (user == null) {
+            request.error(401, "unauthorized", "Access token is missing or not valid.");
+            return;
+        }
+        String postOid = path.group(2);
+        synchronized (store) {
+            if (post(eventOid, postOid) == null) {
+                request.error(404, "not_found", "No post " + postOid);
+                return;
+            }
+            Map<String, Object> held = null;
+            for (Map<String, Object> like : store.findAll("likes", "post_oid", postOid)) {
+                if (user.get("oid").equals(like.get("user_oid"))) held = like;
+            }
+            if (add && held == null) {
+                store.add("likes", Json.map("post_oid", postOid, "user_oid", user.get("oid"), "created_at", HubServer.utc(new Date())));
+            } else if (!add && held != null) {
+                store.list("likes").remove(held);
+                store.save();
+            }
+            request.json(add ? 201 : 200, Json.map("likes", likes(eventOid, postOid, user)));
+        }
+    }
+
+    private Map<String, Object> post(String eventOid, String oid) {
+        for (String list : new String[]{"photos", "checkins", "shares"}) {
+            Map<String, Object> post = store.find(list, "oid", oid);
+            if (post != null && eventOid.equals(post.get("event_oid"))) return post;
+        }
+        return null;
+    }
+
+    private Map<String, Object> likes(String eventOid, String postOid, Map<String, Object> user) {
+        List<Map<String, Object>> likes = store.findAll("likes", "post_oid", postOid);
+        boolean includesYou = false;
+        for (Map<String, Object> like : likes) {
+            includesYou |= user != null && user.get("oid").equals(like.get("user_oid"));
+        }
+        return Json.map("total_count", likes.size(), "includes_you", includesYou,
+                "url", hub.getBaseUrl() + "/v3/events/" + eventOid + "/activity_feed/" + postOid + "/likes");
+    }
+
     /** A feed item: {oid, verb, published, actor, object{object_type, content, image_url, likes}, target}. */
-    private Map<String, Object> item(Map<String, Object> doc, Map<String, Object> post, String type, String content,
-                                     String imageUrl, String entity, boolean entityIsClassName) {
+    private Map<String, Object> item(Map<String, Object> doc, Map<String, Object> viewer, Map<String, Object> post, String type,
+                                     String content, String imageUrl, String entity, boolean entityIsClassName) {
         Map<String, Object> user = store.getUser(Json.str(post.get("user_oid")));
         Map<String, Object> actor = Json.map("ident", user != null ? user.get("ident") : null,
                 "display_name", user != null ? GameArea.fullName(user) : null,
                 "image_url", user != null ? AccountArea.avatarUrl(hub, user) : null);
         Map<String, Object> object = Json.map("object_type", type, "content", content, "image_url", imageUrl,
-                "likes", Json.map("total_count", 0, "includes_you", false, "url", null));
+                "likes", likes(Json.str(post.get("event_oid")), Json.str(post.get("oid")), viewer));
 
         String table = entityIsClassName ? entityTable(entity) : entity;
         String entityOid = Json.str(post.get(entityIsClassName ? "entity_oid" : "entity_record_oid"));

@@ -21,12 +21,16 @@ final class NotificationArea extends Area {
         hub.route("GET", "/v3/events/([^/]+)/notifications", this::list);
     }
 
-    /** GET /v3/events/{event}/notifications: [{"oid", "message", "notification_url", "published_at"}], newest first. */
+    /**
+     * GET /v3/events/{event}/notifications[?since=..]: [{"oid", "message", "notification_url",
+     * "published_at"}], newest first; with since, only those published at or after it.
+     */
     private void list(Request request, Matcher path) throws IOException {
         String eventOid = path.group(1);
         Map<String, Object> doc = eventOr404(request, eventOid);
         if (doc == null) return;
         String now = SyncArea.normalize(HubServer.utc(new Date()));
+        String since = request.query("since") != null ? SyncArea.normalize(request.query("since")) : null;
         List<Map<String, Object>> messages = new ArrayList<>();
         List<Object> sample = Json.arr(doc.get("notifications"));
         if (sample != null) {
@@ -37,7 +41,8 @@ final class NotificationArea extends Area {
         List<Map<String, Object>> published = new ArrayList<>();
         for (Map<String, Object> message : messages) {
             String at = Json.str(message.get("published_at"));
-            if (at == null || SyncArea.normalize(at).compareTo(now) <= 0) {
+            if (at == null ? since == null
+                    : SyncArea.normalize(at).compareTo(now) <= 0 && (since == null || SyncArea.normalize(at).compareTo(since) >= 0)) {
                 published.add(Json.map("oid", message.get("oid"), "message", message.get("message"),
                         "notification_url", message.get("notification_url"), "published_at", at));
             }

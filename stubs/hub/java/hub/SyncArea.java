@@ -82,14 +82,14 @@ final class SyncArea extends Area {
         request.json(200, answer);
     }
 
-    /** GET /v3/sync/{event}/deletions/{table}?since=..: {"deleted_item": {table_name, oid, deleted_at}} each. */
+    /** GET /v3/sync/{event}/deletions/{table}?since=..: {"deleted_item": {table_name, record_oid, deleted_at}} each. */
     private void deletions(Request request, Matcher path) throws IOException {
         if (eventOr404(request, path.group(1)) == null) return;
         List<Object> answer = new ArrayList<>();
         synchronized (store) {
             for (Map<String, Object> deletion : deletedRows(path.group(1), path.group(2), request.query("since"))) {
                 answer.add(Json.map("deleted_item", Json.map("table_name", deletion.get("table"),
-                        "oid", deletion.get("oid"), "deleted_at", deletion.get("deleted_at"))));
+                        "record_oid", deletion.get("oid"), "deleted_at", deletion.get("deleted_at"))));
             }
         }
         request.json(200, answer);

@@ -70,16 +70,16 @@ public class FeedItem extends SyncObject {
         }
 
         public String getIdent() {
-            return json.optString("ident", null);
+            return str(json, "ident");
         }
 
         public String getDisplayName() {
-            return json.optString("display_name", null);
+            return str(json, "display_name");
         }
 
         /** The avatar's URL, or null. */
         public String getRemoteImage() {
-            return json.optString("image_url", null);
+            return str(json, "image_url");
         }
     }
 
@@ -92,16 +92,16 @@ public class FeedItem extends SyncObject {
         }
 
         public ObjectType getObjectType() {
-            return ObjectType.from(json.optString("object_type", null));
+            return ObjectType.from(str(json, "object_type"));
         }
 
         public String getContent() {
-            return json.optString("content", null);
+            return str(json, "content");
         }
 
         /** The photo's URL, or null. */
         public String getRemoteImage() {
-            return json.optString("image_url", null);
+            return str(json, "image_url");
         }
 
         public boolean imageExist() {
@@ -120,7 +120,7 @@ public class FeedItem extends SyncObject {
         /** Where likes are posted and deleted, or null when the item cannot be liked. */
         public String getLikesUrl() {
             JSONObject likes = jsonColumn("likes");
-            String url = likes != null ? likes.optString("url", null) : null;
+            String url = likes != null ? str(likes, "url") : null;
             return TextUtils.isEmpty(url) ? null : url;
         }
     }
@@ -134,15 +134,15 @@ public class FeedItem extends SyncObject {
         }
 
         public String getEntityTableName() {
-            return json.optString("entity_table_name", null);
+            return str(json, "entity_table_name");
         }
 
         public String getEntityRecordOid() {
-            return json.optString("entity_record_oid", null);
+            return str(json, "entity_record_oid");
         }
 
         public String getDisplayName() {
-            return json.optString("display_name", null);
+            return str(json, "display_name");
         }
     }
 
@@ -202,7 +202,7 @@ public class FeedItem extends SyncObject {
     public static FeedItem fromHubJSON(JSONObject json) {
         FeedItem item = new FeedItem();
         item.populateFromJSON(json);
-        item.put("published", SyncDateHelper.getDate(json.optString("published", null), null));
+        item.put("published", SyncDateHelper.getDate(str(json, "published"), null));
         JSONObject object = json.optJSONObject("object");
         JSONObject likes = object != null ? object.optJSONObject("likes") : null;
         item.applyLikes(likes);
@@ -257,7 +257,7 @@ public class FeedItem extends SyncObject {
             return;
         }
         JSONObject held = jsonColumn("likes");
-        if (held != null && TextUtils.isEmpty(likes.optString("url", null)) && !TextUtils.isEmpty(held.optString("url", null))) {
+        if (held != null && TextUtils.isEmpty(str(likes, "url")) && !TextUtils.isEmpty(str(held, "url"))) {
             try {
                 likes.put("url", held.optString("url"));
             } catch (JSONException e) {
@@ -349,6 +349,11 @@ public class FeedItem extends SyncObject {
             values.put("likes_includes_you", 0);
             StorageManager.getInstance().getDatabaseQueryHelper().update(DBContext.DBContextType.EVENT, TABLE, values, null, null);
         }
+    }
+
+    /** The string field, or null when it is missing or JSON null. */
+    static String str(JSONObject json, String key) {
+        return json.isNull(key) ? null : json.optString(key);
     }
 
     private JSONObject jsonColumn(String key) {

@@ -27,8 +27,9 @@ import org.json.JSONObject;
 
 /**
  * Reads the hub's changed rows of one table and writes them to the event database. The body is a
- * JSON array of rows, each an object of column values (it may also come wrapped in an object, as
- * {"rows": [...]}). Rows are read one at a time from the stream and written in one transaction: a
+ * JSON array of rows, each an object of column values or a one-key object naming the kind of
+ * record around them ({"activity": {...}}); the array may also come wrapped in an object, as
+ * {"rows": [...]}. Rows are read one at a time from the stream and written in one transaction: a
  * row replaces the stored row with the same oid or is inserted. Columns the table lacks are
  * skipped; nested objects and arrays are stored as JSON text, booleans as 1 or 0.
  */
@@ -173,6 +174,7 @@ public class StreamingJsonDeserializer {
 
     private static ContentValues readRow(JsonReader reader) throws IOException {
         ContentValues row = new ContentValues();
+        JSONObject wrapped = null;
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
@@ -194,7 +196,11 @@ public class StreamingJsonDeserializer {
                     break;
                 case BEGIN_OBJECT:
                 case BEGIN_ARRAY:
-                    row.put(name, readNested(reader).toString());
+                    Object nested = readNested(reader);
+                    if (row.size() == 0 && nested instanceof JSONObject) {
+                        wrapped = (JSONObject) nested;
+                    }
+                    row.put(name, nested.toString());
                     break;
                 default:
                     row.put(name, reader.nextString());
@@ -202,6 +208,28 @@ public class StreamingJsonDeserializer {
             }
         }
         reader.endObject();
+        // A row wrapped in a one-key object naming its kind, e.g. {"activity": {...}}.
+        return row.size() == 1 && wrapped != null ? rowOf(wrapped) : row;
+    }
+
+    private static ContentValues rowOf(JSONObject json) {
+        ContentValues row = new ContentValues();
+        java.util.Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String name = keys.next();
+            Object value = json.opt(name);
+            if (value == null || value == JSONObject.NULL) {
+                row.putNull(name);
+            } else if (value instanceof Boolean) {
+                row.put(name, ((Boolean) value) ? 1 : 0);
+            } else if (value instanceof Long) {
+                row.put(name, (Long) value);
+            } else if (value instanceof Double) {
+                row.put(name, (Double) value);
+            } else {
+                row.put(name, value.toString());
+            }
+        }
         return row;
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -877,6 +878,8 @@ public class Navigator extends BroadcastReceiver {
                   CCLogger.log(TAG, "doInBackground", String.format("fragment = %s, context = %s, " +
                       "tagBackstack = %s, url = %s", null, theContext, true, finalUrl));
                 }
+                // Fragments such as ListFragment make a Handler when constructed, which needs a Looper.
+                if (Looper.myLooper() == null) Looper.prepare();
                 return FragmentFactory.from(finalUrl, bundleToUse);
               } 
               

@@ -133,13 +133,19 @@ public class EventDownloadHelper extends Fragment implements ILongRunningProcess
     }
 
     @Override
-    public void processDidError(Object runningObject, final String errorMessage, Exception exception) {
+    public void processDidError(Object runningObject, final String errorMessage, final Exception exception) {
         CCLogger.error(TAG, "processDidError", "download failed: " + errorMessage, exception);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 finishDownload();
-                showError(errorMessage != null ? errorMessage : text(R.string.event_download_failed));
+                // The manager's message names the event; the cause (e.g. "HTTP 404 for <url>",
+                // "Connection refused") follows it when there is one.
+                String message = errorMessage != null ? errorMessage : text(R.string.event_download_failed);
+                if (exception != null && exception.getLocalizedMessage() != null) {
+                    message += "\n" + exception.getLocalizedMessage();
+                }
+                showError(message);
             }
         });
     }

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.os.Messenger;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.sync.AbstractSyncHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Attendee;
@@ -67,7 +68,8 @@ public class AttendeeSync implements ISyncTask {
         checkInterrupt();
         int runGeneration = generation.get();
         Event event = Event.getSelectedEvent();
-        if (event != null) {
+        // The attendee list is for signed-in users only; the hub refuses it otherwise.
+        if (event != null && AuthenticationHelper.isAuthenticated()) {
             try {
                 syncPages(event, runGeneration);
             } catch (SyncException e) {

@@ -225,6 +225,7 @@ public class DatabaseSync implements ISyncTask {
      * basis date and reports success. An empty map returns true without finishing.
      */
     protected boolean checkAndFinishSync() throws InterruptedException {
+        if (!this.syncing.get()) return true; // already finished: a table's deletes finish it before its update response does
         if (!this.tables.isEmpty()) {
             // Throws before the date is persisted, so an interrupted run is not recorded as
             // synced.

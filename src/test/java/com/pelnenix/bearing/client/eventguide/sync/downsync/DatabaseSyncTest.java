@@ -1,0 +1,55 @@
+package com.pelnenix.bearing.client.eventguide.sync.downsync;
+
+import android.os.Looper;
+
+import com.pelnenix.AppTestSupport;
+import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.bearing.widget.GuideActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job G3: a change and a deletion made on the hub show in the open schedule after one sync cycle. */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseSyncTest {
+
+    private static final String EVENT = "evt-harbor-2026";
+
+    @After
+    public void restoreHub() {
+        AppTestSupport.hub().store().list("row_changes").clear();
+        AppTestSupport.hub().store().list("row_deletions").clear();
+    }
+
+    @Test
+    public void hubChangesShowInTheScheduleAfterOneCycle() throws Exception {
+        GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
+        Navigator.getInstance().openUrl("nx://activities", guide);
+        AppTestSupport.pump(1500);
+        String before = AppTestSupport.viewTexts(guide.getWindow().getDecorView());
+        assertTrue(before, before.contains("Opening keynote: Data on the water") && before.contains("Securing the cranes"));
+
+        Thread.sleep(1100); // the hub dates changes to the second
+        Map<String, Object> row = new HashMap<>();
+        row.put("oid", "act-keynote");
+        row.put("name", "Opening keynote: Data at sea");
+        AppTestSupport.hub().changeRow(EVENT, "activities", row);
+        AppTestSupport.hub().deleteRow(EVENT, "activities", "act-cranes");
+
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS); // the next cycle is due
+        String[] after = {""};
+        AppTestSupport.waitFor(() -> (after[0] = AppTestSupport.viewTexts(guide.getWindow().getDecorView())).contains("Data at sea"), 15000);
+        assertTrue(after[0], after[0].contains("Opening keynote: Data at sea"));
+        assertFalse(after[0], after[0].contains("Securing the cranes"));
+    }
+}
