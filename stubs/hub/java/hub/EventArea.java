@@ -1,5 +1,5 @@
 /* Part of the hub stand-in (stands in for the hub's event directory): the list of events, one
-   event with the URLs of its downloads, its theme, and the devices that hold it. Events come from
+   event with the URLs of its downloads, its theme (and the theme's images), and the devices that hold it. Events come from
    the sample data (events/<oid>.json, "event" part); the download URLs point at DownloadArea. */
 package hub;
 
@@ -22,13 +22,14 @@ final class EventArea extends Area {
         hub.route("GET", "/v3/events", this::listEvents);
         hub.route("GET", "/v3/events/([^/]+)", this::getEvent);
         hub.route("GET", "/v3/events/([^/]+)/theme", this::getTheme);
+        hub.route("GET", "/downloads/theme-assets_crowdc/(.+)/([^/]+)\\.png", this::themeImage);
         hub.route("POST", "/v3/events/([^/]+)/registrations", this::register);
         hub.route("DELETE", "/v3/events/([^/]+)/registrations/([^/]+)", this::unregister);
     }
 
     /**
      * GET /v3/events[?since=..]: {"events": [...]}, the published events (and, with the token of a
-     * user allowed to preview, the unpublished ones), changed after "since" when given.
+     * user allowed to preview, the unpublished ones, marked "preview"), changed after "since" when given.
      */
     private void listEvents(Request request, Matcher path) throws IOException {
         String since = request.query("since");
@@ -36,7 +37,11 @@ final class EventArea extends Area {
         for (Map<String, Object> doc : store.getEvents()) {
             Map<String, Object> event = Json.obj(doc.get("event"));
             if (!visible(doc, request) || !changedSince(event, since)) continue;
-            events.add(eventJson(doc));
+            Map<String, Object> listed = eventJson(doc);
+            if (Boolean.FALSE.equals(doc.get("published"))) {
+                listed.put("preview", "1"); // seen only through the user's preview rights
+            }
+            events.add(listed);
         }
         request.json(200, Json.map("events", events));
     }
@@ -60,12 +65,31 @@ final class EventArea extends Area {
         request.json(200, Json.map("event", event));
     }
 
-    /** GET /v3/events/{oid}/theme: {"theme": {"images": {...}, "colors": {...}}}. */
+    /**
+     * GET /v3/events/{oid}/theme: {"theme": {"images": {...}, "colors": {...}}}, as the event's
+     * "themes" row holds it (SyncArea: the sample theme, or the one stored by changeRow).
+     */
     private void getTheme(Request request, Matcher path) throws IOException {
         Map<String, Object> doc = eventOr404(request, path.group(1));
         if (doc == null) return;
-        Object theme = doc.get("theme");
+        Object theme = null;
+        for (Map<String, Object> row : SyncArea.rows(store, doc, "themes")) {
+            Map<String, Object> json = row.get("theme_json") instanceof String ? Json.parseObject((String) row.get("theme_json")) : null;
+            if (json != null && json.get("theme") != null) theme = json.get("theme");
+        }
         request.json(200, Json.map("theme", theme != null ? theme : Json.map("images", Json.map(), "colors", Json.map())));
+    }
+
+    /** GET /downloads/theme-assets_crowdc/{theme}/{bucket}/{name}.png: a theme image, a square in a colour of its name. */
+    private void themeImage(Request request, Matcher path) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(path.group(2).hashCode() & 0xFFFFFF));
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        request.bytes(200, "image/png", out.toByteArray());
     }
 
     /** POST /v3/events/{oid}/registrations {"udid", "platform"}: the device holds the event. */

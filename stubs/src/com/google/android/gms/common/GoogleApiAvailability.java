@@ -1,5 +1,7 @@
-/* Stand-in for Google Play Services' GoogleApiAvailability: the services are always reported as
- * available (SUCCESS), so no error is resolvable and no error dialog is needed. */
+/* Stand-in for Google Play Services' GoogleApiAvailability: reports the device's Play services
+ * state, a ConnectionResult code read from the system property "gms.status" (SUCCESS when unset).
+ * As in the library, the codes 1, 2, 3 and 9 (missing, update required, disabled, invalid) are
+ * errors the user can resolve, for which an error dialog is offered. */
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -15,11 +17,11 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return Integer.getInteger("gms.status", ConnectionResult.SUCCESS);
     }
 
     public boolean isUserResolvableError(int errorCode) {
-        return false;
+        return errorCode == 1 || errorCode == 2 || errorCode == 3 || errorCode == 9;
     }
 
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {

@@ -45,7 +45,7 @@ public class Notification extends SyncObject {
             Cursor cursor = null;
             try {
                 cursor = StorageManager.getInstance().getDatabaseQueryHelper().rawQuery(DBContext.DBContextType.EVENT,
-                        "SELECT COUNT(*) FROM notifications WHERE ifnull(is_read, 0) = ?", new String[]{String.valueOf(isRead)});
+                        "SELECT COUNT(*) FROM notifications WHERE ifnull(is_read, 0) = CAST(? AS INTEGER)", new String[]{String.valueOf(isRead)});
                 if (cursor != null && cursor.moveToFirst()) {
                     count = cursor.getInt(0);
                 }

@@ -94,7 +94,7 @@ public class EventNotificationsHandler {
         }
         boolean read = state == EventNotification.NotificationState.read;
         List<Notification> notifications = SyncObject.findByCriteria(Notification.class,
-                "ifnull(is_read, 0) = ?", new String[]{read ? "1" : "0"}, "published_at DESC");
+                "ifnull(is_read, 0) = CAST(? AS INTEGER)", new String[]{read ? "1" : "0"}, "published_at DESC");
         for (Notification notification : notifications) {
             rows.add(fromNotification(notification));
         }

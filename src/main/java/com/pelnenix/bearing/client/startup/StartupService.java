@@ -57,8 +57,8 @@ public class StartupService extends IntentService {
             }
 
             // Only values above 100 are capped; negative progress passes through unchanged.
-            float percent = progress/maxFoState();
-            int toReturn = (int) Math.ceil(value() + (100*percent));
+            float percent = (progress/100f) * maxFoState();
+            int toReturn = (int) Math.ceil(100*(value() + percent));
             // There should never be an instance where progress is non-zero
             // and the returned value is zero.
             if (toReturn==0 && DEBUG) {

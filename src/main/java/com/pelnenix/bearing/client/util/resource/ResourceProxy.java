@@ -36,6 +36,15 @@ public class ResourceProxy extends Resources implements Closeable {
     public ResourceProxy(Resources base, DBContext.DBContextType contextType) {
         super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
         this.contextType = contextType;
+        // This constructor leaves the class loader that inflates framework drawables (a
+        // ProgressBar's, say) at the system loader; take the base Resources' one instead.
+        try {
+            java.lang.reflect.Field loader = Resources.class.getDeclaredField("mClassLoader");
+            loader.setAccessible(true);
+            loader.set(this, base.getClass().getClassLoader());
+        } catch (Exception e) {
+            CCLogger.warn(TAG, "ResourceProxy", "class loader left as is: " + e);
+        }
     }
 
     public DBContext.DBContextType getContextType() {

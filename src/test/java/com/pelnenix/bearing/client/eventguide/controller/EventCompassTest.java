@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
+import android.support.v4.app.Fragment;
 import android.widget.Button;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,12 +14,19 @@ import android.widget.TextView;
 import com.pelnenix.AppTestSupport;
 import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
+import com.pelnenix.bearing.client.eventguide.gallery.GalleryDetailFragment;
+import com.pelnenix.bearing.client.eventguide.sync.upsync.UpSyncClientThread;
+import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.CompassItem;
+import com.pelnenix.bearing.client.model.FeedItem;
+import com.pelnenix.bearing.client.model.Notification;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.socialsharing.SharedItem;
 import com.pelnenix.bearing.client.socialsharing.SocialSharingHandler;
 import com.pelnenix.bearing.widget.GuideActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +44,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job F1 (with F3's note and photo): the event compass shows what the user shared and likes it at the hub. */
+/** Job F1 with F3's note and photo: what the user shares reaches the hub and comes back in the compass and notes. */
 @RunWith(RobolectricTestRunner.class)
 public class EventCompassTest {
 
-    /** Signs in on the app's sign-in screen, as the user would. */
+    /** Signs in on the app's sign-in screen, as the user does. */
     public static void signIn(Activity from, String email, String password) {
         AuthenticationHelper.redirectToLoginPage(from);
         Activity auth = AppTestSupport.launchStartedActivity();
@@ -50,16 +58,39 @@ public class EventCompassTest {
         assertTrue(AppTestSupport.waitFor(AuthenticationHelper::isAuthenticated, 10000));
     }
 
-    private static List<Map<String, Object>> hubList(String name, String field, Object value) {
+    /** From the start: signs in on the event directory, then chooses the event and enters it. */
+    public static GuideActivity enterEventSignedIn(String eventName, String email, String password) {
+        Activity[] current = {AppTestSupport.startApp()};
+        signIn(current[0], email, password);
+        assertTrue(AppTestSupport.clickEvent(current[0], eventName));
+        assertTrue(AppTestSupport.waitFor(() -> {
+            Activity next = AppTestSupport.launchStartedActivity();
+            current[0] = next != null ? next : current[0];
+            return current[0] instanceof GuideActivity;
+        }, 60000));
+        AppTestSupport.pump(1500);
+        return (GuideActivity) current[0];
+    }
+
+    public static Fragment center(GuideActivity guide) {
+        return guide.getSupportFragmentManager().findFragmentByTag("centerFragment");
+    }
+
+    static List<Map<String, Object>> hubList(String name, String field, Object value) {
         return AppTestSupport.hub().store().findAll(name, field, value);
     }
 
-    @Test
-    public void sharedPhotoAndNoteReachTheHubAndThePhotoIsLikedInTheCompass() throws Exception {
-        GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
-        signIn(guide, "ada@example.com", "harbor123");
+    private static Button openCompassAtFirstLikeablePost(GuideActivity guide) {
+        Navigator.getInstance().openUrl("nx://eventCompass", guide);
+        assertTrue(AppTestSupport.waitFor(() -> guide.findViewById(R.id.cc_social_feed_like_button) != null, 10000));
+        return (Button) guide.findViewById(R.id.cc_social_feed_like_button);
+    }
 
-        // A photo taken with the session page's photo button (the camera writes the file).
+    @Test
+    public void sharedPhotoAndNoteReachTheHubAndComeBackInTheCompassAndNotes() throws Exception {
+        GuideActivity guide = enterEventSignedIn("Harbor Tech Summit 2026", "ada@example.com", "harbor123");
+
+        // A photo taken with the session page's photo button (the test is the camera: it writes the file).
         Navigator.getInstance().openUrl("nx://detail?tableName=activities&oid=act-keynote", guide);
         AppTestSupport.waitFor(() -> guide.findViewById(R.id.view_session_detail_buttonbar_photo) != null, 5000);
         guide.findViewById(R.id.view_session_detail_buttonbar_photo).performClick();
@@ -80,20 +111,67 @@ public class EventCompassTest {
                 .anyMatch(p -> "finished".equals(p.get("status"))), 20000));
         Map<String, Object> hubNote = hubList("notes", "user_oid", "usr-ada").get(0);
         assertEquals("Ask about fuel savings", hubNote.get("message"));
-        CompassItem localNote = CompassItem.findFirstByOid(CompassItem.class, (String) hubNote.get("oid"));
-        assertNotNull("the note keeps the hub's oid", localNote);
+        assertNotNull("the note keeps the hub's oid", CompassItem.findFirstByOid(CompassItem.class, (String) hubNote.get("oid")));
 
-        Navigator.getInstance().openUrl("nx://eventCompass", guide);
-        AppTestSupport.waitFor(() -> guide.findViewById(R.id.cc_social_feed_like_button) != null, 10000);
+        // The compass: the photo post with the unread badge; liked at the hub.
+        Button like = openCompassAtFirstLikeablePost(guide);
         String feed = AppTestSupport.viewTexts(guide.getWindow().getDecorView());
-        System.out.println(feed);
-        assertTrue(feed, feed.contains("Ada Lindqvist") && feed.contains("Opening keynote: Data on the water"));
-        TextView badge = (TextView) guide.findViewById(R.id.notifications_badge_count);
-        System.out.println("BADGE " + badge.getVisibility() + " " + badge.getText());
-
-        Button like = (Button) guide.findViewById(R.id.cc_social_feed_like_button);
+        assertTrue(feed, feed.contains("Ada Lindqvist") && feed.contains("Taken at Opening keynote: Data on the water"));
+        int unread = Notification.NotificationState.UNREAD.getCount();
+        assertTrue(unread >= 2);
+        assertEquals(String.valueOf(unread), ((TextView) guide.findViewById(R.id.notifications_badge_count)).getText().toString());
         like.performClick();
         assertTrue(AppTestSupport.waitFor(() -> hubList("likes", "user_oid", "usr-ada").size() == 1, 5000));
         assertEquals("1 like", like.getText().toString());
+
+        // The photo opens the gallery; the poster's name opens the attendee.
+        guide.findViewById(R.id.cc_social_feed_photo).performClick();
+        AppTestSupport.waitFor(() -> center(guide) instanceof GalleryDetailFragment, 3000);
+        assertTrue(String.valueOf(center(guide)), center(guide) instanceof GalleryDetailFragment);
+        guide.onBackPressed();
+        AppTestSupport.waitFor(() -> guide.findViewById(R.id.cc_social_feed_attendee_name) != null, 5000);
+        guide.findViewById(R.id.cc_social_feed_attendee_name).performClick();
+        AppTestSupport.waitFor(() -> center(guide) instanceof DetailFragment, 3000);
+        String attendeeOid = Attendee.findFirstByField(Attendee.class, "ident", "ada.lindqvist").getOid();
+        assertTrue(String.valueOf(center(guide).getArguments()), String.valueOf(center(guide).getArguments()).contains(attendeeOid));
+
+        Navigator.getInstance().openUrl("nx://notes", guide);
+        AppTestSupport.pump(1500);
+        String notes = AppTestSupport.viewTexts(guide.getWindow().getDecorView());
+        assertTrue(notes, notes.contains("Ask about fuel savings"));
+    }
+
+    @Test
+    public void likeCountFollowsTheHubAndFailedLikesAreQueued() throws Exception {
+        GuideActivity guide = enterEventSignedIn("Harbor Tech Summit 2026", "ben@example.com", "booth42");
+        SharedItem checkin = new SharedItem();
+        checkin.setEntityTableName("activities");
+        checkin.setEntityOid("act-routing");
+        checkin.setShareType(CompassItem.ShareType.CHECKIN);
+        checkin.setMessage("Front row");
+        new SocialSharingHandler().share(checkin);
+        AppTestSupport.waitFor(() -> !hubList("checkins", "user_oid", "usr-ben").isEmpty(), 5000);
+
+        Button like = openCompassAtFirstLikeablePost(guide);
+        like.performClick();
+        assertTrue(AppTestSupport.waitFor(() -> hubList("likes", "user_oid", "usr-ben").size() == 1, 5000));
+        like.performClick();
+        assertTrue(AppTestSupport.waitFor(() -> hubList("likes", "user_oid", "usr-ben").isEmpty(), 5000));
+        AppTestSupport.pump(300);
+        assertEquals("Like", like.getText().toString());
+
+        // A like the hub cannot take is queued for upsync, unless the post is gone (404).
+        View list = like;
+        while (!(list instanceof ListView)) list = (View) list.getParent();
+        FeedItem item = (FeedItem) ((ListView) list).getAdapter().getItem((Integer) like.getTag());
+        UpSyncClientThread.UpSyncCache queue = new UpSyncClientThread().getUpSyncCache();
+        int queued = queue.size();
+        item.setLikes(new JSONObject().put("url", AppTestSupport.hub().getBaseUrl() + "/v3/events/evt-harbor-2026/activity_feed/gone/likes"));
+        like.performClick();
+        AppTestSupport.pump(1500);
+        assertEquals(queued, queue.size());
+        item.setLikes(new JSONObject().put("url", "http://127.0.0.1:1/likes"));
+        like.performClick();
+        assertTrue(AppTestSupport.waitFor(() -> queue.size() == queued + 1, 5000));
     }
 }

@@ -37,19 +37,19 @@ public class DatabaseSyncTest {
         Navigator.getInstance().openUrl("nx://activities", guide);
         AppTestSupport.pump(1500);
         String before = AppTestSupport.viewTexts(guide.getWindow().getDecorView());
-        assertTrue(before, before.contains("Opening keynote: Data on the water") && before.contains("Securing the cranes"));
+        assertTrue(before, before.contains("Opening keynote: Data on the water") && before.contains("Routing containers with graphs"));
 
         Thread.sleep(1100); // the hub dates changes to the second
         Map<String, Object> row = new HashMap<>();
         row.put("oid", "act-keynote");
         row.put("name", "Opening keynote: Data at sea");
         AppTestSupport.hub().changeRow(EVENT, "activities", row);
-        AppTestSupport.hub().deleteRow(EVENT, "activities", "act-cranes");
+        AppTestSupport.hub().deleteRow(EVENT, "activities", "act-routing");
 
         shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS); // the next cycle is due
         String[] after = {""};
         AppTestSupport.waitFor(() -> (after[0] = AppTestSupport.viewTexts(guide.getWindow().getDecorView())).contains("Data at sea"), 15000);
         assertTrue(after[0], after[0].contains("Opening keynote: Data at sea"));
-        assertFalse(after[0], after[0].contains("Securing the cranes"));
+        assertFalse(after[0], after[0].contains("Routing containers with graphs"));
     }
 }

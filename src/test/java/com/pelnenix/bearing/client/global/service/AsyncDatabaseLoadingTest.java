@@ -1,0 +1,75 @@
+package com.pelnenix.bearing.client.global.service;
+
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.pelnenix.AppTestSupport;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
+import com.pelnenix.bearing.client.model.Bookmark;
+import com.pelnenix.bearing.client.model.EventSetting;
+import com.pelnenix.bearing.client.model.SyncObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Observer;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job G4: a full_database answer swaps in the hub's event database and keeps the user's own rows. */
+@RunWith(RobolectricTestRunner.class)
+public class AsyncDatabaseLoadingTest {
+
+    private static final String EVENT = "evt-harbor-2026";
+    private final List<Object> states = new ArrayList<>();
+    private final Observer observer = (o, state) -> states.add(state);
+
+    @After
+    public void restoreHub() {
+        SynchronizationClient.getInstance().getSyncHandler().getObservable().deleteObserver(observer);
+        AppTestSupport.hub().store().getEvent(EVENT).put("schema_version", "1");
+        AppTestSupport.hub().store().list("row_changes").clear();
+    }
+
+    private static Map<String, Object> row(String oid, String field, String value) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("oid", oid);
+        row.put(field, value);
+        return row;
+    }
+
+    @Test
+    public void aNewSchemaAtTheHubBringsItsDatabaseAndKeepsTheUsersBookmark() throws Exception {
+        AppTestSupport.enterEvent("Harbor Tech Summit 2026");
+        Bookmark bookmark = new Bookmark();
+        bookmark.put("entity_table_name", "activities");
+        bookmark.put("entity_record_oid", "act-keynote");
+        bookmark.save();
+        SynchronizationClient.getInstance().getSyncHandler().getObservable().addObserver(observer);
+
+        Thread.sleep(1100);
+        AppTestSupport.hub().store().getEvent(EVENT).put("schema_version", "2");
+        AppTestSupport.hub().changeRow(EVENT, "event_settings", row("set-harbor-2026-schema", "attribute_value", "2"));
+        AppTestSupport.hub().changeRow(EVENT, "activities", row("act-keynote", "name", "Opening keynote: Data at sea"));
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+
+        assertTrue(states.toString(), AppTestSupport.waitFor(() -> states.contains(4), 20000));
+        assertTrue(states.toString(), states.indexOf(2) < states.indexOf(4));
+        assertEquals("2", EventSetting.settingValueForName("schemaVersion"));
+        Cursor name = com.pelnenix.bearing.client.util.db.StorageManager.getInstance().getDatabaseQueryHelper()
+                .rawQuery(com.pelnenix.bearing.client.annotation.DBContext.DBContextType.EVENT, "SELECT name FROM activities WHERE oid = ?", new String[]{"act-keynote"});
+        assertTrue(name.moveToFirst());
+        assertEquals("Opening keynote: Data at sea", name.getString(0));
+        name.close();
+        assertEquals(1, SyncObject.findByCriteria(Bookmark.class, "entity_record_oid = ?", new String[]{"act-keynote"}, null).size());
+    }
+}
