@@ -118,6 +118,24 @@ CREATE TABLE IF NOT EXISTS maps (
     sort_order INTEGER
 );
 
+-- Beacon regions: entering (or leaving) one within its active period notifies and opens url.
+CREATE TABLE IF NOT EXISTS beacon_triggers (
+    pk INTEGER PRIMARY KEY AUTOINCREMENT,
+    oid TEXT UNIQUE,
+    created_at TEXT,
+    updated_at TEXT,
+    updated_by TEXT,
+    name TEXT,
+    start_at TEXT,
+    end_at TEXT,
+    proximity TEXT,
+    notify_when TEXT,
+    beacon_id_uuid TEXT,
+    beacon_id_major INTEGER,
+    beacon_id_minor INTEGER,
+    url TEXT
+);
+
 -- Speakers and other people of the event (model Person).
 CREATE TABLE IF NOT EXISTS people (
     pk INTEGER PRIMARY KEY AUTOINCREMENT,
@@ -212,7 +230,7 @@ CREATE TABLE IF NOT EXISTS launch_items (
 );
 
 -- Rows of custom lists (nx://customList?listName=...).
-CREATE TABLE IF NOT EXISTS custom_lists (
+CREATE TABLE IF NOT EXISTS custom_list_items (
     pk INTEGER PRIMARY KEY AUTOINCREMENT,
     oid TEXT UNIQUE,
     created_at TEXT,
@@ -227,6 +245,19 @@ CREATE TABLE IF NOT EXISTS custom_lists (
     asset_url TEXT,
     entity_table_name TEXT,
     entity_record_oid TEXT,
+    sort_order INTEGER
+);
+
+-- Sponsor banners shown on the home and list screens (BannerFragment), in sort_order.
+CREATE TABLE IF NOT EXISTS banners (
+    pk INTEGER PRIMARY KEY AUTOINCREMENT,
+    oid TEXT UNIQUE,
+    created_at TEXT,
+    updated_at TEXT,
+    updated_by TEXT,
+    name TEXT,
+    asset_url TEXT,
+    url TEXT,
     sort_order INTEGER
 );
 

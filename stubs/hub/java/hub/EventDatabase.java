@@ -51,7 +51,7 @@ final class EventDatabase {
                 statement.execute("INSERT INTO android_metadata (locale) SELECT 'en_US' WHERE NOT EXISTS (SELECT 1 FROM android_metadata)");
             }
             String exportedAt = HubServer.utc(new java.util.Date());
-            for (String table : SyncArea.tables(doc)) {
+            for (String table : SyncArea.tables(hub.store(), doc)) {
                 insertRows(connection, table, SyncArea.rows(hub.store(), doc, table));
             }
             // The export time, from which the app's delta sync asks for changes ("lastDownSyncUTC").

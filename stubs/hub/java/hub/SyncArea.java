@@ -50,7 +50,7 @@ final class SyncArea extends Area {
 
         List<Object> counts = new ArrayList<>();
         synchronized (store) {
-            for (String table : tables(doc)) {
+            for (String table : tables(store, doc)) {
                 int updated = changedRows(doc, table, since).size();
                 int deleted = deletedRows(eventOid, table, since).size();
                 if (updated + deleted == 0) continue;
@@ -97,12 +97,18 @@ final class SyncArea extends Area {
 
     // ---- the event's rows ----
 
-    /** The tables of the event: those of the sample data, and "themes" when the event has a theme. */
-    static List<String> tables(Map<String, Object> doc) {
+    /**
+     * The tables of the event: those of the sample data, "themes" when the event has a theme, and
+     * those given rows on the server since (changeRow).
+     */
+    static List<String> tables(Store store, Map<String, Object> doc) {
         List<String> tables = new ArrayList<>();
         Map<String, Object> sample = Json.obj(doc.get("tables"));
         if (sample != null) tables.addAll(sample.keySet());
         if (doc.get("theme") != null && !tables.contains("themes")) tables.add("themes");
+        for (Map<String, Object> change : store.findAll("row_changes", "event_oid", Json.obj(doc.get("event")).get("oid"))) {
+            if (!tables.contains(change.get("table"))) tables.add(Json.str(change.get("table")));
+        }
         return tables;
     }
 

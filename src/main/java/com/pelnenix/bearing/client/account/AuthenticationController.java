@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.account;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -12,10 +13,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.bearing.game.model.Player;
 import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
@@ -140,6 +146,7 @@ public class AuthenticationController extends AppCompatActivity {
                     return;
                 }
                 User.getInstance().signedIn(profileEventOid, token, json.optJSONObject("user"));
+                mergeGamePlayer(profileEventOid, token);
                 onSignedIn();
             }
 
@@ -151,6 +158,34 @@ public class AuthenticationController extends AppCompatActivity {
                 showError(TextUtils.isEmpty(message) || message.startsWith("un-processable") ? failureMessage : message);
             }
         });
+    }
+
+    /**
+     * The game progress the user made anonymously in the event moves to the signed-in user's
+     * player (in the background: it asks the game service).
+     */
+    private static void mergeGamePlayer(final String gameEventOid, final String accessToken) {
+        if (gameEventOid == null || !ApplicationSettings.isFeatureEnabled("game")) {
+            return;
+        }
+        Event event = SyncObject.findFirstByOid(Event.class, gameEventOid);
+        if (event == null || !event.isDownloaded() || !event.featureEnabled(Event.Feature.GAME)) {
+            return;
+        }
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    Player anonymous = Player.loadCurrentPlayer(ApplicationDelegate.getContext().getContentResolver(), gameEventOid);
+                    if (anonymous != null) {
+                        anonymous.merge(ApplicationDelegate.getContext().getContentResolver(), accessToken, gameEventOid);
+                    }
+                } catch (Exception e) {
+                    CCLogger.warn(TAG, "mergeGamePlayer", "unable to merge the game player: " + e.getMessage());
+                }
+                return null;
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void onSignedIn() {

@@ -46,7 +46,6 @@ public class PushCheckerDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.fromParts("package", activity.getPackageName(), null));
-                        CCLogger.log(TAG, "P1DEBUG onClick " + activity);
                         activity.startActivity(intent);
                     }
                 })

@@ -1,9 +1,14 @@
 package com.pelnenix.bearing.client.eventguide.eventextras;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +19,16 @@ import android.widget.TextView;
 
 import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.global.controller.list.binder.RemoteImageBinder;
 import com.pelnenix.bearing.client.model.LaunchItem;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.DrawerNavigationHelper;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.bearing.widget.MenuItemSelectionHandler;
+import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
+import com.pelnenix.view.LoadableImageView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +40,9 @@ import java.util.List;
  * The side navigation drawer of the event guide ("drawerFragmentPhone"): the sections of the
  * {@link EventExtrasModel} (home, my items, the event's launch items) as expandable groups, and a
  * settings group with the {@link SideNavSettingsModel} rows. A long press on the settings group
- * reveals the diagnostic tools row until the drawer opens again.
+ * reveals the diagnostic tools row until the drawer opens again. With the side nav the fragment
+ * also fills the drawer's user info (name and photo of the signed-in user); a user change
+ * ("com.pelnenix.userUpdated") rebuilds both.
  */
 public class EventExtrasExpandableFragment extends Fragment {
 
@@ -56,6 +67,15 @@ public class EventExtrasExpandableFragment extends Fragment {
     }
 
     private final List<Group> groups = new ArrayList<Group>();
+
+    private final BroadcastReceiver userReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (isAdded()) {
+                reload();
+            }
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -108,7 +128,36 @@ public class EventExtrasExpandableFragment extends Fragment {
     public void onStart() {
         super.onStart();
         model.setEvent(ActiveEventHelper.getActiveEvent(getActivity()));
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext())
+                .registerReceiver(userReceiver, new IntentFilter("com.pelnenix.userUpdated"));
         reload();
+    }
+
+    @Override
+    public void onStop() {
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(userReceiver);
+        super.onStop();
+    }
+
+    /** Shows the signed-in user (name and photo) above the rows; hidden while signed out. */
+    private void displayUserInfo() {
+        Activity activity = getActivity();
+        View container = activity == null ? null : activity.findViewById(R.id.cc_event_extras_user_info_container);
+        if (container == null) {
+            return;
+        }
+        if (!AuthenticationHelper.isAuthenticated()) {
+            container.setVisibility(View.GONE);
+            return;
+        }
+        container.setVisibility(View.VISIBLE);
+        ((TextView) container.findViewById(R.id.cc_user_name)).setText(User.getInstance().displayName());
+        LoadableImageView icon = (LoadableImageView) container.findViewById(R.id.cc_user_icon_async);
+        ILoadable photo = User.getInstance().getUserIcon();
+        if (photo != null && activity instanceof GuideActivity) {
+            icon.setBitmapHandler(((GuideActivity) activity).getBitmapHandler());
+            icon.setLoadable(photo);
+        }
     }
 
     /** Hides the diagnostic tools row again (called when the drawer opens). */
@@ -133,6 +182,7 @@ public class EventExtrasExpandableFragment extends Fragment {
             protected void onPostExecute(Void result) {
                 model.didFinishLoad();
                 if (isAdded()) {
+                    displayUserInfo();
                     settingsModel.reload();
                     buildGroups();
                     adapter.notifyDataSetChanged();

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The rows of one custom list (table custom_lists, by list_name) in their sort order. Each row is
+ * The rows of one custom list (table custom_list_items, by list_name) in their sort order. Each row is
  * a JSONObject: oid, list_item_name, subtitle, url, app_url, imageSrc, entity_table_name,
  * entity_record_oid (keys without a value are left out).
  */
@@ -46,7 +46,7 @@ public class CustomListModel extends CursorModel<JSONObject> {
             return null;
         }
         Cursor cursor = StorageManager.getInstance().getDatabaseQueryHelper().query(DBContext.DBContextType.EVENT,
-                "custom_lists", withId(COLUMNS), "list_name = ?", new String[]{listName}, null, null, "sort_order ASC, pk ASC");
+                "custom_list_items", withId(COLUMNS), "list_name = ?", new String[]{listName}, null, null, "sort_order ASC, pk ASC");
         // Changes are announced for the event's custom lists as a whole.
         Uri uri = EventContentProvider.buildListUri(Event.getSelectedEvent(), "custom-lists").build();
         if (cursor != null && EventContentProvider.canRegisterWith(uri)) {

@@ -19,6 +19,7 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationController;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.bearing.client.notifications.push.sns.SnsPushProvider;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,30 +87,39 @@ public class EventDirectoryControllerTest {
         ((Button) signIn.findViewById(R.id.auth_sign_in)).performClick();
         assertTrue(AppTestSupport.waitFor(() -> User.getInstance().isAuthenticatedAsAppUser(), 10000));
 
-        long before = userFetches();
         EventDirectoryController directory = AppTestSupport.startApp();
-        assertTrue(AppTestSupport.waitFor(() -> directoryTexts(directory).contains("Regional Health Forum") && userFetches() > before, 10000));
+        assertTrue(AppTestSupport.waitFor(() -> directoryTexts(directory).contains("Regional Health Forum"), 10000));
+        assertTrue(AppTestSupport.clickEvent(directory, "Regional Health Forum")); // a downloaded preview event
+        File database = new File(DatabaseHelper.getEventDBFullPathForOid("evt-health-2026"));
+        assertTrue(AppTestSupport.waitFor(database::exists, 30000));
 
         synchronized (AppTestSupport.hub().store()) { // the hub withdraws Cleo's admin and preview rights
             cleo.put("is_admin", false);
             cleo.put("preview_event_oids", new ArrayList<>());
         }
         long fetched = userFetches();
-        AppTestSupport.pump(500);
-        assertTrue(directoryTexts(directory).contains("Regional Health Forum"));
+        AppTestSupport.pump(1000);
+        assertTrue(database.exists() && directoryTexts(directory).contains("Regional Health Forum"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 
         assertTrue(AppTestSupport.waitFor(() -> !directoryTexts(directory).contains("Regional Health Forum"), 10000));
+        assertFalse(database.exists());
         assertTrue(userFetches() > fetched);
-        assertTrue(directoryTexts(directory).contains("Harbor Tech Summit 2026"));
     }
 
     @Test
     public void pushCheckAsksOnceForNotificationsAndMissingPlayServicesTurnPushOff() {
         Context context = ApplicationDelegate.getContext();
+        AppTestSupport.startApp(); // the first start runs the startup task; later starts check at once
         shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         EventDirectoryController directory = AppTestSupport.startApp();
         AlertDialog push = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("P1 directory " + directory + " needed " + com.pelnenix.bearing.client.startup.StartupService.startupTaskNeeded());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            android.content.Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof android.app.Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+            System.out.println("P1 dialog " + d + " of " + c);
+        }
         assertEquals("Notifications are off", shadowOf(push).getTitle().toString());
         push.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

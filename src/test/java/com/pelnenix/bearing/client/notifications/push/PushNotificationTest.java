@@ -7,43 +7,97 @@ import android.content.Intent;
 
 import com.pelnenix.AppTestSupport;
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.eventguide.controller.EventCompassTest;
+import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
+import com.pelnenix.bearing.client.notifications.push.sns.SnsInstanceIDListenerService;
 import com.pelnenix.bearing.client.notifications.push.sns.SnsListenerService;
+import com.pelnenix.bearing.client.notifications.push.sns.SnsPushProvider;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Jobs H1 and H2: push registration at the hub, a delivered message's notification and its tap. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 
-    @Test
-    public void explore() throws Exception {
-        GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
-        System.out.println("SUBS " + AppTestSupport.hub().store().list("push_subscriptions"));
+    private static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) ApplicationDelegate.getContext().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** Hands a message to the push listener service, as the push stand-in delivers it. */
+    private static void deliver(String eventOid, String oid, String message, String nxUrl) {
         Intent push = new Intent(ApplicationDelegate.getContext(), SnsListenerService.class)
-                .putExtra("from", "hub").putExtra("event_oid", "evt-harbor-2026").putExtra("oid", "ntf-1")
-                .putExtra("message", "Keynote starts in 10 minutes").putExtra("nx_url", "nx://detail?tableName=activities&oid=act-keynote");
-        Robolectric.buildService(SnsListenerService.class, push).create().startCommand(0, 1);
-        AppTestSupport.pump(2000);
-        NotificationManager nm = (NotificationManager) ApplicationDelegate.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        System.out.println("NOTIFS " + shadowOf(nm).getAllNotifications());
-        android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
-        System.out.println("TEXT " + shadowOf(n).getContentText());
-        n.contentIntent.send();
-        AppTestSupport.pump(2000);
-        Activity a;
-        while ((a = AppTestSupport.launchStartedActivity()) != null) {
-            System.out.println("STARTED " + a);
-            AppTestSupport.pump(2000);
-            if (a instanceof GuideActivity) {
-                System.out.println("CENTER " + ((GuideActivity) a).getSupportFragmentManager().findFragmentByTag("centerFragment"));
-                System.out.println(AppTestSupport.viewTexts(a.getWindow().getDecorView()));
-            }
+                .putExtra("from", "hub").putExtra("event_oid", eventOid).putExtra("oid", oid).putExtra("message", message);
+        if (nxUrl != null) {
+            push.putExtra("nx_url", nxUrl);
         }
-        System.out.println(AppTestSupport.hub().requestLog());
+        Robolectric.buildService(SnsListenerService.class, push).create().startCommand(0, 1);
+        AppTestSupport.pump(1000);
+    }
+
+    private static int requests(String line) {
+        int n = 0;
+        for (String request : AppTestSupport.hub().requestLog()) {
+            n += request.startsWith(line) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void registersAtTheHubAndAPushMessageIsShownAndOpensItsScreen() throws Exception {
+        AppTestSupport.enterEvent("Harbor Tech Summit 2026");
+        String token = new SnsPushProvider(ApplicationDelegate.getContext()).getToken();
+        List<java.util.Map<String, Object>> subscriptions = AppTestSupport.hub().store().findAll("push_subscriptions", "token", token);
+        assertEquals("evt-harbor-2026", subscriptions.get(0).get("event_oid"));
+
+        // A token refresh resubscribes the downloaded events.
+        int posts = requests("POST /v3/events/evt-harbor-2026/push_subscriptions -> 201");
+        Robolectric.buildService(SnsInstanceIDListenerService.class).create().startCommand(0, 1);
+        AppTestSupport.waitFor(() -> requests("POST /v3/events/evt-harbor-2026/push_subscriptions -> 201") > posts, 5000);
+        assertTrue(requests("DELETE /v3/events/evt-harbor-2026/push_subscriptions/" + token) > 0);
+        assertEquals(posts + 1, requests("POST /v3/events/evt-harbor-2026/push_subscriptions -> 201"));
+
+        deliver("evt-harbor-2026", "ntf-push-1", "Routing talk starts in 10 minutes", "nx://detail?tableName=activities&oid=act-routing");
+        assertEquals(1, notifications().size());
+        android.app.Notification shown = notifications().getAllNotifications().get(0);
+        assertEquals("Harbor Tech Summit 2026", shadowOf(shown).getContentTitle().toString());
+        assertEquals("Routing talk starts in 10 minutes", shadowOf(shown).getContentText().toString());
+
+        shown.contentIntent.send();
+        AppTestSupport.pump(500);
+        GuideActivity guide = (GuideActivity) AppTestSupport.launchStartedActivity();
+        AppTestSupport.waitFor(() -> EventCompassTest.center(guide) != null
+                && String.valueOf(EventCompassTest.center(guide).getArguments()).contains("act-routing"), 5000);
+        assertTrue(String.valueOf(EventCompassTest.center(guide).getArguments()).contains("act-routing"));
+    }
+
+    @Test
+    public void messagesOfUnsubscribedEventsOrWithPushDisabledAreNotShown() {
+        AppTestSupport.startApp();
+        NotificationSyncHelper.enablePushNotifications(true);
+        AppTestSupport.pump(500);
+        System.out.println("DIAG " + new EventPushSubscription().hasEventSubscription("evt-harbor-2026") + " " + com.pelnenix.bearing.client.model.Event.getDownloadedEvents() + " " + notifications().size());
+        deliver("evt-harbor-2026", "ntf-push-2", "Not subscribed yet", null);
+        System.out.println("DIAG2 " + new EventPushSubscription().hasEventSubscription("evt-harbor-2026") + " " + (notifications().size() > 0 ? shadowOf(notifications().getAllNotifications().get(0)).getContentText() : ""));
+        assertEquals(0, notifications().size());
+
+        new EventPushSubscription().subscribe("evt-harbor-2026");
+        deliver("evt-harbor-2026", "ntf-push-3", "Subscribed now", null);
+        assertEquals(1, notifications().size());
+
+        NotificationSyncHelper.enablePushNotifications(false);
+        AppTestSupport.pump(500);
+        deliver("evt-harbor-2026", "ntf-push-4", "Push is off", null);
+        assertEquals(1, notifications().size());
     }
 }
