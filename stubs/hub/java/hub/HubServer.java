@@ -79,8 +79,10 @@ public final class HubServer {
         new AttendeeArea(this).register();
         new FeedArea(this).register();
         new NoteArea(this).register();
+        new ScheduleArea(this).register();
         new NotificationArea(this).register();
         new SurveyArea(this).register();
+        new DocumentArea(this).register();
     }
 
     /** Starts listening on 127.0.0.1:port (0 picks a free port). */

@@ -880,7 +880,7 @@ public class Navigator extends BroadcastReceiver {
                 }
                 // Fragments such as ListFragment make a Handler when constructed, which needs a Looper.
                 if (Looper.myLooper() == null) Looper.prepare();
-                return FragmentFactory.from(finalUrl, bundleToUse);
+                return FragmentFactory.from(finalUrl, bundleToUse != null ? bundleToUse : new Bundle());
               } 
               
               @Override

@@ -13,7 +13,10 @@ import com.pelnenix.AppTestSupport;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventdirectory.event.EventDirectoryFragment;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job A1's launch details: StartupService's SPLASH_TASK_* broadcasts drive the directory's progress dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupServiceTest {
+
+    /** StorageManager keeps the app database of an earlier test open; this test starts on its own files. */
+    @Before
+    public void openThisTestsDatabase() {
+        StorageManager.getInstance().closeAppDatabase();
+        User.getInstance().reload();
+    }
 
     @Test
     public void firstStartShowsTheStartupProgressUntilTheTaskFinishes() {

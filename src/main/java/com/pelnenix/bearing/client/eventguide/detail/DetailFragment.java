@@ -16,6 +16,7 @@ import com.pelnenix.bearing.client.eventguide.bookmark.BookmarkHelper;
 import com.pelnenix.bearing.client.eventguide.detail.util.ContentFiller;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
+import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Person;
 import com.pelnenix.bearing.client.model.ScheduleItem;
@@ -200,6 +201,11 @@ public class DetailFragment extends Fragment implements Navigator.NxUrlDefined {
                 title = person.displayName();
                 subtitle = person.getTitleAndCompany();
                 description = person.getBiography();
+            } else if (item instanceof Attendee) {
+                Attendee attendee = (Attendee) item;
+                title = attendee.fullNameWithSuffix();
+                subtitle = TextUtils.join(", ", nonEmpty(attendee.getJobTitle(), attendee.getOrganizationName()));
+                description = attendee.getAsString("biography");
             } else if (item != null) {
                 title = item.getAsString("name");
                 description = item.getAsString("description");
@@ -214,6 +220,16 @@ public class DetailFragment extends Fragment implements Navigator.NxUrlDefined {
             if (!TextUtils.isEmpty(value)) {
                 map.put(key, value);
             }
+        }
+
+        private static java.util.List<String> nonEmpty(String... values) {
+            java.util.List<String> list = new java.util.ArrayList<String>();
+            for (String value : values) {
+                if (!TextUtils.isEmpty(value)) {
+                    list.add(value);
+                }
+            }
+            return list;
         }
 
         private static void setTextOrHide(TextView view, String text) {

@@ -11,6 +11,7 @@ import java.util.List;
 
 /**
  * Base of the gallery screens. The photos are those passed in "allPhotos" (and "userPhotos"),
+ * directly or in the Navigator's "com.pelnenix.extraData" bundle,
  * otherwise the photos of the entity named by "tableName" and "oid", otherwise every photo of the
  * event.
  */
@@ -26,10 +27,19 @@ public abstract class BaseGalleryFragment extends Fragment {
         return getArguments() != null ? getArguments().getString("oid") : null;
     }
 
+    /**
+     * The arguments holding the passed photos: photos handed to Navigator.openUrl arrive nested
+     * under its extra-data key.
+     */
+    protected Bundle getPhotoArguments() {
+        Bundle args = getArguments();
+        return args != null && args.getBundle("com.pelnenix.extraData") != null ? args.getBundle("com.pelnenix.extraData") : args;
+    }
+
     protected List<Asset> getDetailImages() {
         if (detailImages == null) {
             detailImages = new ArrayList<Asset>();
-            Bundle args = getArguments();
+            Bundle args = getPhotoArguments();
             ArrayList<Asset> passed = args != null ? args.<Asset>getParcelableArrayList("allPhotos") : null;
             if (passed != null && !passed.isEmpty()) {
                 detailImages.addAll(passed);

@@ -68,7 +68,7 @@ public class GalleryDetailFragment extends BaseGalleryFragment {
     }
 
     private int indexOfCurrentPhoto(List<Asset> photos) {
-        Asset current = getArguments() != null ? (Asset) getArguments().getParcelable("currentPhoto") : null;
+        Asset current = getPhotoArguments() != null ? (Asset) getPhotoArguments().getParcelable("currentPhoto") : null;
         if (current != null) {
             for (int i = 0; i < photos.size(); i++) {
                 Asset photo = photos.get(i);

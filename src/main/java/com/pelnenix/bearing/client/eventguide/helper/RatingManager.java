@@ -76,10 +76,13 @@ public class RatingManager {
     }
 
     /**
-     * Stores the stars and sends them to the hub; the local rating stays when the hub cannot be
-     * reached.
+     * Stores the stars (1-5; less is no rating) and sends them to the hub; the local rating stays
+     * when the hub cannot be reached.
      */
     public void saveRating(int stars) {
+        if (stars < 1) {
+            return;
+        }
         Rating rating = find();
         if (rating == null) {
             rating = new Rating();

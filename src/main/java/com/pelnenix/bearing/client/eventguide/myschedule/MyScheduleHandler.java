@@ -1,22 +1,34 @@
 package com.pelnenix.bearing.client.eventguide.myschedule;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
+import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
+import com.pelnenix.bearing.net.httpclient.HttpHeaders;
+import com.pelnenix.bearing.net.queue.CompassHubHandler;
+import com.pelnenix.bearing.net.queue.QueuedShareItem;
 import com.pelnenix.util.CCLogger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.List;
 import java.util.UUID;
 
 /**
  * Puts sessions on, and takes them off, the user's schedule (schedule_items rows made on this
- * client), and tells which schedule or check-in action a session offers.
+ * client, also sent to the hub), and tells which schedule or check-in action a session offers.
  */
 public class MyScheduleHandler {
     private static final String TAG = MyScheduleHandler.class.getSimpleName();
@@ -44,6 +56,7 @@ public class MyScheduleHandler {
             return false;
         }
         scheduleChanged();
+        sendToHub(item, false);
         return true;
     }
 
@@ -75,6 +88,7 @@ public class MyScheduleHandler {
         boolean removed = item.delete() > 0;
         if (removed) {
             scheduleChanged();
+            sendToHub(item, true);
         }
         return removed;
     }
@@ -89,6 +103,54 @@ public class MyScheduleHandler {
         if (event != null && context != null) {
             context.getContentResolver().notifyChange(EventContentProvider.buildListUri(event, "activity-tracks").build(), null);
             context.getContentResolver().notifyChange(EventContentProvider.buildListUri(event, "my-schedule").build(), null);
+        }
+    }
+
+    /**
+     * Sends a stored item (POST /v3/events/{event}/schedule_items {"schedule_item": {..}}) or its
+     * removal (DELETE .../schedule_items/{oid}) to the hub. A request the hub does not take (offline,
+     * signed out) goes to the upsync queue, which sends it once the user is signed in and online.
+     */
+    public static void sendToHub(ScheduleItem item, boolean removed) {
+        CompassUriBuilder url = CompassHubHandler.eventUrl("schedule_items");
+        JSONObject body = CompassHubHandler.bodyFor(item, "schedule_item");
+        if (url == null || body == null) {
+            return;
+        }
+        final QueuedShareItem queued;
+        if (removed) {
+            queued = new QueuedShareItem(QueuedShareItem.Method.DELETE, url.appendPath(item.getOid()).toString(), item.getOid(), "schedule_items");
+        } else {
+            JSONObject queuedBody;
+            try {
+                queuedBody = new JSONObject(body.toString());
+            } catch (JSONException e) {
+                return;
+            }
+            queuedBody.remove("access_token");
+            queued = new QueuedShareItem(QueuedShareItem.Method.POST, url.toString(), item.getOid(), "schedule_items", queuedBody);
+        }
+        HttpClientResultCallback callback = new HttpClientResultCallback() {
+            @Override
+            public void didStartRequest() {
+            }
+
+            @Override
+            public void didFinishRequest(int statusCode, HttpHeaders headers, Object result) {
+            }
+
+            @Override
+            public void didFinishWithError(HubError error) {
+                if (error == null || error.getStatusCode() != HubError.HubErrorCode.ITEM_NOT_FOUND) {
+                    SynchronizationClient.getInstance().enqueueUpsyncItem(queued);
+                }
+            }
+        };
+        if (removed) {
+            String token = AuthenticationHelper.getLocalAccessToken();
+            new CompassHubHandler().doDelete(queued.getUrl() + "?access_token=" + Uri.encode(token != null ? token : ""), callback);
+        } else {
+            new CompassHubHandler().doCreate(queued.getUrl(), body, callback);
         }
     }
 

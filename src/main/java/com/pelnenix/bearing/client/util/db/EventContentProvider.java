@@ -14,6 +14,7 @@ import com.pelnenix.bearing.client.eventguide.schedule.schema.VMyScheduleSchema;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.util.CCLogger;
+import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
@@ -204,11 +205,11 @@ public class EventContentProvider extends ContentProvider
 
                     // Example: selectionArgs {"a","b"} becomes {"a","b",ident}. With no
                     // selectionArgs the result is {ident}.
-                    String[] newSelectionArgs = new String[]{User.getInstance().getIdent()};
+                    String[] newSelectionArgs = new String[]{Strings.nullToEmpty(User.getInstance().getIdent())};
                     if (selectionArgs != null)
                     {
                         List<String> whereArgs = new ArrayList<String>(Arrays.asList(selectionArgs));
-                        whereArgs.add(User.getInstance().getIdent());
+                        whereArgs.add(Strings.nullToEmpty(User.getInstance().getIdent()));
                         newSelectionArgs = whereArgs.toArray(selectionArgs);
                     }
                     cursor = databaseQueryHelper.query(eventDb,

@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventdirectory.controller;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,10 +20,12 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationController;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.startup.StartupService;
 import com.pelnenix.bearing.client.util.db.DatabaseHelper;
-import com.pelnenix.bearing.client.notifications.push.sns.SnsPushProvider;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +53,13 @@ public class EventDirectoryControllerTest {
     private final Map<String, Object> garden = eventRecord("evt-garden-2026");
     private final Map<String, Object> cleo = AppTestSupport.hub().store().getUserByLogin("cleo@example.com");
     private final Object[] saved = {garden.get("name"), cleo.get("is_admin"), cleo.get("preview_event_oids")};
+
+    /** StorageManager keeps the app database of an earlier test open; this test starts on its own files. */
+    @Before
+    public void openThisTestsDatabase() {
+        StorageManager.getInstance().closeAppDatabase();
+        User.getInstance().reload();
+    }
 
     @After
     public void restore() {
@@ -111,15 +121,10 @@ public class EventDirectoryControllerTest {
     public void pushCheckAsksOnceForNotificationsAndMissingPlayServicesTurnPushOff() {
         Context context = ApplicationDelegate.getContext();
         AppTestSupport.startApp(); // the first start runs the startup task; later starts check at once
+        assertFalse(StartupService.startupTaskNeeded());
         shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         EventDirectoryController directory = AppTestSupport.startApp();
         AlertDialog push = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("P1 directory " + directory + " needed " + com.pelnenix.bearing.client.startup.StartupService.startupTaskNeeded());
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            android.content.Context c = d.getContext();
-            while (c instanceof android.content.ContextWrapper && !(c instanceof android.app.Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
-            System.out.println("P1 dialog " + d + " of " + c);
-        }
         assertEquals("Notifications are off", shadowOf(push).getTitle().toString());
         push.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,14 +134,15 @@ public class EventDirectoryControllerTest {
 
         AppTestSupport.startApp();
         assertSame(push, ShadowAlertDialog.getLatestAlertDialog()); // asked once only
-        assertTrue(new SnsPushProvider(context).isPushEnabled());
+        assertFalse(shadowOf((Application) context).getBroadcastIntents().stream().anyMatch(i -> "actionEnablePushMessages".equals(i.getAction())));
 
         System.setProperty("gms.status", "2"); // Play services need an update
         AppTestSupport.startApp();
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         assertEquals("Play services error 2", shadowOf((AlertDialog) error).getMessage().toString());
-        assertTrue(AppTestSupport.waitFor(() -> !new SnsPushProvider(context).isPushEnabled(), 10000));
+        assertTrue(shadowOf((Application) context).getBroadcastIntents().stream().anyMatch(i -> "actionEnablePushMessages".equals(i.getAction())
+                && !i.getBooleanExtra("pushMessagingEnabled", true)));
     }
 
     @Test

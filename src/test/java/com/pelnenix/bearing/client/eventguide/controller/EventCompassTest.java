@@ -16,6 +16,8 @@ import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDetailFragment;
+import com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.eventguide.sync.upsync.UpSyncClientThread;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.CompassItem;
@@ -27,6 +29,7 @@ import com.pelnenix.bearing.client.socialsharing.SocialSharingHandler;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,6 +87,17 @@ public class EventCompassTest {
         Navigator.getInstance().openUrl("nx://eventCompass", guide);
         assertTrue(AppTestSupport.waitFor(() -> guide.findViewById(R.id.cc_social_feed_like_button) != null, 10000));
         return (Button) guide.findViewById(R.id.cc_social_feed_like_button);
+    }
+
+    /** Leaves no signed-in user or running sync behind (both are singletons that outlive the test). */
+    public static void leaveEvent() {
+        SynchronizationClient.getInstance().stopSync();
+        SyncTestSupport.forgetUser("evt-harbor-2026");
+    }
+
+    @After
+    public void tearDown() {
+        leaveEvent();
     }
 
     @Test

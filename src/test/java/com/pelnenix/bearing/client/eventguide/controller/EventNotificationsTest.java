@@ -11,6 +11,7 @@ import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.widget.GuideActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ public class EventNotificationsTest {
             }
         }
         return -1;
+    }
+
+    @After
+    public void tearDown() {
+        EventCompassTest.leaveEvent();
     }
 
     @Test

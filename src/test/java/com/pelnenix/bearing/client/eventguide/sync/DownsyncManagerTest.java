@@ -1,16 +1,9 @@
 package com.pelnenix.bearing.client.eventguide.sync;
 
-import android.app.Activity;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.pelnenix.AppTestSupport;
-import com.pelnenix.appGOz5rjFBqK.R;
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
-import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.widget.GuideActivity;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,23 +27,15 @@ public class DownsyncManagerTest {
 
     @After
     public void signOut() {
-        User.getInstance().clearEventProfile("evt-harbor-2026");
-        User.getInstance().clearAppAccessToken();
+        SyncTestSupport.forgetUser("evt-harbor-2026");
     }
 
     @Test
     public void aSignedInCycleRunsEveryTaskInOrderAndFinishes() {
         GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
-        AuthenticationHelper.redirectToLoginPage(guide);
-        Activity auth = AppTestSupport.launchStartedActivity();
-        ((EditText) auth.findViewById(R.id.auth_email)).setText("ada@example.com");
-        ((EditText) auth.findViewById(R.id.auth_password)).setText("harbor123");
-        auth.findViewById(R.id.auth_sign_in).performClick();
-        assertTrue(AppTestSupport.waitFor(AuthenticationHelper::isAuthenticated, 10000));
         DownsyncManager manager = SynchronizationClient.getInstance().getDownsyncManager();
         int mark = AppTestSupport.hub().requestLog().size();
-        // The sign-in screen is no event screen: sync stopped while it showed, and resumes with the guide.
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(guide);
+        SyncTestSupport.signIn(guide, "ada@example.com", "harbor123"); // sync stops for the sign-in screen and starts again
         assertTrue("the cycle finished", AppTestSupport.waitFor(() -> !manager.isSyncing(), 15000));
         assertEquals(0, SynchronizationClient.getInstance().getSyncHandler().getObservable().getSyncState());
 
@@ -60,7 +45,6 @@ public class DownsyncManagerTest {
             String path = line.substring(line.indexOf(' ') + 1, line.indexOf(" -> "));
             if (!order.contains(path)) order.add(path);
         }
-        System.out.println(order);
         List<String> synchronous = new ArrayList<>(order);
         synchronous.retainAll(Arrays.asList("/v3/user", EVENT + "/attendees", EVENT + "/contacts",
                 EVENT + "/user_aggregate", "/v3/sync/evt-harbor-2026/aggregate", EVENT + "/notifications"));

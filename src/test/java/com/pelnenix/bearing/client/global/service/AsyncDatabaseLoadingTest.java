@@ -4,10 +4,13 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import com.pelnenix.AppTestSupport;
+import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,9 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Observer;
 import java.util.concurrent.TimeUnit;
 
@@ -40,13 +41,6 @@ public class AsyncDatabaseLoadingTest {
         AppTestSupport.hub().store().list("row_changes").clear();
     }
 
-    private static Map<String, Object> row(String oid, String field, String value) {
-        Map<String, Object> row = new HashMap<>();
-        row.put("oid", oid);
-        row.put(field, value);
-        return row;
-    }
-
     @Test
     public void aNewSchemaAtTheHubBringsItsDatabaseAndKeepsTheUsersBookmark() throws Exception {
         AppTestSupport.enterEvent("Harbor Tech Summit 2026");
@@ -58,15 +52,15 @@ public class AsyncDatabaseLoadingTest {
 
         Thread.sleep(1100);
         AppTestSupport.hub().store().getEvent(EVENT).put("schema_version", "2");
-        AppTestSupport.hub().changeRow(EVENT, "event_settings", row("set-harbor-2026-schema", "attribute_value", "2"));
-        AppTestSupport.hub().changeRow(EVENT, "activities", row("act-keynote", "name", "Opening keynote: Data at sea"));
+        AppTestSupport.hub().changeRow(EVENT, "event_settings", SyncTestSupport.row("set-harbor-2026-schema", "attribute_value", "2"));
+        AppTestSupport.hub().changeRow(EVENT, "activities", SyncTestSupport.row("act-keynote", "name", "Opening keynote: Data at sea"));
         shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
 
         assertTrue(states.toString(), AppTestSupport.waitFor(() -> states.contains(4), 20000));
         assertTrue(states.toString(), states.indexOf(2) < states.indexOf(4));
         assertEquals("2", EventSetting.settingValueForName("schemaVersion"));
-        Cursor name = com.pelnenix.bearing.client.util.db.StorageManager.getInstance().getDatabaseQueryHelper()
-                .rawQuery(com.pelnenix.bearing.client.annotation.DBContext.DBContextType.EVENT, "SELECT name FROM activities WHERE oid = ?", new String[]{"act-keynote"});
+        Cursor name = StorageManager.getInstance().getDatabaseQueryHelper()
+                .rawQuery(DBContext.DBContextType.EVENT, "SELECT name FROM activities WHERE oid = ?", new String[]{"act-keynote"});
         assertTrue(name.moveToFirst());
         assertEquals("Opening keynote: Data at sea", name.getString(0));
         name.close();

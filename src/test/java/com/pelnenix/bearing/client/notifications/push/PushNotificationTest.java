@@ -4,16 +4,19 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TabHost;
 
 import com.pelnenix.AppTestSupport;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.controller.EventCompassTest;
+import com.pelnenix.bearing.client.eventguide.controller.SocialFeedFragment;
 import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
 import com.pelnenix.bearing.client.notifications.push.sns.SnsInstanceIDListenerService;
 import com.pelnenix.bearing.client.notifications.push.sns.SnsListenerService;
 import com.pelnenix.bearing.client.notifications.push.sns.SnsPushProvider;
 import com.pelnenix.bearing.widget.GuideActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +56,11 @@ public class PushNotificationTest {
         return n;
     }
 
+    @After
+    public void tearDown() {
+        EventCompassTest.leaveEvent();
+    }
+
     @Test
     public void registersAtTheHubAndAPushMessageIsShownAndOpensItsScreen() throws Exception {
         AppTestSupport.enterEvent("Harbor Tech Summit 2026");
@@ -79,6 +87,15 @@ public class PushNotificationTest {
         AppTestSupport.waitFor(() -> EventCompassTest.center(guide) != null
                 && String.valueOf(EventCompassTest.center(guide).getArguments()).contains("act-routing"), 5000);
         assertTrue(String.valueOf(EventCompassTest.center(guide).getArguments()).contains("act-routing"));
+
+        // A message without a URL opens the event compass at its notifications tab.
+        deliver("evt-harbor-2026", "ntf-push-5", "See what is new", null);
+        notifications().getAllNotifications().get(notifications().size() - 1).contentIntent.send();
+        AppTestSupport.pump(500);
+        GuideActivity compass = (GuideActivity) AppTestSupport.launchStartedActivity();
+        AppTestSupport.waitFor(() -> EventCompassTest.center(compass) instanceof SocialFeedFragment, 5000);
+        TabHost tabs = (TabHost) EventCompassTest.center(compass).getView().findViewById(android.R.id.tabhost);
+        assertEquals(2, tabs.getCurrentTab());
     }
 
     @Test
@@ -86,18 +103,17 @@ public class PushNotificationTest {
         AppTestSupport.startApp();
         NotificationSyncHelper.enablePushNotifications(true);
         AppTestSupport.pump(500);
-        System.out.println("DIAG " + new EventPushSubscription().hasEventSubscription("evt-harbor-2026") + " " + com.pelnenix.bearing.client.model.Event.getDownloadedEvents() + " " + notifications().size());
-        deliver("evt-harbor-2026", "ntf-push-2", "Not subscribed yet", null);
-        System.out.println("DIAG2 " + new EventPushSubscription().hasEventSubscription("evt-harbor-2026") + " " + (notifications().size() > 0 ? shadowOf(notifications().getAllNotifications().get(0)).getContentText() : ""));
-        assertEquals(0, notifications().size());
+        int shown = notifications().size();
+        deliver("evt-push-rules", "ntf-push-2", "Not subscribed yet", null);
+        assertEquals(shown, notifications().size());
 
-        new EventPushSubscription().subscribe("evt-harbor-2026");
-        deliver("evt-harbor-2026", "ntf-push-3", "Subscribed now", null);
-        assertEquals(1, notifications().size());
+        new EventPushSubscription().subscribe("evt-push-rules");
+        deliver("evt-push-rules", "ntf-push-3", "Subscribed now", null);
+        assertEquals(shown + 1, notifications().size());
 
         NotificationSyncHelper.enablePushNotifications(false);
         AppTestSupport.pump(500);
-        deliver("evt-harbor-2026", "ntf-push-4", "Push is off", null);
-        assertEquals(1, notifications().size());
+        deliver("evt-push-rules", "ntf-push-4", "Push is off", null);
+        assertEquals(shown + 1, notifications().size());
     }
 }

@@ -280,6 +280,7 @@ public class MyScheduleAddFragment extends Fragment {
             return;
         }
         MyScheduleHandler.scheduleChanged();
+        MyScheduleHandler.sendToHub(item, false);
         if (activity != null) {
             activity.setResult(Activity.RESULT_OK);
             activity.finish();

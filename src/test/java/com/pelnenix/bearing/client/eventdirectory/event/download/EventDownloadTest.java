@@ -19,8 +19,11 @@ import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.db.DatabaseHelper;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +45,14 @@ public class EventDownloadTest {
 
     private static final String GARDEN = "evt-garden-2026";
     private static final String NAME = "Garden & Landscape Expo";
+
+    /** StorageManager keeps the databases of an earlier test open; this test starts on its own files. */
+    @Before
+    public void openThisTestsDatabases() {
+        StorageManager.getInstance().closeAppDatabase();
+        StorageManager.getInstance().closeEventDatabase(GARDEN);
+        User.getInstance().reload();
+    }
 
     @After
     public void forgetHubRecord() {

@@ -12,9 +12,12 @@ import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryContr
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.db.DatabaseHelper;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.file.FileManager;
 import com.pelnenix.bearing.game.content.GameContentProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +35,14 @@ public class EventModuleManagerTest {
 
     private static final String HARBOR = "evt-harbor-2026";
     private static final String NAME = "Harbor Tech Summit 2026";
+
+    /** StorageManager keeps the databases of an earlier test open; this test starts on its own files. */
+    @Before
+    public void openThisTestsDatabases() {
+        StorageManager.getInstance().closeAppDatabase();
+        StorageManager.getInstance().closeEventDatabase(HARBOR);
+        User.getInstance().reload();
+    }
 
     @Test
     public void removingADownloadedEventDeletesItsFilesRowsAndGamePlayer() {

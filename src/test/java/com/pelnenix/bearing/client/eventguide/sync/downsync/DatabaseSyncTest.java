@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.eventguide.sync.downsync;
 import android.os.Looper;
 
 import com.pelnenix.AppTestSupport;
+import com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.widget.GuideActivity;
 
@@ -11,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertFalse;
@@ -40,10 +39,7 @@ public class DatabaseSyncTest {
         assertTrue(before, before.contains("Opening keynote: Data on the water") && before.contains("Routing containers with graphs"));
 
         Thread.sleep(1100); // the hub dates changes to the second
-        Map<String, Object> row = new HashMap<>();
-        row.put("oid", "act-keynote");
-        row.put("name", "Opening keynote: Data at sea");
-        AppTestSupport.hub().changeRow(EVENT, "activities", row);
+        AppTestSupport.hub().changeRow(EVENT, "activities", SyncTestSupport.row("act-keynote", "name", "Opening keynote: Data at sea"));
         AppTestSupport.hub().deleteRow(EVENT, "activities", "act-routing");
 
         shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS); // the next cycle is due

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelnenix.AppTestSupport;
+import com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport;
 import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Theme;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -67,10 +67,7 @@ public class ThemeSyncTest {
         JSONObject theme = new JSONObject().put("theme", new JSONObject()
                 .put("colors", new JSONObject().put("list_section_header_base", new JSONObject().put("value", "#AA0000")))
                 .put("images", new JSONObject().put("schedule", image)));
-        Map<String, Object> row = new HashMap<>();
-        row.put("oid", "theme-" + EVENT);
-        row.put("theme_json", theme.toString());
-        AppTestSupport.hub().changeRow(EVENT, "themes", row);
+        AppTestSupport.hub().changeRow(EVENT, "themes", SyncTestSupport.row("theme-" + EVENT, "theme_json", theme.toString()));
 
         shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
         ThemedLoadable loadable = new ThemedLoadable(image);
