@@ -19,7 +19,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+
+import org.json.JSONObject;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -119,10 +129,34 @@ public final class AppTestSupport {
      */
     public static EventDirectoryController startApp() {
         hub();
+        resetAppState();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         EventDirectoryController activity = launch(EventDirectoryController.class, launch);
         waitFor(() -> directoryList(activity) != null && directoryList(activity).getCount() > 0, 20000);
         return activity;
+    }
+
+    /**
+     * Robolectric gives each test a fresh application and files, but the app's singletons live on
+     * in the JVM: close the databases an earlier test opened, drop its broadcast manager (and the
+     * receivers of its activities) and reload the user from this test's files.
+     */
+    public static void resetAppState() {
+        StorageManager.getInstance().closeAppDatabase();
+        try {
+            Field events = StorageManager.class.getDeclaredField("eventDatabases");
+            events.setAccessible(true);
+            for (Object oid : new ArrayList<>(((Map<?, ?>) events.get(StorageManager.getInstance())).keySet())) {
+                StorageManager.getInstance().closeEventDatabase((String) oid);
+            }
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Event.setSelectedEvent((JSONObject) null);
+        User.getInstance().reload();
     }
 
     /** The directory's list of events, or null while it is not shown. */

@@ -94,9 +94,9 @@ public class P2ScratchTest {
         return null;
     }
 
-    static android.app.AlertDialog dialog(GuideActivity g) {
+    static android.support.v7.app.AlertDialog dialog(GuideActivity g) {
         android.support.v4.app.DialogFragment d = (android.support.v4.app.DialogFragment) g.getSupportFragmentManager().findFragmentByTag("access_dialog");
-        return d == null || d.getDialog() == null ? null : (android.app.AlertDialog) d.getDialog();
+        return d == null || d.getDialog() == null ? null : (android.support.v7.app.AlertDialog) d.getDialog();
     }
 
     @Test
@@ -105,7 +105,7 @@ public class P2ScratchTest {
         System.out.println("P2AC home " + AppTestSupport.viewTexts(guide.getWindow().getDecorView()).replace('\n', '|'));
         System.out.println("P2AC click " + clickText(guide.getWindow().getDecorView(), "Members' notes"));
         AppTestSupport.pump(1500);
-        android.app.AlertDialog d = dialog(guide);
+        android.support.v7.app.AlertDialog d = dialog(guide);
         System.out.println("P2AC dialog " + (d == null ? null : AppTestSupport.viewTexts(d.getWindow().getDecorView()).replace('\n', '|')));
         d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.pump(500);

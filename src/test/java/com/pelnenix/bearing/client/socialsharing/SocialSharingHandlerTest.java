@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import com.pelnenix.AppTestSupport;
 import com.pelnenix.bearing.R;
@@ -12,6 +13,7 @@ import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.controller.EventCompassTest;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.CompassItem;
+import com.pelnenix.bearing.client.model.SocialNetwork;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.bearing.net.queue.CompassHubHandler;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SocialSharingHandlerTest {
 
     /** Keeps the outcome of a hub request. */
-    static class Outcome implements HttpClientResultCallback {
+    public static class Outcome implements HttpClientResultCallback {
         volatile boolean done;
         volatile HubError error;
 
@@ -55,7 +58,7 @@ public class SocialSharingHandlerTest {
             done = true;
         }
 
-        HubError.HubErrorCode await() {
+        public HubError.HubErrorCode await() {
             assertTrue(AppTestSupport.waitFor(() -> done, 10000));
             return error != null ? error.getStatusCode() : null;
         }
@@ -106,13 +109,32 @@ public class SocialSharingHandlerTest {
         handler.share(note, created);
         assertNull(created.await());
         Map<String, Object> hubNote = hubItem("notes", "Bring the slides");
-        CompassItem stored = handler.getNote(note);
-        assertEquals(hubNote.get("oid"), stored.getOid());
+        CompassItem stored = CompassItem.findFirstByOid(CompassItem.class, (String) hubNote.get("oid"));
+        assertEquals("Bring the slides", stored.getMessage());
         Outcome deleted = new Outcome();
         handler.deleteItem(stored, deleted);
         assertNull(deleted.await());
         assertNull(hubItem("notes", "Bring the slides"));
-        assertNull(handler.getNote(note));
+        assertNull(CompassItem.findFirstByOid(CompassItem.class, (String) hubNote.get("oid")));
+    }
+
+    @Test
+    public void oneTapConnectionsAreRequestedReadAndCached() {
+        EventCompassTest.enterEventSignedIn("Harbor Tech Summit 2026", "ben@example.com", "booth42");
+        SocialSharingHandler handler = new SocialSharingHandler();
+        Map<CompassItem.RequestDataType, String> request = new HashMap<>();
+        request.put(CompassItem.RequestDataType.MESSAGE, "Met you at the keynote");
+        Outcome connected = new Outcome();
+        handler.connectWith("ct-maja", SocialNetwork.LINKEDIN, connected, request);
+        assertNull(connected.await());
+        Map<String, Object> atHub = AppTestSupport.hub().store().findAll("social_connections", "user_oid", "usr-ben").get(0);
+        assertEquals("Met you at the keynote", atHub.get("message"));
+
+        assertEquals("requested", handler.getSocialConnections("ct-maja").get(SocialNetwork.LINKEDIN).getStatus());
+        assertEquals("requested", handler.getCachedSocialConnections("ct-maja").get(SocialNetwork.LINKEDIN).getStatus());
+        // No connections with attendees who do not show their profile, nor without a contact.
+        assertTrue(handler.getSocialConnections("ct-sofia").isEmpty());
+        assertNull(handler.getSocialConnections(""));
     }
 
     @Test
@@ -122,10 +144,10 @@ public class SocialSharingHandlerTest {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        new SocialSharingHandler().share(item("activities", "act-workshop", CompassItem.ShareType.NOTE, "Offline thought"));
+        new SocialSharingHandler().share(item("activities", "act-closing", CompassItem.ShareType.NOTE, "Offline thought"));
         assertEquals(context.getString(R.string.sharing_note_no_connection), ShadowToast.getTextOfLatestToast());
         int photoPosts = AppTestSupport.hub().requestLog().size();
-        SharedItem photo = item("activities", "act-workshop", CompassItem.ShareType.PHOTO, null);
+        SharedItem photo = item("activities", "act-closing", CompassItem.ShareType.PHOTO, null);
         photo.setImagePath(Uri.parse("file:///sdcard/DCIM/offline.jpg"));
         new SocialSharingHandler().share(photo);
         assertEquals(context.getString(R.string.sharing_photo_no_connection), ShadowToast.getTextOfLatestToast());
@@ -146,13 +168,17 @@ public class SocialSharingHandlerTest {
         assertEquals(HubError.HubErrorCode.ITEM_NOT_FOUND, update.await());
         assertNull(CompassItem.findFirstByOid(CompassItem.class, "note-not-at-hub"));
 
-        // 422 for a request the hub cannot process; a hub that cannot be reached.
+        // 422 for a request the hub cannot process; 401 for a token it does not know, which signs the user out.
         Outcome invalid = new Outcome();
         new CompassHubHandler().doCreate(CompassHubHandler.eventUrl("notes").toString(),
                 new JSONObject().put("access_token", AuthenticationHelper.getLocalAccessToken()), invalid);
         assertEquals(HubError.HubErrorCode.ERROR_PROCESSING_ITEM, invalid.await());
-        Outcome unreachable = new Outcome();
-        new CompassHubHandler().doCreate("http://127.0.0.1:1/v3/events/evt-harbor-2026/notes", new JSONObject(), unreachable);
-        assertEquals(HubError.HubErrorCode.CONNECT_EXCEPTION, unreachable.await());
+        Outcome unauthorized = new Outcome();
+        new CompassHubHandler().doCreate(CompassHubHandler.eventUrl("notes").toString(),
+                new JSONObject().put("access_token", "expired"), unauthorized);
+        assertEquals(HubError.HubErrorCode.UNAUTHORIZED_REQUEST, unauthorized.await());
+        boolean[] cleanedUp = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> cleanedUp[0] = true);
+        assertTrue(AppTestSupport.waitFor(() -> cleanedUp[0] && !AuthenticationHelper.isAuthenticated(), 5000));
     }
 }

@@ -53,15 +53,20 @@ public class StartupServiceTest {
         // Registered after the screen's own receiver, so each entry shows the dialog after the screen handled the broadcast.
         List<Object[]> seen = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.pelnenix.SPLASH_TASK_PROGRESS");
-        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ProgressDialog dialog = (ProgressDialog) ((DialogFragment) fm.findFragmentByTag("progressDialogTag")).getDialog();
                 seen.add(new Object[]{intent.getIntExtra("progress", -1), intent.getStringExtra("message"), dialog.getProgress(), shadowOf(dialog).getMessage().toString()});
             }
-        }, filter);
-
-        assertTrue(AppTestSupport.waitFor(() -> fm.findFragmentByTag("centerFragment") instanceof EventDirectoryFragment, 30000));
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(ApplicationDelegate.getContext());
+        broadcasts.registerReceiver(receiver, filter);
+        try {
+            assertTrue(AppTestSupport.waitFor(() -> fm.findFragmentByTag("centerFragment") instanceof EventDirectoryFragment, 30000));
+        } finally {
+            broadcasts.unregisterReceiver(receiver);
+        }
         assertNull(fm.findFragmentByTag("progressDialogTag"));
 
         for (Object[] s : seen) {

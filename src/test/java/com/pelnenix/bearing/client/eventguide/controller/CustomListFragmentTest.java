@@ -5,10 +5,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.pelnenix.AppTestSupport;
-import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 import org.junit.Test;
@@ -19,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job C1: a custom list shows its rows from the event database; a tap opens app_url or the next url. */
+/** Job C1: a custom list (from its launch item on the home) shows its rows from the event database; a tap opens app_url or the next url. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomListFragmentTest {
 
@@ -36,6 +38,16 @@ public class CustomListFragmentTest {
         throw new AssertionError("no row " + title + " in " + AppTestSupport.viewTexts(list));
     }
 
+    /** Taps the home's launch item with the title, as the user does. */
+    static void tapLaunchItem(View view, String title) {
+        if (view instanceof TextView && view.getId() == R.id.cc_launch_item_title && title.equals(((TextView) view).getText().toString())) {
+            while (!view.hasOnClickListeners()) view = (View) view.getParent();
+            view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) tapLaunchItem(((ViewGroup) view).getChildAt(i), title);
+        }
+    }
+
     /** Waits until the center fragment is a detail page (DetailFragment or a session's) of the oid. */
     static boolean detailOpens(GuideActivity guide, String oid) {
         return AppTestSupport.waitFor(() -> EventCompassTest.center(guide).getClass().getName().contains("Detail")
@@ -45,7 +57,7 @@ public class CustomListFragmentTest {
     @Test
     public void rowsComeFromTheEventDatabaseAndOpenTheirTarget() {
         GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
-        Navigator.getInstance().openUrl("nx://customList?listName=partners&title=Partners", guide);
+        tapLaunchItem(EventCompassTest.center(guide).getView(), "Partners");
         assertTrue(AppTestSupport.waitFor(() -> EventCompassTest.center(guide) instanceof CustomListFragment
                 && AppTestSupport.viewTexts(guide.findViewById(android.R.id.list)).contains("Partner keynote"), 5000));
         assertEquals("Partners", guide.getTitle().toString());

@@ -3,15 +3,23 @@ package com.pelnenix.bearing.client.eventguide.controller;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.pelnenix.AppTestSupport;
+import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,31 +28,75 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FullTextSearchFragmentTest {
 
-    private static boolean results(GuideActivity guide, String texts) {
-        return AppTestSupport.waitFor(() -> {
-            View list = guide.findViewById(android.R.id.list);
-            return EventCompassTest.center(guide) instanceof FullTextSearchFragment && list != null
-                    && AppTestSupport.viewTexts(list).equals(texts);
-        }, 10000);
+    /** The results list's texts, once they are the expected ones (or after 10 s). */
+    private static String results(GuideActivity guide, String expected) {
+        AppTestSupport.waitFor(() -> EventCompassTest.center(guide) instanceof FullTextSearchFragment
+                && expected.equals(texts(guide)), 10000);
+        return EventCompassTest.center(guide) instanceof FullTextSearchFragment ? texts(guide) : String.valueOf(EventCompassTest.center(guide));
+    }
+
+    private static String texts(GuideActivity guide) {
+        View list = guide.findViewById(android.R.id.list);
+        return list == null ? null : AppTestSupport.viewTexts(list);
     }
 
     @Test
     public void searchGroupsResultsByEntityAndOpensTheItemInTheGuide() {
         GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
         ((EventGuideController) guide).onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "port"));
-        assertTrue(results(guide, "Sessions\nSecuring the cranes\nExhibitors\nPortline\nSpeakers\nTomás Ruiz\n"));
+        String port = "Sessions\nSecuring the cranes\nExhibitors\nPortline\nSpeakers\nTomás Ruiz\n";
+        assertEquals(port, results(guide, port));
 
         // A new search from the results screen goes through its URL.
         ((EventGuideController) guide).onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nadia"));
-        boolean ok = results(guide, "Speakers\nNadia Berg\n");
-        assertTrue(EventCompassTest.center(guide) + " " + EventCompassTest.center(guide).getArguments() + AppTestSupport.viewTexts(guide.getWindow().getDecorView()), ok);
+        assertEquals("Speakers\nNadia Berg\n", results(guide, "Speakers\nNadia Berg\n"));
         Navigator.getInstance().openUrl("nx://fullTextSearch?search=harbor%20labs", guide);
-        assertTrue(results(guide, "Exhibitors\nHarbor Labs\n"));
+        assertEquals("Exhibitors\nHarbor Labs\nSpeakers\nLi Wen\n", results(guide, "Exhibitors\nHarbor Labs\nSpeakers\nLi Wen\n"));
 
         // A result opens in the event guide, which shows the item's detail page.
         CustomListFragmentTest.tapRow(guide, "Harbor Labs");
         Activity opened = AppTestSupport.launchStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, opened.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         assertTrue(CustomListFragmentTest.detailOpens((GuideActivity) opened, "org-harbor-labs"));
+    }
+
+    @Test
+    public void sectionsHeadEachRunOfAGroupAndOnlyRowsAreItems() {
+        Context context = RuntimeEnvironment.getApplication();
+        SectionCursorAdapter adapter = new SectionCursorAdapter(context, null, R.layout.list_header, 1) {
+            @Override
+            public View newView(Context c, Cursor cursor, ViewGroup parent) {
+                return new TextView(c);
+            }
+
+            @Override
+            public void bindView(View view, Context c, Cursor cursor) {
+                ((TextView) view).setText(cursor.getString(3));
+            }
+
+            @Override
+            public String formatGroup(String group) {
+                return "[" + group + "]";
+            }
+        };
+        assertEquals(0, adapter.getCount());
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "table_name", "oid", "title"});
+        cursor.addRow(new Object[]{7, "activities", "a1", "Keynote"});
+        cursor.addRow(new Object[]{8, "activities", "a2", "Cranes"});
+        cursor.addRow(new Object[]{9, "people", "p1", "Nadia"});
+        cursor.addRow(new Object[]{10, null, "x1", "Orphan"});
+        adapter.swapCursor(cursor);
+
+        FrameLayout parent = new FrameLayout(context);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            shown.append(adapter.isEnabled(i) ? "" : "*").append(((TextView) adapter.getView(i, null, parent)).getText()).append(' ');
+        }
+        assertEquals("*[activities] Keynote Cranes *[people] Nadia *[] Orphan ", shown.toString());
+        assertEquals("people", adapter.getItem(3));
+        assertEquals("Nadia", ((Cursor) adapter.getItem(4)).getString(3));
+        assertEquals(9, adapter.getItemId(4));
+        adapter.swapCursor(null);
+        assertEquals(0, adapter.getCount());
     }
 }

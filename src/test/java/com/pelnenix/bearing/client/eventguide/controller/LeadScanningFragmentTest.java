@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -9,8 +8,6 @@ import android.widget.ListView;
 import com.pelnenix.AppTestSupport;
 import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
-import com.pelnenix.bearing.client.model.Contact;
-import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.cvent.pollingsdk.view.PollingSDKActivity;
@@ -20,17 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job C5: lead scans (scanner, pending then uploaded, lead survey) and the QR post-scan dialog. */
+/** Job C5: lead scans: the scanner, pending then uploaded, the lead survey (the post-scan dialog: PostScanDialogFragmentTest). */
 @RunWith(RobolectricTestRunner.class)
 public class LeadScanningFragmentTest {
 
@@ -40,7 +34,7 @@ public class LeadScanningFragmentTest {
     }
 
     /** The scanner screen the app opened, answered by the device scanner with the code. */
-    private static Activity scan(String code) {
+    public static Activity scan(String code) {
         Activity scanner = AppTestSupport.launchStartedActivity();
         ShadowActivity.IntentForResult request = shadowOf(scanner).getNextStartedActivityForResult();
         assertEquals(QRScanController.ACTION_SCAN, request.intent.getAction());
@@ -56,11 +50,6 @@ public class LeadScanningFragmentTest {
             Thread.sleep(20);
         }
         return condition.call();
-    }
-
-    private static AlertDialog postScanDialog(String code) {
-        scan(code);
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -95,44 +84,5 @@ public class LeadScanningFragmentTest {
             ShadowActivity.IntentForResult survey = shadowOf(guide).peekNextStartedActivityForResult();
             return survey != null && PollingSDKActivity.class.getName().equals(survey.intent.getComponent().getClassName());
         }, 10000));
-    }
-
-    @Test
-    public void postScanDialogAddsMecardContactFollowsLinksAndCancels() {
-        GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
-
-        Navigator.getInstance().openUrl("nx://qrScan", guide);
-        AlertDialog dialog = postScanDialog("MECARD:N:Lind,Eva;ORG:Fjord Data;EMAIL:eva.lind@example.org;;");
-        assertEquals("Add as Contact", dialog.getListView().getAdapter().getItem(0));
-        shadowOf(dialog).clickOnItem(0);
-        Contact contact = SyncObject.findFirstByField(Contact.class, "display_email", "eva.lind@example.org");
-        assertNotNull(contact);
-        assertEquals("Fjord Data", contact.getAsString("organization_name"));
-        Intent guideIntent = shadowOf(guide.getApplication()).getNextStartedActivity();
-        assertTrue(String.valueOf(guideIntent.getExtras()), String.valueOf(guideIntent.getExtras()).contains(contact.getOid()));
-        // The same card again is known by its email: no second contact.
-        Navigator.getInstance().openUrl("nx://qrScan", guide);
-        shadowOf(postScanDialog("MECARD:N:Lind,Eva;EMAIL:eva.lind@example.org;;")).clickOnItem(0);
-        assertEquals(1, SyncObject.findByCriteria(Contact.class, "display_email = 'eva.lind@example.org'").size());
-        shadowOf(guide.getApplication()).getNextStartedActivity();
-
-        // Any other code is followed as a link; a code that is no link shows its text.
-        Navigator.getInstance().openUrl("nx://qrScan", guide);
-        dialog = postScanDialog("https://harborlabs.example/booth");
-        assertEquals("Follow Link", dialog.getListView().getAdapter().getItem(0));
-        shadowOf(dialog).clickOnItem(0);
-        Intent followed = shadowOf(guide.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, followed.getAction());
-        assertEquals("https://harborlabs.example/booth", followed.getDataString());
-        Navigator.getInstance().openUrl("nx://qrScan", guide);
-        shadowOf(postScanDialog("just some text")).clickOnItem(0);
-        assertEquals("Details: 'just some text'", ShadowToast.getTextOfLatestToast());
-
-        // Cancel scans again.
-        Navigator.getInstance().openUrl("nx://qrScan", guide);
-        dialog = postScanDialog("BADGE-0042");
-        shadowOf(dialog).clickOnItem(1);
-        Intent again = shadowOf(guide.getApplication()).getNextStartedActivity();
-        assertEquals(QRScanController.class.getName(), again.getComponent().getClassName());
     }
 }

@@ -7,7 +7,6 @@ import com.pelnenix.AppTestSupport;
 import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.client.DebugApplicationSettings;
 import com.pelnenix.bearing.client.eventguide.controller.EventCompassTest;
-import com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
@@ -41,7 +40,7 @@ public class DetailFragmentTest {
     public void tearDown() {
         DebugApplicationSettings.overrideFeatureFlag("session_detail_refresh", true);
         DebugApplicationSettings.setOverrideFlags(false);
-        SyncTestSupport.forgetUser("evt-harbor-2026");
+        EventCompassTest.leaveEvent();
     }
 
     /** A part of the workshop, as the event's editors add them. */

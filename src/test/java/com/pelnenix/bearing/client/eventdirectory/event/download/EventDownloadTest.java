@@ -18,8 +18,8 @@ import com.pelnenix.bearing.client.eventdirectory.event.cache.EventCache;
 import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 
 import org.junit.After;
@@ -102,16 +102,20 @@ public class EventDownloadTest {
         List<String> outcomes = new ArrayList<>();
         IntentFilter filter = new IntentFilter(EventDownloadService.Broadcast.EventDownloadPrepareSuccess);
         filter.addAction(EventDownloadService.Broadcast.EventDownloadPrepareFailed);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 outcomes.add(intent.getAction() + " " + intent.getStringExtra(EventDownloadService.Extra.EventOid));
             }
-        }, filter);
-
-        assertTrue(EventDownloadService.preparingEvent(context, "evt-unknown"));
-        assertTrue(EventDownloadService.preparingEvent(context, GARDEN));
-        assertTrue(AppTestSupport.waitFor(() -> outcomes.size() == 2, 90000));
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        try {
+            assertTrue(EventDownloadService.preparingEvent(context, "evt-unknown"));
+            assertTrue(EventDownloadService.preparingEvent(context, GARDEN));
+            assertTrue(AppTestSupport.waitFor(() -> outcomes.size() == 2, 90000));
+        } finally {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        }
 
         assertEquals(EventDownloadService.Broadcast.EventDownloadPrepareFailed + " evt-unknown", outcomes.get(0));
         assertEquals(EventDownloadService.Broadcast.EventDownloadPrepareSuccess + " " + GARDEN, outcomes.get(1));

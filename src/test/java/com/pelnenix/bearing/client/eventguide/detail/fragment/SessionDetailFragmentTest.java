@@ -13,7 +13,6 @@ import com.pelnenix.AppTestSupport;
 import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.client.eventguide.controller.EventCompassTest;
 import com.pelnenix.bearing.client.eventguide.helper.RatingManager;
-import com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
@@ -51,7 +50,7 @@ public class SessionDetailFragmentTest {
     @After
     public void tearDown() {
         AppTestSupport.hub().store().list("ratings").removeIf(r -> "act-cranes".equals(r.get("entity_record_oid")));
-        SyncTestSupport.forgetUser(EVENT);
+        EventCompassTest.leaveEvent();
     }
 
     static Fragment openSession(GuideActivity guide, String oid) {
