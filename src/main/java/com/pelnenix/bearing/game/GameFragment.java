@@ -71,7 +71,7 @@ public class GameFragment extends Fragment {
      * Loads (or registers) the current player, reloads the player's progress if it is marked for
      * reload, then fetches the game definition and stores it. Blocks; call off the main thread.
      */
-    static void loadGame(ContentResolver contentResolver, String eventOid) {
+    public static void loadGame(ContentResolver contentResolver, String eventOid) {
         Player player = Player.loadCurrentPlayer(contentResolver, eventOid);
         if (player != null) {
             player.reloadProgress(contentResolver, eventOid);

@@ -42,21 +42,17 @@ public class PlayerActionTest {
     @Test
     public void viewingTheScheduleEarnsFirstLook() throws Exception {
         GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("=== signing in");
         SyncTestSupport.signIn(guide, "ada@example.com", "harbor123");
         AppTestSupport.pump(2000); // the anonymous player is merged into Ada's
 
-        System.out.println("=== schedule"); for (String l : AppTestSupport.hub().requestLog()) System.out.println("=== req " + l);
         Navigator.getInstance().openUrl("nx://activities", guide);
-        boolean shown = AppTestSupport.waitFor(() -> popup(guide) != null, 15000);
-        for (String l : AppTestSupport.hub().requestLog()) System.out.println("=== req2 " + l);
-        assertTrue("popup", shown);
+        assertTrue("popup", AppTestSupport.waitFor(() -> popup(guide) != null, 15000));
         String texts = AppTestSupport.viewTexts(((DialogFragment) popup(guide)).getDialog().getWindow().getDecorView());
         assertTrue(texts, texts.contains("Off to a good start!"));
 
         try (InputStream in = new URL(AppTestSupport.hub().getBaseUrl() + "/game/games/evt-harbor-2026/leaderboard").openStream()) {
             String leaderboard = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            assertTrue(leaderboard, leaderboard.matches("(?s).*\"name\": ?\"Ada Lindqvist\".*") && leaderboard.contains("100"));
+            assertTrue(leaderboard, leaderboard.matches("(?s).*\"name\": ?\"Ada Lindqvist\", ?\"score\": ?100.*"));
         }
     }
 }

@@ -151,7 +151,7 @@ public class ProfilePhotoUploader {
         }
 
         public void doUpload ( final Activity context, final Intent data ) {
-            CustomAsyncTask uploadTask = new CustomAsyncTask<Void , Void , RequestParams>( context ) {
+            CustomAsyncTask<Void , Void , RequestParams> uploadTask = new CustomAsyncTask<Void , Void , RequestParams>( context ) {
 
                 // Decoding and compression run off the main thread. Returns null when no image was
                 // found or compression failed.

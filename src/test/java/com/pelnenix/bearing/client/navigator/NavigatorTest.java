@@ -38,8 +38,15 @@ public class NavigatorTest {
         EventCompassTest.leaveEvent();
     }
 
-    private static Intent started() {
+    private static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The next screen the app starts (some start after a hub request). */
+    private static Intent started() {
+        Intent[] intent = {null};
+        AppTestSupport.waitFor(() -> (intent[0] = next()) != null, 10000);
+        return intent[0];
     }
 
     /** Opens the url as a launch item would; returns the center screen's texts once it shows the class. */
@@ -53,7 +60,7 @@ public class NavigatorTest {
     @Test
     public void eachKindOfUrlOpensItsTarget() throws Exception {
         GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
-        while (started() != null) { }
+        while (next() != null) { }
 
         assertTrue(open(guide, "nx://notes", MyNotesListFragment.class).contains("Please log in to use notes"));
         // Maps: the list of the event's maps, a map with a marked location, a location, a mappable.
@@ -93,14 +100,14 @@ public class NavigatorTest {
         asset.put("name", "Visitor guide");
         AppTestSupport.hub().changeRow("evt-harbor-2026", "assets", asset);
         assertTrue(Navigator.getInstance().openUrl(AppTestSupport.hub().getBaseUrl() + "/documents/evt-harbor-2026/ast-visitor-guide.pdf", guide));
-        Intent[] viewer = {null};
-        assertTrue(AppTestSupport.waitFor(() -> (viewer[0] = started()) != null, 10000));
-        assertEquals("application/pdf", viewer[0].getType());
-        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(viewer[0].getData().getPath()).toPath()), "ISO-8859-1").contains("(Visitor guide)"));
+        Intent viewer = started();
+        assertEquals("application/pdf", viewer.getType());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(viewer.getData().getPath()).toPath()), "ISO-8859-1").contains("(Visitor guide)"));
 
         // A name with no class is not mapped: nothing opens.
         assertFalse(Navigator.getInstance().openUrl("nx://nosuchscreen", guide));
-        assertNull(started());
+        AppTestSupport.pump(300);
+        assertNull(next());
     }
 
     @Test

@@ -44,8 +44,7 @@ public class SocialSharingHandlerTest {
         volatile HubError error;
 
         @Override
-        public void didStartRequest() {
-        }
+        public void didStartRequest() { }
 
         @Override
         public void didFinishRequest(int statusCode, HttpHeaders headers, Object result) {
@@ -74,12 +73,8 @@ public class SocialSharingHandlerTest {
     }
 
     private static Map<String, Object> hubItem(String list, String message) {
-        for (Map<String, Object> item : AppTestSupport.hub().store().findAll(list, "user_oid", "usr-ben")) {
-            if (message.equals(item.get("message"))) {
-                return item;
-            }
-        }
-        return null;
+        return AppTestSupport.hub().store().findAll(list, "user_oid", "usr-ben").stream()
+                .filter(item -> message.equals(item.get("message"))).findFirst().orElse(null);
     }
 
     @After

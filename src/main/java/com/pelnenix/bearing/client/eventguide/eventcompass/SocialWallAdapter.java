@@ -551,6 +551,7 @@ public class SocialWallAdapter extends ADataSourceAdapter {
                     // read it back from the view tag.
                     holder.attendeeName.setTag(position);
                 }
+                holder.attendeeThumbnail.setTag(position);
 
                 if (holder.postedPhoto != null) {
                     holder.postedPhoto.setTag(position);

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.eventguide.eventcompass;
 
 import android.os.AsyncTask;
 
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.sync.AbstractSyncHelper;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.SyncException;
 import com.pelnenix.bearing.client.global.model.list.Model;
@@ -135,11 +136,17 @@ public class SocialWallModel extends Model<List<FeedItem>> {
         entities = newEntities;
     }
 
-    /** The hub's feed, or null without a selected event. */
+    /**
+     * The hub's feed, or null without a selected event. The filtered feed is the user's own: it is
+     * empty without a sign-in (the hub would refuse it, and a refused token signs the user out).
+     */
     private List<FeedItem> fetch() throws SyncException {
         Event event = Event.getSelectedEvent();
         if (event == null) {
             return null;
+        }
+        if (type == Type.FILTERED && !AuthenticationHelper.isAuthenticated()) {
+            return new ArrayList<FeedItem>();
         }
         CompassUriBuilder builder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_FETCH_URL);
         builder.appendPath(event.getOid());

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.pelnenix.AppTestSupport;
 import com.pelnenix.appGOz5rjFBqK.R;
+import com.pelnenix.bearing.client.eventguide.banner.BannerFragment;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 import org.junit.Test;
@@ -62,6 +63,13 @@ public class CustomListFragmentTest {
                 && AppTestSupport.viewTexts(guide.findViewById(android.R.id.list)).contains("Partner keynote"), 5000));
         assertEquals("Partners", guide.getTitle().toString());
         assertEquals("Portline\nHarbor Labs\nPartner keynote\n", AppTestSupport.viewTexts(guide.findViewById(android.R.id.list)));
+        // The list shows the event's banner; a tap on it opens the banner's url.
+        View banner = guide.getSupportFragmentManager().findFragmentByTag(BannerFragment.BANNER_TAG).getView();
+        assertTrue(AppTestSupport.waitFor(() -> banner.getVisibility() == View.VISIBLE, 5000));
+        banner.performClick();
+        assertTrue(detailOpens(guide, "org-portline"));
+        guide.onBackPressed();
+        AppTestSupport.pump(300);
 
         // No url of its own: the entity's detail page.
         tapRow(guide, "Portline");

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.pelnenix.AppTestSupport;
@@ -138,13 +139,18 @@ public class EventCompassTest {
         assertTrue(AppTestSupport.waitFor(() -> hubList("likes", "user_oid", "usr-ada").size() == 1, 5000));
         assertEquals("1 like", like.getText().toString());
 
-        // The photo opens the gallery; the poster's name opens the attendee.
+        // "My Compass" holds the user's own posts: the liked photo.
+        ((TabHost) center(guide).getView().findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        assertTrue(AppTestSupport.waitFor(() -> center(guide).getChildFragmentManager().findFragmentByTag("My Compass") != null
+                && AppTestSupport.viewTexts(guide.getWindow().getDecorView()).contains("1 like"), 5000));
+
+        // The photo opens the gallery; the poster's avatar opens the attendee.
         guide.findViewById(R.id.cc_social_feed_photo).performClick();
         AppTestSupport.waitFor(() -> center(guide) instanceof GalleryDetailFragment, 3000);
         assertTrue(String.valueOf(center(guide)), center(guide) instanceof GalleryDetailFragment);
         guide.onBackPressed();
-        AppTestSupport.waitFor(() -> guide.findViewById(R.id.cc_social_feed_attendee_name) != null, 5000);
-        guide.findViewById(R.id.cc_social_feed_attendee_name).performClick();
+        AppTestSupport.waitFor(() -> guide.findViewById(R.id.cc_social_feed_attendee_thumbnail) != null, 5000);
+        guide.findViewById(R.id.cc_social_feed_attendee_thumbnail).performClick();
         AppTestSupport.waitFor(() -> center(guide) instanceof DetailFragment, 3000);
         String attendeeOid = Attendee.findFirstByField(Attendee.class, "ident", "ada.lindqvist").getOid();
         assertTrue(String.valueOf(center(guide).getArguments()), String.valueOf(center(guide).getArguments()).contains(attendeeOid));

@@ -89,7 +89,9 @@ public class MyNotesListFragmentTest {
         AppTestSupport.pump(300);
 
         // Export: a mail chooser with the notes as the HTML body.
-        assertTrue(shadowOf(guide).getOptionsMenu().findItem(R.id.action_export).isVisible());
+        guide.supportInvalidateOptionsMenu();
+        AppTestSupport.pump(100);
+        assertTrue("signed in: " + AuthenticationHelper.isAuthenticated(), shadowOf(guide).getOptionsMenu().findItem(R.id.action_export).isVisible());
         shadowOf(guide).clickMenuItem(R.id.action_export);
         Intent mail = shadowOf(guide).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:", mail.getDataString());

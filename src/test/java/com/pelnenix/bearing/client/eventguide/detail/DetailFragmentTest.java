@@ -107,7 +107,7 @@ public class DetailFragmentTest {
         assertFalse(ScheduleItem.isScheduleItem("act-workshop") || ScheduleItem.isScheduleItem("act-workshop-model"));
         assertEquals(View.VISIBLE, remove.getVisibility());
         assertEquals(View.GONE, add.getVisibility());
-        clickAndChoose(add.getVisibility() == View.VISIBLE ? add : remove, 0);
+        clickAndChoose(remove, 0);
         assertFalse(ScheduleItem.isScheduleItem("act-workshop-data"));
         assertEquals(View.VISIBLE, add.getVisibility());
 

@@ -86,15 +86,29 @@ public class MyScheduleAddControllerTest {
         shadowOf(guide).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
+    /** Picks May 13 or 3:30 PM in the picker the button opens. */
     private static void pick(int button, Activity screen) {
         screen.findViewById(button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof DatePickerDialog) {
-            ((DatePickerDialog) dialog).updateDate(2026, Calendar.MAY, 13);
+            shadowOf((DatePickerDialog) dialog).getOnDateSetListenerCallback().onDateSet(null, 2026, Calendar.MAY, 13);
         } else {
             ((TimePickerDialog) dialog).updateTime(15, 30);
+            ((TimePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The invitee screen's attendee list, once it lists the event's other attendees. */
+    private static ListView attendeeList(Activity screen) {
+        AppTestSupport.waitFor(() -> screen.findViewById(android.R.id.list) != null
+                && ((ListView) screen.findViewById(android.R.id.list)).getCount() >= 4, 10000);
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            names.append(list.getItemAtPosition(i)).append('|');
+        }
+        assertEquals("Ben Okafor|Maja Koski|Omar Haddad|Sofia Rossi|", names.toString());
+        return list;
     }
 
     private static List<ScheduleItem> appointments(String name) {
@@ -112,11 +126,8 @@ public class MyScheduleAddControllerTest {
 
         // Invite Maja from the attendee list.
         screen.findViewById(R.id.my_schedule_add_invite).performClick();
-        assertTrue(AppTestSupport.viewTexts(screen.getWindow().getDecorView()) + ShadowToast.getTextOfLatestToast(), AppTestSupport.waitFor(() -> screen.findViewById(android.R.id.list) != null
-                && ((ListView) screen.findViewById(android.R.id.list)).getCount() == 3, 10000));
-        ListView attendees = (ListView) screen.findViewById(android.R.id.list);
-        assertEquals("Maja Koski", attendees.getItemAtPosition(0).toString());
-        attendees.performItemClick(attendees.getChildAt(0), 0, 0);
+        ListView attendees = attendeeList(screen);
+        attendees.performItemClick(attendees.getChildAt(1), 1, 1);
         ((android.view.ViewGroup) attendees.getParent()).getChildAt(1).performClick();
         assertTrue(AppTestSupport.waitFor(() -> screen.findViewById(R.id.my_schedule_add_invitees) != null
                 && AppTestSupport.viewTexts(screen.findViewById(R.id.my_schedule_add_invitees)).contains("Maja Koski"), 10000));
@@ -184,9 +195,7 @@ public class MyScheduleAddControllerTest {
             invitations.put("att-guest-" + i, new JSONObject().put("ident", "guest" + i));
         }
         screen.findViewById(R.id.my_schedule_add_invite).performClick();
-        assertTrue(AppTestSupport.viewTexts(screen.getWindow().getDecorView()) + ShadowToast.getTextOfLatestToast(), AppTestSupport.waitFor(() -> screen.findViewById(android.R.id.list) != null
-                && ((ListView) screen.findViewById(android.R.id.list)).getCount() == 3, 10000));
-        ListView attendees = (ListView) screen.findViewById(android.R.id.list);
+        ListView attendees = attendeeList(screen);
         for (int i = 0; i < 2; i++) {
             attendees.performItemClick(attendees.getChildAt(i), i, i);
         }

@@ -48,12 +48,8 @@ public class PushNotificationTest {
         AppTestSupport.pump(1000);
     }
 
-    private static int requests(String line) {
-        int n = 0;
-        for (String request : AppTestSupport.hub().requestLog()) {
-            n += request.startsWith(line) ? 1 : 0;
-        }
-        return n;
+    private static long requests(String line) {
+        return AppTestSupport.hub().requestLog().stream().filter(request -> request.startsWith(line)).count();
     }
 
     @After
@@ -69,7 +65,7 @@ public class PushNotificationTest {
         assertEquals("evt-harbor-2026", subscriptions.get(0).get("event_oid"));
 
         // A token refresh resubscribes the downloaded events.
-        int posts = requests("POST /v3/events/evt-harbor-2026/push_subscriptions -> 201");
+        long posts = requests("POST /v3/events/evt-harbor-2026/push_subscriptions -> 201");
         Robolectric.buildService(SnsInstanceIDListenerService.class).create().startCommand(0, 1);
         AppTestSupport.waitFor(() -> requests("POST /v3/events/evt-harbor-2026/push_subscriptions -> 201") > posts, 5000);
         assertTrue(requests("DELETE /v3/events/evt-harbor-2026/push_subscriptions/" + token) > 0);

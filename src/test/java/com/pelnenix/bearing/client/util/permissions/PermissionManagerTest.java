@@ -1,6 +1,8 @@
 package com.pelnenix.bearing.client.util.permissions;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
@@ -87,8 +89,12 @@ public class PermissionManagerTest {
         return request.requestedPermissions;
     }
 
+    /** The system's permission screen answers. */
     private void systemAnswers(int requestCode, String[] permissions, int... results) {
-        screen.onRequestPermissionsResult(requestCode, permissions, results);
+        Intent answer = new Intent("android.content.pm.action.REQUEST_PERMISSIONS");
+        answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions);
+        answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer);
         AppTestSupport.pump(100);
     }
 
@@ -102,17 +108,18 @@ public class PermissionManagerTest {
         assertNull(shadowOf(screen).getLastRequestedPermission());
         ((AlertDialog) explanation.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         systemAnswers(7, lastSystemRequest(7), DENIED);
-        assertEquals("denied", outcomes.get(0));
+        assertEquals("[denied]", outcomes.toString());
         assertEquals("Permission denied: Camera", ShadowToast.getTextOfLatestToast());
 
         manager.requestPermissions(8, new String[] {CAMERA, CALENDAR}, delegate(CAMERA, CALENDAR));
         systemAnswers(8, lastSystemRequest(8), GRANTED, DENIED);
-        assertEquals("partial 0 -1", outcomes.get(1));
+        // By default a partial grant is then handled as a denial.
+        assertEquals("[denied, partial 0 -1, denied]", outcomes.toString());
         assertEquals("Permission denied: Camera, Calendar", ShadowToast.getTextOfLatestToast());
 
         manager.requestPermission(9, CALENDAR, delegate(CALENDAR));
         systemAnswers(9, lastSystemRequest(9), GRANTED);
-        assertEquals("granted", outcomes.get(2));
+        assertEquals("[denied, partial 0 -1, denied, granted]", outcomes.toString());
     }
 
     @Test

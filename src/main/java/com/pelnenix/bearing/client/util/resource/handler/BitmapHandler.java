@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.pelnenix.bearing.client.util.resource.BucketUtil;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
@@ -34,6 +35,16 @@ public class BitmapHandler implements ILoadableHandler, Closeable {
     protected final Context context;
     private final ILoadable defaultLoadable;
     private final Map<ImageView, Boolean> views = Collections.synchronizedMap(new WeakHashMap<ImageView, Boolean>());
+
+    static {
+        // Glide keeps its request in the view's tag unless given a tag key; the app's adapters put
+        // row positions in the tags of the image views they load into (e.g. the compass photos).
+        try {
+            ViewTarget.setTagId(com.pelnenix.appGOz5rjFBqK.R.id.glide_request);
+        } catch (IllegalArgumentException e) {
+            CCLogger.warn(TAG, "static", "Glide tag key already set or in use: " + e.getMessage());
+        }
+    }
 
     public BitmapHandler(Context context, ILoadable defaultLoadable) {
         this.context = context;

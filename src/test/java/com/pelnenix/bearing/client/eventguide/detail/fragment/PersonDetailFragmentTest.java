@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 
 import com.pelnenix.AppTestSupport;
 import com.pelnenix.appGOz5rjFBqK.R;
@@ -13,6 +14,7 @@ import com.pelnenix.bearing.client.eventguide.bookmark.BookmarkHelper;
 import com.pelnenix.bearing.client.eventguide.controller.EventCompassTest;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.widget.GuideActivity;
+import com.pelnenix.view.CustomToggleButton;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job D3: a speaker's page shows the main section, social links, contact rows, custom fields and
- * sessions; the address opens a map app, and the bookmark is stored.
+ * sessions; the address opens a map app; the bookmark and a note are stored.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
@@ -55,7 +57,7 @@ public class PersonDetailFragmentTest {
 
     @Test
     public void speakerPageShowsContactAndCustomFieldsAndStoresTheBookmark() {
-        GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
+        GuideActivity guide = EventCompassTest.enterEventSignedIn("Harbor Tech Summit 2026", "ada@example.com", "harbor123");
         Navigator.getInstance().openUrl("nx://detail?tableName=people&oid=per-tomas", guide);
         assertTrue(AppTestSupport.waitFor(() -> EventCompassTest.center(guide) instanceof PersonDetailFragment
                 && guide.findViewById(R.id.view_person_detail_name) != null, 5000));
@@ -86,9 +88,17 @@ public class PersonDetailFragmentTest {
         assertEquals("geo", started.getData().getScheme());
         assertEquals("Portline HQ, Skeppsbron 4, Gothenburg", started.getData().getQueryParameter("q"));
 
-        // Bookmark (signed out: saved on this device).
+        // Bookmark, and a note written in the note editor: kept here and at the hub.
         page.getView().findViewById(R.id.view_person_detail_buttonbar_bookmark).performClick();
         AppTestSupport.pump(300);
         assertTrue(new BookmarkHelper().isBookmarked("people", "per-tomas"));
+        page.getView().findViewById(R.id.view_person_detail_buttonbar_note).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> EventCompassTest.center(guide) instanceof MyNoteEditFragment
+                && guide.findViewById(R.id.note_edit_text) != null, 5000));
+        ((EditText) guide.findViewById(R.id.note_edit_text)).setText("Ask about crane firmware signing");
+        guide.findViewById(R.id.note_edit_save).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.hub().store().findAll("notes", "message", "Ask about crane firmware signing").size() == 1
+                && EventCompassTest.center(guide) instanceof PersonDetailFragment && EventCompassTest.center(guide).getView() != null, 10000));
+        assertTrue(((CustomToggleButton) EventCompassTest.center(guide).getView().findViewById(R.id.view_person_detail_buttonbar_note)).isChecked());
     }
 }

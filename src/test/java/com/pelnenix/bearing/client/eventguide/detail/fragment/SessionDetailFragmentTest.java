@@ -1,6 +1,8 @@
 package com.pelnenix.bearing.client.eventguide.detail.fragment;
 
+import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Date;
@@ -36,11 +39,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job D2: the session page of a session going on now: rating (and the refetch while the hub's
  * average has not moved), check-in with its first-time confirmation, bookmark, add, photos,
- * presenters and description; the hub and the database hold what the user did.
+ * documents, presenters and description; the hub and the database hold what the user did.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp")
@@ -75,6 +79,10 @@ public class SessionDetailFragmentTest {
 
     @Test
     public void ratingCheckInBookmarkAndScheduleReachTheHubAndTheDatabase() {
+        // The speaker's slides, added by the event's editors.
+        AppTestSupport.hub().changeRow(EVENT, "assets", Json.map("oid", "ast-cranes-slides", "entity_table_name", "activities",
+                "entity_record_oid", "act-cranes", "asset_type", "pdf", "caption", "Slides: securing the cranes", "asset_path", "documents/ast-cranes-slides.pdf",
+                "asset_url", AppTestSupport.hub().getBaseUrl() + "/documents/" + EVENT + "/ast-cranes-slides.pdf"));
         GuideActivity guide = EventCompassTest.enterEventSignedIn("Harbor Tech Summit 2026", "ada@example.com", "harbor123");
         // The session is going on now, and Ben rated it 4 stars already.
         Session cranes = SyncObject.findFirstByOid(Session.class, "act-cranes");
@@ -92,6 +100,17 @@ public class SessionDetailFragmentTest {
         }
         RecyclerView photos = (RecyclerView) page.getView();
         assertTrue(AppTestSupport.waitFor(() -> ((android.view.ViewGroup) photos.findViewById(R.id.photos_grid_layout)).getChildCount() > 0, 3000));
+
+        // The slides open in the device's PDF viewer once downloaded.
+        View slides = page.getView().findViewById(R.id.view_session_detail_docs_row_title);
+        while (!(slides.getParent() instanceof RecyclerView)) {
+            slides = (View) slides.getParent();
+        }
+        slides.performClick();
+        assertTrue(AppTestSupport.waitFor(() -> {
+            Intent viewer = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return viewer != null && "application/pdf".equals(viewer.getType());
+        }, 5000));
 
         // Rating 4 stars: the hub's average stays 4, so the page asks once more after the first answer.
         long before = extrasRequests();
