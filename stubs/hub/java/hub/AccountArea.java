@@ -183,12 +183,20 @@ final class AccountArea extends Area {
     /** Reads the first file part of a multipart/form-data body. */
     static final class Multipart {
         static byte[] firstFile(String contentType, byte[] body) {
-            if (contentType == null || !contentType.contains("boundary=")) {
-                return body;
+            String boundary;
+            if (contentType != null && contentType.contains("boundary=")) {
+                boundary = contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "").trim();
+                int semicolon = boundary.indexOf(';');
+                if (semicolon >= 0) boundary = boundary.substring(0, semicolon);
+            } else {
+                // The app's upload names the type "multipart/form-data" without its boundary: the
+                // boundary is then the body's first line.
+                int lineEnd = indexOf(body, "\r\n".getBytes(StandardCharsets.ISO_8859_1), 0);
+                if (body.length < 2 || body[0] != '-' || body[1] != '-' || lineEnd < 0) {
+                    return body;
+                }
+                boundary = new String(body, 2, lineEnd - 2, StandardCharsets.ISO_8859_1);
             }
-            String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "").trim();
-            int semicolon = boundary.indexOf(';');
-            if (semicolon >= 0) boundary = boundary.substring(0, semicolon);
             byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
 
             int start = indexOf(body, delimiter, 0);

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.util.db.StorageManager;
@@ -142,6 +143,7 @@ public final class AppTestSupport {
      * receivers of its activities) and reload the user from this test's files.
      */
     public static void resetAppState() {
+        SynchronizationClient.getInstance().stopSync();
         StorageManager.getInstance().closeAppDatabase();
         try {
             Field events = StorageManager.class.getDeclaredField("eventDatabases");

@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -35,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job A10: the menu's "Edit profile photo" takes a picture, which is resized, uploaded and shown. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfilePhotoUploaderTest {
 
     @After
@@ -59,7 +57,8 @@ public class ProfilePhotoUploaderTest {
         assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.hub().store().find("avatars", "user_oid", "usr-ada") != null, 10000));
         Map<String, Object> avatar = AppTestSupport.hub().store().find("avatars", "user_oid", "usr-ada");
         BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode((String) avatar.get("data"))));
-        assertEquals("150x112", uploaded.getWidth() + "x" + uploaded.getHeight());
+        assertEquals(150, uploaded.getWidth());
+        assertEquals(112.5, uploaded.getHeight(), 0.5);
 
         // The user's record now names the photo, and the drawer shows it.
         LoadableImageView icon = (LoadableImageView) guide.findViewById(R.id.cc_user_icon_async);

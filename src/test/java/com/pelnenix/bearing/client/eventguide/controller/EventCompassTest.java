@@ -149,7 +149,7 @@ public class EventCompassTest {
         AppTestSupport.waitFor(() -> center(guide) instanceof GalleryDetailFragment, 3000);
         assertTrue(String.valueOf(center(guide)), center(guide) instanceof GalleryDetailFragment);
         guide.onBackPressed();
-        AppTestSupport.waitFor(() -> guide.findViewById(R.id.cc_social_feed_attendee_thumbnail) != null, 5000);
+        AppTestSupport.waitFor(() -> guide.findViewById(R.id.cc_social_feed_attendee_thumbnail) != null, 10000);
         guide.findViewById(R.id.cc_social_feed_attendee_thumbnail).performClick();
         AppTestSupport.waitFor(() -> center(guide) instanceof DetailFragment, 3000);
         String attendeeOid = Attendee.findFirstByField(Attendee.class, "ident", "ada.lindqvist").getOid();

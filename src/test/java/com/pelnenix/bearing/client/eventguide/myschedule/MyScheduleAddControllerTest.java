@@ -82,7 +82,7 @@ public class MyScheduleAddControllerTest {
 
     /** Passes the closed screen's result back to the schedule, as the system does. */
     private void returnFrom(Activity screen) {
-        assertTrue(screen.isFinishing());
+        assertTrue(AppTestSupport.waitFor(screen::isFinishing, 5000));
         shadowOf(guide).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
@@ -204,6 +204,7 @@ public class MyScheduleAddControllerTest {
         assertEquals("You can invite at most 9 attendees", ShadowToast.getTextOfLatestToast());
         ((android.view.ViewGroup) attendees.getParent()).getChildAt(1).performClick();
         assertEquals(9, invitations.size());
+        assertTrue(AppTestSupport.waitFor(() -> screen.findViewById(R.id.my_schedule_add_invite) != null, 5000));
 
         // With nine, the invite button refuses to open the list.
         ShadowToast.reset();

@@ -136,7 +136,7 @@ public class ScheduleFragmentTest {
     }
 
     @Test
-    public void sessionsBeforeAndAfterTheEventDaysGetEarlierAndLaterEntriesAndSignedOutMyScheduleIsEmpty() {
+    public void sessionsBeforeAndAfterTheEventDaysGetEarlierAndLaterEntriesAndSignedOutMyTabsAreEmpty() {
         GuideActivity guide = AppTestSupport.enterEvent(EVENT);
         session("act-early", "Harbor warm-up walk", "2026-05-10 09:00:00.000");
         session("act-late", "Follow-up meetup", "2026-05-20 18:00:00.000");
@@ -151,11 +151,14 @@ public class ScheduleFragmentTest {
         days.setSelection(4);
         assertTrue(waitForRows(full, "Wednesday, May 20|Follow-up meetup", true));
 
-        // Signed out, my schedule (bound to no user) lists nothing and says how to fill it.
+        // Signed out, my schedule (bound to no user) and the invitations list nothing.
         pager(tabs).setCurrentItem(1);
         ScheduleFragment mine = page(tabs, 1);
         assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.viewTexts(mine.getView()).contains("Your schedule is empty"), 10000));
         assertEquals("", rows(mine));
+        pager(tabs).setCurrentItem(2);
+        Fragment invitations = page(tabs, 2);
+        assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.viewTexts(invitations.getView()).contains("Sign in to see your invitations."), 10000));
     }
 
     private static void session(String oid, String name, String start) {

@@ -1,0 +1,77 @@
+package com.pelnenix.bearing.client.navigator.access;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+
+import com.pelnenix.AppTestSupport;
+import com.pelnenix.bearing.client.eventguide.controller.EventCompassTest;
+import com.pelnenix.bearing.client.eventguide.controller.MyNotesListFragment;
+import com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport;
+import com.pelnenix.bearing.client.model.LaunchItem;
+import com.pelnenix.bearing.client.navigator.NavigationAccessController;
+import com.pelnenix.bearing.widget.GuideActivity;
+import com.pelnenix.bearing.widget.GuideDriver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job B2: locked content asks to sign in, then to join the attendee list, which registers at the hub. */
+@RunWith(RobolectricTestRunner.class)
+public class AccessHandlerTest {
+
+    private static final String GARDEN = "evt-garden-2026";
+
+    @After
+    public void tearDown() {
+        EventCompassTest.leaveEvent();
+        SyncTestSupport.forgetUser(GARDEN);
+        synchronized (AppTestSupport.hub().store()) {
+            AppTestSupport.hub().store().list("attendees").removeIf(a -> "usr-cleo".equals(a.get("user_oid")) && GARDEN.equals(a.get("event_oid")));
+        }
+    }
+
+    /** The access table's answers for locked content, open content and the attendee list. */
+    private static String actions(GuideActivity guide) {
+        NavigationAccessController access = new NavigationAccessController();
+        return access.getAuthenticationAction("nx://notes", guide, LaunchItem.findFirstByField(LaunchItem.class, "url", "nx://notes"))
+                + " " + access.getAuthenticationAction("nx://map", guide, LaunchItem.findFirstByField(LaunchItem.class, "url", "nx://map"))
+                + " " + access.getAuthenticationAction("nx://attendees", guide, null);
+    }
+
+    private static AlertDialog accessDialog(GuideActivity guide, String title) {
+        assertTrue(title, AppTestSupport.waitFor(() -> GuideDriver.dialog(guide, "access_dialog") != null
+                && GuideDriver.texts(GuideDriver.dialog(guide, "access_dialog")).startsWith(title), 5000));
+        return GuideDriver.dialog(guide, "access_dialog");
+    }
+
+    @Test
+    public void lockedContentNeedsSignInAndTheAttendeeListWhichRegistersAtTheHub() {
+        GuideActivity guide = AppTestSupport.enterEvent("Garden & Landscape Expo");
+        assertEquals("MUST_LOGIN_TO_PROCEED PROCEED_TO_CONTENT OPTIONALLY_REGISTER_TO_PROCEED", actions(guide));
+
+        assertTrue(GuideDriver.clickText(guide.getWindow().getDecorView(), "Members' notes"));
+        accessDialog(guide, "Sign in required").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.pump(300);
+        GuideDriver.leave(guide);
+        GuideDriver.signIn(AppTestSupport.launchStartedActivity(), "cleo@example.com", "preview!");
+        GuideDriver.comeBack(guide);
+        assertEquals("MUST_REGISTER_TO_PROCEED PROCEED_TO_CONTENT OPTIONALLY_REGISTER_TO_PROCEED", actions(guide));
+
+        // Back in the guide, the pending navigation asks to join the attendee list.
+        AlertDialog join = accessDialog(guide, "Join the attendee list");
+        join.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> EventCompassTest.center(guide) instanceof MyNotesListFragment, 10000));
+        Map<String, Object> registration = AppTestSupport.hub().store().find("attendees", "user_oid", "usr-cleo");
+        assertEquals(GARDEN, registration.get("event_oid"));
+        assertEquals(true, registration.get("is_public"));
+        assertTrue(NavigationAccessController.isUserOnAttendeeList());
+        assertEquals("PROCEED_TO_CONTENT PROCEED_TO_CONTENT PROCEED_TO_CONTENT", actions(guide));
+    }
+}
