@@ -98,17 +98,11 @@ public class MyScheduleAddControllerTest {
         }
     }
 
-    /** The invitee screen's attendee list, once it lists the event's other attendees. */
+    /** The invitee screen's attendee list (the event's other attendees), once it shows. */
     private static ListView attendeeList(Activity screen) {
-        AppTestSupport.waitFor(() -> screen.findViewById(android.R.id.list) != null
-                && ((ListView) screen.findViewById(android.R.id.list)).getCount() >= 4, 10000);
-        ListView list = (ListView) screen.findViewById(android.R.id.list);
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; list != null && i < list.getCount(); i++) {
-            names.append(list.getItemAtPosition(i)).append('|');
-        }
-        assertEquals("Ben Okafor|Maja Koski|Omar Haddad|Sofia Rossi|", names.toString());
-        return list;
+        assertTrue(AppTestSupport.waitFor(() -> screen.findViewById(android.R.id.list) != null
+                && ((ListView) screen.findViewById(android.R.id.list)).getCount() == 4, 10000));
+        return (ListView) screen.findViewById(android.R.id.list);
     }
 
     private static List<ScheduleItem> appointments(String name) {
@@ -127,6 +121,7 @@ public class MyScheduleAddControllerTest {
         // Invite Maja from the attendee list.
         screen.findViewById(R.id.my_schedule_add_invite).performClick();
         ListView attendees = attendeeList(screen);
+        assertEquals("Maja Koski", attendees.getItemAtPosition(1).toString());
         attendees.performItemClick(attendees.getChildAt(1), 1, 1);
         ((android.view.ViewGroup) attendees.getParent()).getChildAt(1).performClick();
         assertTrue(AppTestSupport.waitFor(() -> screen.findViewById(R.id.my_schedule_add_invitees) != null

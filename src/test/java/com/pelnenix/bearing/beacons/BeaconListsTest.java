@@ -1,0 +1,81 @@
+package com.pelnenix.bearing.beacons;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.pelnenix.AppTestSupport;
+import com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport;
+import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.bearing.widget.GuideActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job J2: nx://beaconTriggers lists the event's beacon regions; a monitoring pass that sees a
+ * region's beacon records it, and nx://beacons lists that history.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconListsTest {
+
+    /** The scanner stand-in: the registration desk's beacon is in range. */
+    public static class DeskInRange extends BeaconMonitoringService {
+        @Override
+        protected Set<String> scanForBeacons() {
+            return Collections.singleton("6F1C2A10-8B7D-4E55-9C3A-2B1D0E4F5A60:3:1");
+        }
+    }
+
+    @After
+    public void restore() {
+        AppTestSupport.hub().store().list("row_changes").clear();
+    }
+
+    private static String utc(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    private static String open(GuideActivity guide, String url, String expected) {
+        Navigator.getInstance().openUrl(url, guide);
+        Activity list;
+        do {
+            list = AppTestSupport.launchStartedActivity(); // past the Bluetooth prompt the guide may have asked for
+        } while (list != null && !list.getClass().getPackage().equals(BeaconListsTest.class.getPackage()));
+        Activity shown = list;
+        String[] texts = {""};
+        AppTestSupport.waitFor(() -> (texts[0] = AppTestSupport.viewTexts(shown.getWindow().getDecorView())).contains(expected), 5000);
+        return texts[0];
+    }
+
+    @Test
+    public void regionsAndTheirHistoryAreListed() {
+        long now = System.currentTimeMillis();
+        AppTestSupport.hub().changeRow("evt-harbor-2026", "beacon_triggers", SyncTestSupport.row("bcn-desk", "name", "Registration desk",
+                "start_at", utc(now - 3600000), "end_at", utc(now + 3600000), "proximity", "near", "notify_when", "enter",
+                "beacon_id_uuid", "6F1C2A10-8B7D-4E55-9C3A-2B1D0E4F5A60", "beacon_id_major", "3", "beacon_id_minor", "1"));
+        GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
+
+        String regions = open(guide, "nx://beaconTriggers", "Registration desk");
+        assertTrue(regions, regions.contains("Registration desk") && regions.contains("Main Stage entrance")
+                && regions.contains("6F1C2A10-8B7D-4E55-9C3A-2B1D0E4F5A60:3:1"));
+
+        Robolectric.buildService(DeskInRange.class, new Intent().putExtra("event_oid", "evt-harbor-2026")).create().startCommand(0, 1);
+        AppTestSupport.pump(1000);
+        String history = open(guide, "nx://beacons", "Region bcn-desk entered");
+        assertTrue(history, history.contains("Region bcn-desk entered") && !history.contains("bcn-main-stage"));
+    }
+}
