@@ -21,8 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** Job A7: a cc:// link and a launch intent with nxUrl and extra data open their screen in their event. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,7 +1,9 @@
 package com.pelnenix.bearing.beacons;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.pelnenix.AppTestSupport;
 import com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport;
@@ -14,12 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
-import java.util.Locale;
 import java.util.Set;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertTrue;
 
@@ -43,29 +41,29 @@ public class BeaconListsTest {
         AppTestSupport.hub().store().list("row_changes").clear();
     }
 
-    private static String utc(long millis) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date(millis));
-    }
-
+    /** Opens the list as the app does and returns the texts of all its rows. */
     private static String open(GuideActivity guide, String url, String expected) {
         Navigator.getInstance().openUrl(url, guide);
-        Activity list;
+        Activity launched;
         do {
-            list = AppTestSupport.launchStartedActivity(); // past the Bluetooth prompt the guide may have asked for
-        } while (list != null && !list.getClass().getPackage().equals(BeaconListsTest.class.getPackage()));
-        Activity shown = list;
-        String[] texts = {""};
-        AppTestSupport.waitFor(() -> (texts[0] = AppTestSupport.viewTexts(shown.getWindow().getDecorView())).contains(expected), 5000);
-        return texts[0];
+            launched = AppTestSupport.launchStartedActivity(); // past the Bluetooth prompt the guide may have asked for
+        } while (launched != null && !(launched instanceof ListActivity));
+        ListView list = ((ListActivity) launched).getListView();
+        StringBuilder texts = new StringBuilder();
+        AppTestSupport.waitFor(() -> {
+            texts.setLength(0);
+            for (int i = 0; i < list.getCount(); i++) {
+                texts.append(AppTestSupport.viewTexts(list.getAdapter().getView(i, null, list)));
+            }
+            return texts.toString().contains(expected);
+        }, 5000);
+        return texts.toString();
     }
 
     @Test
     public void regionsAndTheirHistoryAreListed() {
-        long now = System.currentTimeMillis();
         AppTestSupport.hub().changeRow("evt-harbor-2026", "beacon_triggers", SyncTestSupport.row("bcn-desk", "name", "Registration desk",
-                "start_at", utc(now - 3600000), "end_at", utc(now + 3600000), "proximity", "near", "notify_when", "enter",
+                "start_at", "2020-01-01 00:00:00", "end_at", "2099-12-31 00:00:00", "proximity", "near", "notify_when", "enter",
                 "beacon_id_uuid", "6F1C2A10-8B7D-4E55-9C3A-2B1D0E4F5A60", "beacon_id_major", "3", "beacon_id_minor", "1"));
         GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
 

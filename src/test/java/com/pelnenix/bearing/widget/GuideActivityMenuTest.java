@@ -17,12 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job B3: the side navigation's rows and the menu actions of the event guide. */
+/** Job B3: the side navigation's rows and the event guide's menu actions. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityMenuTest {
 
@@ -31,12 +29,12 @@ public class GuideActivityMenuTest {
         EventCompassTest.leaveEvent();
     }
 
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static String accountScreen(Intent intent) {
-        assertEquals(MyAccountController.class.getName(), intent.getComponent().getClassName());
+    /** The screen the app started: its class, flags, and for the account screen its texts. */
+    private static String started() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (!MyAccountController.class.getName().equals(intent.getComponent().getClassName())) {
+            return intent.getComponent().getClassName() + " " + intent.getFlags();
+        }
         Activity screen = AppTestSupport.launch(MyAccountController.class, intent);
         AppTestSupport.waitFor(() -> !AppTestSupport.viewTexts(screen.getWindow().getDecorView()).contains("Loading"), 5000);
         return AppTestSupport.viewTexts(screen.getWindow().getDecorView());
@@ -45,36 +43,31 @@ public class GuideActivityMenuTest {
     @Test
     public void drawerRowsAndMenuActionsOpenTheirScreens() {
         GuideActivity guide = EventCompassTest.enterEventSignedIn("Harbor Tech Summit 2026", "ada@example.com", "harbor123");
-        while (started() != null) { }
-        String rows = GuideDriver.drawerRows(guide);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        String rows = GuideDriver.drawerRows(guide, null);
         assertTrue(rows, rows.startsWith("Harbor Tech Summit 2026|My items|Event Compass|My schedule|Contacts|Notes|Event guide|Schedule|"));
         assertTrue(rows, rows.endsWith("|Settings|My badge|Sharing settings|Edit profile photo|Sign out|Back to all events|"));
 
-        // A launch item row opens its screen in the center.
-        assertTrue(GuideDriver.clickDrawerRow(guide, "Speakers"));
+        assertNotNull(GuideDriver.drawerRows(guide, "Speakers"));
         assertTrue(AppTestSupport.waitFor(() -> EventCompassTest.center(guide) instanceof MultilevelListFragment, 5000));
 
-        // Profile and account settings of the signed-in user.
-        assertTrue(GuideDriver.clickDrawerRow(guide, "Sharing settings"));
-        String profile = accountScreen(started());
-        assertTrue(profile, profile.contains("Name: Ada Lindqvist\nJob title: Data Analyst\nOrganization: Nordsjö Shipping"));
+        assertNotNull(GuideDriver.drawerRows(guide, "Sharing settings"));
+        assertTrue(started().contains("Name: Ada Lindqvist\nJob title: Data Analyst\nOrganization: Nordsjö Shipping"));
         guide.showAccountSettings();
-        assertTrue(accountScreen(started()).contains("Email: ada@example.com\nUser name: ada.lindqvist"));
+        assertTrue(started().contains("Email: ada@example.com\nUser name: ada.lindqvist"));
 
-        assertTrue(GuideDriver.clickDrawerRow(guide, "My badge"));
+        assertNotNull(GuideDriver.drawerRows(guide, "My badge"));
         AppTestSupport.pump(300);
         assertNotNull(guide.getSupportFragmentManager().findFragmentByTag("myBadgeDialog"));
 
         // A long press on the settings header reveals the diagnostic tools.
         ExpandableListView drawer = GuideDriver.drawer(guide);
-        int settings = drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(drawer.getExpandableListAdapter().getGroupCount() - 1));
-        drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, settings, 0);
-        assertTrue(GuideDriver.clickDrawerRow(guide, "Diagnostic tools"));
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, drawer.getFlatListPosition(
+                ExpandableListView.getPackedPositionForGroup(drawer.getExpandableListAdapter().getGroupCount() - 1)), 0);
+        assertNotNull(GuideDriver.drawerRows(guide, "Diagnostic tools"));
         assertTrue(AppTestSupport.waitFor(() -> EventCompassTest.center(guide) instanceof DiagnosticFragment, 5000));
 
-        assertTrue(GuideDriver.clickDrawerRow(guide, "Back to all events"));
-        Intent directory = started();
-        assertEquals(EventDirectoryController.class.getName(), directory.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, directory.getFlags());
+        assertNotNull(GuideDriver.drawerRows(guide, "Back to all events"));
+        assertEquals(EventDirectoryController.class.getName() + " " + (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), started());
     }
 }

@@ -15,11 +15,7 @@ import com.pelnenix.appGOz5rjFBqK.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-/**
- * Drives the event guide as its user does: the side navigation rows, views by their text, the
- * shown dialogs, and the guide going to the background and back (as it does when another screen
- * covers it).
- */
+/** Drives the event guide as its user does: drawer rows, views by text, dialogs, leaving and coming back. */
 public final class GuideDriver {
 
     private GuideDriver() { }
@@ -28,39 +24,28 @@ public final class GuideDriver {
         return (ExpandableListView) guide.getSupportFragmentManager().findFragmentByTag("drawerFragmentPhone").getView();
     }
 
-    /** The texts of the drawer's rows, joined by "|". */
-    public static String drawerRows(GuideActivity guide) {
+    /** The drawer rows' texts joined by "|"; with a text, taps that row instead (null when none). */
+    public static String drawerRows(GuideActivity guide, String tap) {
         ExpandableListView list = drawer(guide);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.append(AppTestSupport.viewTexts(list.getAdapter().getView(i, null, list)).trim()).append('|');
-        }
-        return rows.toString();
-    }
-
-    /** Taps the drawer row with this text; false when there is none. */
-    public static boolean clickDrawerRow(GuideActivity guide, String text) {
-        ExpandableListView list = drawer(guide);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (AppTestSupport.viewTexts(row).trim().equals(text)) {
-                return list.performItemClick(row, i, list.getAdapter().getItemId(i));
+            String text = AppTestSupport.viewTexts(row).trim();
+            if (text.equals(tap)) {
+                return list.performItemClick(row, i, i) ? text : null;
             }
+            rows.append(text).append('|');
         }
-        return false;
+        return tap == null ? rows.toString() : null;
     }
 
     /** Taps the view showing this text (its nearest clickable view). */
     public static boolean clickText(View root, String text) {
-        View view = findText(root, text);
+        View view = find(root, TextView.class, text);
         while (view != null && !view.isClickable()) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         return view != null && view.performClick();
-    }
-
-    static View findText(View view, String text) {
-        return find(view, TextView.class, text);
     }
 
     /** The first view of the type below root (with the text, when one is given), or null. */
@@ -69,12 +54,10 @@ public final class GuideDriver {
         if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
             return (T) view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -86,24 +69,18 @@ public final class GuideDriver {
         return fragment == null || fragment.getDialog() == null ? null : (AlertDialog) fragment.getDialog();
     }
 
-    public static String texts(AlertDialog dialog) {
-        return AppTestSupport.viewTexts(dialog.getWindow().getDecorView());
-    }
-
-    /** Another screen covers the guide. */
-    public static void leave(Activity guide) {
+    /** Another screen covers the guide (back = false), or the user is back in it. */
+    public static void cover(Activity guide, boolean back) {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(guide);
-        instrumentation.callActivityOnStop(guide);
-    }
-
-    /** The user is back in the guide. */
-    public static void comeBack(Activity guide) {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnRestart(guide);
-        instrumentation.callActivityOnStart(guide);
-        instrumentation.callActivityOnResume(guide);
-        AppTestSupport.pump(1000);
+        if (back) {
+            instrumentation.callActivityOnRestart(guide);
+            instrumentation.callActivityOnStart(guide);
+            instrumentation.callActivityOnResume(guide);
+            AppTestSupport.pump(1000);
+        } else {
+            instrumentation.callActivityOnPause(guide);
+            instrumentation.callActivityOnStop(guide);
+        }
     }
 
     /** Fills and sends the sign-in screen; waits until it has closed. */

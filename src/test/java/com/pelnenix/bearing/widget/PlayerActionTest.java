@@ -6,6 +6,8 @@ import android.support.v4.app.Fragment;
 import com.pelnenix.AppTestSupport;
 import com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport;
 import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.bearing.game.model.Player;
+import com.pelnenix.bearing.game.model.PlayerAction;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,14 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Map;
 import java.util.Scanner;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /**
  * Job I3: viewing the schedule is a game action: the hub records it, its leaderboard shows the
- * player with the points of the achievement it completes, and the achievement pops up.
+ * player with the points of the achievements completed, and an achievement pops up when its last
+ * step is done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActionTest {
@@ -29,10 +31,7 @@ public class PlayerActionTest {
     @After
     public void restore() {
         SyncTestSupport.forgetUser("evt-harbor-2026");
-        for (Map<String, Object> player : AppTestSupport.hub().store().findAll("players", "user_oid", "usr-ada")) {
-            AppTestSupport.hub().store().list("player_actions").removeIf(a -> player.get("uuid").equals(a.get("player_uuid")));
-            AppTestSupport.hub().store().list("players").remove(player);
-        }
+        SyncTestSupport.forgetGamePlayer("usr-ada");
     }
 
     private static Fragment popup(GuideActivity guide) {
@@ -50,9 +49,20 @@ public class PlayerActionTest {
         String texts = AppTestSupport.viewTexts(((DialogFragment) popup(guide)).getDialog().getWindow().getDecorView());
         assertTrue(texts, texts.contains("Off to a good start!"));
 
+        // Planner needs three added sessions: only the last one pops up.
+        ((DialogFragment) popup(guide)).dismiss();
+        String player = Player.getCurrentPlayer().getUUID();
+        for (int i = 1; i <= 3; i++) {
+            guide.registerPlayerAction(PlayerAction.TriggerName.ADD_SESSION);
+            int count = i;
+            assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.hub().store().findAll("player_actions", "player_uuid", player)
+                    .stream().filter(a -> "ADD_SESSION".equals(a.get("trigger_name"))).count() == count, 10000));
+            assertEquals(i == 3, AppTestSupport.waitFor(() -> popup(guide) != null, i == 3 ? 10000 : 500));
+        }
+
         try (InputStream in = new URL(AppTestSupport.hub().getBaseUrl() + "/game/games/evt-harbor-2026/leaderboard").openStream()) {
             String leaderboard = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            assertTrue(leaderboard, leaderboard.matches("(?s).*\"name\": ?\"Ada Lindqvist\", ?\"score\": ?100.*"));
+            assertTrue(leaderboard, leaderboard.matches("(?s).*\"name\": ?\"Ada Lindqvist\", ?\"score\": ?400.*"));
         }
     }
 }

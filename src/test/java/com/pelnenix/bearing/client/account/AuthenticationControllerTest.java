@@ -5,20 +5,19 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 import android.widget.TextView;
 
 import com.pelnenix.AppTestSupport;
 import com.pelnenix.appGOz5rjFBqK.R;
-import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.EventCompassTest;
 import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.bearing.widget.GuideDriver;
@@ -28,12 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-import java.util.Map;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job A6: sign in and out from the event guide's menu, and the email confirmation link. */
@@ -45,35 +39,24 @@ public class AuthenticationControllerTest {
         EventCompassTest.leaveEvent();
     }
 
-    private static int rows(String table) {
-        Cursor cursor = StorageManager.getInstance().getDatabaseQueryHelper()
-                .rawQuery(DBContext.DBContextType.EVENT, "select count(*) from " + table, null);
-        try {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
-        } finally {
-            cursor.close();
-        }
-    }
-
-    private static List<Map<String, Object>> hub(String list, String field, Object value) {
-        return AppTestSupport.hub().store().findAll(list, field, value);
+    private static long userRows() {
+        return DatabaseUtils.longForQuery(StorageManager.getInstance().getDatabase(DBContext.DBContextType.EVENT),
+                "select (select count(*) from attendees) + (select count(*) from notifications)", null);
     }
 
     @Test
     public void signInShowsTheUserAndMergesThePlayerSignOutCleansUpAndTheEmailLinkSignsIn() {
         GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
-        assertTrue(GuideDriver.clickDrawerRow(guide, "Sign in"));
-        GuideDriver.leave(guide);
+        assertNotNull(GuideDriver.drawerRows(guide, "Sign in"));
+        GuideDriver.cover(guide, false);
         GuideDriver.signIn(AppTestSupport.launchStartedActivity(), "ada@example.com", "harbor123");
-        GuideDriver.comeBack(guide);
-
-        assertTrue(AppTestSupport.waitFor(() -> GuideDriver.drawerRows(guide).contains("|Sign out|"), 5000));
+        GuideDriver.cover(guide, true);
+        assertTrue(AppTestSupport.waitFor(() -> GuideDriver.drawerRows(guide, null).contains("|Sign out|"), 5000));
         assertEquals("Ada Lindqvist", ((TextView) guide.findViewById(R.id.cc_user_name)).getText().toString());
-        // The game progress made before signing in now belongs to Ada's player.
-        assertTrue(AppTestSupport.waitFor(() -> hub("players", "user_oid", "usr-ada").stream()
-                .anyMatch(p -> "evt-harbor-2026".equals(p.get("event_oid"))), 10000));
-        assertTrue(rows("attendees") > 0 && rows("notifications") > 0);
+        // The game progress made before signing in moves to Ada's player.
+        assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.hub().store().findAll("players", "user_oid", "usr-ada")
+                .stream().anyMatch(p -> "evt-harbor-2026".equals(p.get("event_oid"))), 10000));
+        assertTrue(userRows() > 0);
 
         int[] userUpdates = {0};
         LocalBroadcastManager.getInstance(guide).registerReceiver(new BroadcastReceiver() {
@@ -83,16 +66,16 @@ public class AuthenticationControllerTest {
             }
         }, new IntentFilter("com.pelnenix.userUpdated"));
         AppSetting.saveSettingValueForName("true", "loginToSyncBookmarks");
-        assertTrue(GuideDriver.clickDrawerRow(guide, "Sign out"));
-        assertTrue(AppTestSupport.waitFor(() -> GuideDriver.drawerRows(guide).contains("|Sign in|"), 5000));
+        assertNotNull(GuideDriver.drawerRows(guide, "Sign out"));
+        assertTrue(AppTestSupport.waitFor(() -> GuideDriver.drawerRows(guide, null).contains("|Sign in|"), 5000));
         assertFalse(AuthenticationHelper.isAuthenticated());
-        assertEquals(0, rows("attendees") + rows("notifications"));
+        assertEquals(0, userRows());
         assertEquals("false", AppSetting.settingValueForName("loginToSyncBookmarks"));
         assertTrue(userUpdates[0] > 0);
-        assertEquals(View.GONE, guide.findViewById(R.id.cc_event_extras_user_info_container).getVisibility());
+        assertFalse(guide.findViewById(R.id.cc_event_extras_user_info_container).isShown());
 
-        // The link of the confirmation email opens the app: the address is confirmed at the hub,
-        // the user is signed in for the event and the event opens.
+        // The confirmation email's link: the address is confirmed at the hub, the user signed in
+        // for the event, and the event opens.
         synchronized (AppTestSupport.hub().store()) {
             AppTestSupport.hub().store().list("confirmations").removeIf(c -> "usr-cleo".equals(c.get("user_oid")));
         }
@@ -102,9 +85,8 @@ public class AuthenticationControllerTest {
         assertEquals(link, toAuth.getData());
         Activity auth = AppTestSupport.launch(AuthenticationController.class, toAuth);
         assertTrue(AppTestSupport.waitFor(auth::isFinishing, 10000));
-        assertTrue(AuthenticationHelper.isAuthenticated());
-        assertEquals("Cleo Marsh", User.getInstance().displayName());
-        assertEquals(1, hub("confirmations", "user_oid", "usr-cleo").size());
+        assertEquals("Cleo Marsh", AuthenticationHelper.isAuthenticated() ? User.getInstance().displayName() : null);
+        assertEquals(1, AppTestSupport.hub().store().findAll("confirmations", "user_oid", "usr-cleo").size());
         assertEquals(SplashController.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
     }
 }

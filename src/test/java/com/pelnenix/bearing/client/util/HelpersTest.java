@@ -14,10 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.TimeZone;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** Job J3: the rules of the shared helpers the jobs call. */
 @RunWith(RobolectricTestRunner.class)

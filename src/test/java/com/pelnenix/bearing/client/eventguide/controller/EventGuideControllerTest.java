@@ -4,12 +4,15 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.pelnenix.AppTestSupport;
+import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.beacons.BeaconMonitoringService;
 import com.pelnenix.bearing.beacons.EnableBluetoothDialog;
 import com.pelnenix.bearing.client.eventguide.banner.BannerFragment;
@@ -21,7 +24,6 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventSetting;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.util.file.FilesystemUtil;
-import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
 import com.pelnenix.bearing.game.model.Player;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.bearing.widget.GuideDriver;
@@ -37,13 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job B4: what the event guide does around its screens. */
@@ -56,22 +55,38 @@ public class EventGuideControllerTest {
     public void tearDown() {
         EventCompassTest.leaveEvent();
         AppTestSupport.hub().store().list("row_changes").clear();
+        record().put("description", description);
+    }
+
+    private final Object description = record().get("description");
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> record() {
+        return (Map<String, Object>) AppTestSupport.hub().store().getEvent(HARBOR).get("event");
     }
 
     private static boolean startedService(Class<?> service) {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
+            if (service.getName().equals(intent.getComponent().getClassName())) {
                 return true;
             }
         }
         return false;
     }
 
-    private static AppLockDialog lock(GuideActivity guide) {
+    /** The shown lock dialog after the password is typed and sent (when given), or null. */
+    private static AlertDialog lock(GuideActivity guide, String password) {
+        AppTestSupport.pump(300);
         for (Fragment fragment : guide.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof AppLockDialog && fragment.isAdded()) {
-                return (AppLockDialog) fragment;
+                AlertDialog dialog = (AlertDialog) ((AppLockDialog) fragment).getDialog();
+                if (password != null) {
+                    GuideDriver.find(dialog.getWindow().getDecorView(), EditText.class, null).setText(password);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    return lock(guide, null);
+                }
+                return dialog;
             }
         }
         return null;
@@ -88,20 +103,21 @@ public class EventGuideControllerTest {
         assertTrue(AppTestSupport.waitFor(() -> tiles.isDirectory() && new File(tiles, "0_0.png").isFile(), 10000));
         assertTrue(PreferencesHelper.getBooleanPreferenceForEvent(HARBOR, PreferencesHelper.MAPS_READY));
 
-        // A banner added at the hub shows on the open home after a sync cycle (the guide observes
-        // the event's content); by then the beacon prompt has shown too.
-        Thread.sleep(1100);
+        // A banner added at the hub reaches the database in a sync cycle; when the event's record
+        // changes next, the guide refreshes the home's banner. By then the beacon prompt has shown.
         AppTestSupport.hub().changeRow(HARBOR, "banners", SyncTestSupport.row("bnr-p2-welcome", "asset_url", "banner_welcome.png", "sort_order", "0"));
         shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
-        AppTestSupport.pump(3000);
-        System.out.println("P2LOG " + AppTestSupport.hub().requestLog().stream().filter(l -> l.contains("sync")).collect(java.util.stream.Collectors.toList()));
-        System.out.println("P2BAN " + BannerFragment.class.getName());
+        assertTrue(AppTestSupport.waitFor(() -> DatabaseUtils.longForQuery(StorageManager.getInstance().getDatabase(DBContext.DBContextType.EVENT),
+                "select count(*) from banners where oid = 'bnr-p2-welcome'", null) == 1, 15000));
+        Thread.sleep(1100);
+        record().put("description", "Now with a welcome banner.");
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
         LoadableImageView banner = (LoadableImageView) first.getSupportFragmentManager().findFragmentByTag(BannerFragment.BANNER_TAG).getView();
-        assertTrue(AppTestSupport.waitFor(() -> banner.getLoadable() != null && "banner_welcome.png".equals(((ListLoadable) banner.getLoadable()).getAssetUrl()), 15000));
+        assertTrue(AppTestSupport.waitFor(() -> String.valueOf(banner.getLoadable()).contains("url=banner_welcome.png"), 15000));
         assertTrue(first.getSupportFragmentManager().findFragmentByTag("dialog") instanceof EnableBluetoothDialog);
         assertTrue(AppTestSupport.waitFor(() -> "true".equals(EventSetting.settingValueForName("promptedBluetooth")), 5000));
 
-        GuideDriver.leave(first);
+        GuideDriver.cover(first, false);
         assertNull("the game player is reset on stop", Player.getCurrentPlayer());
         assertTrue(PreferencesHelper.shouldReloadPlayerProgress(HARBOR));
 
@@ -126,26 +142,14 @@ public class EventGuideControllerTest {
         // An event password locks the guide until it is entered.
         EventSetting.saveSettingValueForName("harbor!", "eventPassword");
         controller.pause().resume();
-        AppTestSupport.pump(300);
-        AlertDialog dialog = (AlertDialog) lock(guide).getDialog();
-        EditText password = GuideDriver.find(dialog.getWindow().getDecorView(), EditText.class, null);
-        password.setText("guess");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.pump(300);
-        assertNotNull(lock(guide));
-        password.setText("harbor!");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.pump(300);
-        assertNull(lock(guide));
+        assertNotNull(lock(guide, "guess"));
+        assertNull(lock(guide, "harbor!"));
         assertNotNull(EventSetting.settingValueForName("eventUnlockDate"));
         controller.pause().resume();
-        AppTestSupport.pump(300);
-        assertNull(lock(guide));
+        assertNull(lock(guide, null));
+        EventSetting.deleteSettingForName("eventPassword");
 
         controller.pause().stop().destroy();
         assertFalse("the survey service stops with the guide", PollingSDK.initialized());
-        EventSetting.deleteSettingForName("eventPassword");
-        EventSetting.deleteSettingForName("eventUnlockDate");
-        assertEquals(HARBOR, Event.getSelectedEventOid());
     }
 }

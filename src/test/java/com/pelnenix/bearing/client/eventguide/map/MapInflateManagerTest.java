@@ -21,10 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** Job J1: the event's map tiles are unpacked on entering it and the image map shows; off-map scrolls snap back. */
 @RunWith(RobolectricTestRunner.class)

@@ -14,6 +14,8 @@ import com.pelnenix.bearing.widget.GuideActivity;
 import java.util.HashMap;
 import java.util.Map;
 
+import hub.Store;
+
 import static org.junit.Assert.assertTrue;
 
 /** Shared steps of the sync and game tests. */
@@ -39,6 +41,15 @@ public final class SyncTestSupport {
     public static void forgetUser(String eventOid) {
         User.getInstance().clearEventProfile(eventOid);
         User.getInstance().clearAppAccessToken();
+    }
+
+    /** Removes the user's game players and their actions from the hub stand-in. */
+    public static void forgetGamePlayer(String userOid) {
+        Store store = AppTestSupport.hub().store();
+        for (Map<String, Object> player : store.findAll("players", "user_oid", userOid)) {
+            store.list("player_actions").removeIf(a -> player.get("uuid").equals(a.get("player_uuid")));
+            store.list("players").remove(player);
+        }
     }
 
     /** A row for HubServer.changeRow: oid, then field/value pairs. */

@@ -1,16 +1,14 @@
 package com.pelnenix.bearing.client.global.service;
 
-import android.database.Cursor;
 import android.os.Looper;
 
 import com.pelnenix.AppTestSupport;
-import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.EventSetting;
+import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.bearing.client.util.db.StorageManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,8 +20,7 @@ import java.util.List;
 import java.util.Observer;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job G4: a full_database answer swaps in the hub's event database and keeps the user's own rows. */
@@ -42,7 +39,7 @@ public class AsyncDatabaseLoadingTest {
     }
 
     @Test
-    public void aNewSchemaAtTheHubBringsItsDatabaseAndKeepsTheUsersBookmark() throws Exception {
+    public void aNewSchemaAtTheHubBringsItsDatabaseAndKeepsTheUsersBookmark() {
         AppTestSupport.enterEvent("Harbor Tech Summit 2026");
         Bookmark bookmark = new Bookmark();
         bookmark.put("entity_table_name", "activities");
@@ -50,7 +47,6 @@ public class AsyncDatabaseLoadingTest {
         bookmark.save();
         SynchronizationClient.getInstance().getSyncHandler().getObservable().addObserver(observer);
 
-        Thread.sleep(1100);
         AppTestSupport.hub().store().getEvent(EVENT).put("schema_version", "2");
         AppTestSupport.hub().changeRow(EVENT, "event_settings", SyncTestSupport.row("set-harbor-2026-schema", "attribute_value", "2"));
         AppTestSupport.hub().changeRow(EVENT, "activities", SyncTestSupport.row("act-keynote", "name", "Opening keynote: Data at sea"));
@@ -59,11 +55,7 @@ public class AsyncDatabaseLoadingTest {
         assertTrue(states.toString(), AppTestSupport.waitFor(() -> states.contains(4), 20000));
         assertTrue(states.toString(), states.indexOf(2) < states.indexOf(4));
         assertEquals("2", EventSetting.settingValueForName("schemaVersion"));
-        Cursor name = StorageManager.getInstance().getDatabaseQueryHelper()
-                .rawQuery(DBContext.DBContextType.EVENT, "SELECT name FROM activities WHERE oid = ?", new String[]{"act-keynote"});
-        assertTrue(name.moveToFirst());
-        assertEquals("Opening keynote: Data at sea", name.getString(0));
-        name.close();
+        assertEquals("Opening keynote: Data at sea", SyncObject.findFirstByOid(Session.class, "act-keynote").getAsString("name"));
         assertEquals(1, SyncObject.findByCriteria(Bookmark.class, "entity_record_oid = ?", new String[]{"act-keynote"}, null).size());
     }
 }

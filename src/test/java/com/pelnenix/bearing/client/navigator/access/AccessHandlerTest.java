@@ -19,8 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** Job B2: locked content asks to sign in, then to join the attendee list, which registers at the hub. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +36,7 @@ public class AccessHandlerTest {
         }
     }
 
-    /** The access table's answers for locked content, open content and the attendee list. */
+    /** The access table's answers for the locked item, an open item and the attendee list. */
     private static String actions(GuideActivity guide) {
         NavigationAccessController access = new NavigationAccessController();
         return access.getAuthenticationAction("nx://notes", guide, LaunchItem.findFirstByField(LaunchItem.class, "url", "nx://notes"))
@@ -45,10 +44,11 @@ public class AccessHandlerTest {
                 + " " + access.getAuthenticationAction("nx://attendees", guide, null);
     }
 
-    private static AlertDialog accessDialog(GuideActivity guide, String title) {
-        assertTrue(title, AppTestSupport.waitFor(() -> GuideDriver.dialog(guide, "access_dialog") != null
-                && GuideDriver.texts(GuideDriver.dialog(guide, "access_dialog")).startsWith(title), 5000));
-        return GuideDriver.dialog(guide, "access_dialog");
+    private static void accept(GuideActivity guide, String title) {
+        assertTrue(title, AppTestSupport.waitFor(() -> GuideDriver.dialog(guide, "access_dialog") != null && AppTestSupport.viewTexts(
+                GuideDriver.dialog(guide, "access_dialog").getWindow().getDecorView()).startsWith(title), 5000));
+        GuideDriver.dialog(guide, "access_dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.pump(300);
     }
 
     @Test
@@ -57,20 +57,17 @@ public class AccessHandlerTest {
         assertEquals("MUST_LOGIN_TO_PROCEED PROCEED_TO_CONTENT OPTIONALLY_REGISTER_TO_PROCEED", actions(guide));
 
         assertTrue(GuideDriver.clickText(guide.getWindow().getDecorView(), "Members' notes"));
-        accessDialog(guide, "Sign in required").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.pump(300);
-        GuideDriver.leave(guide);
+        accept(guide, "Sign in required");
+        GuideDriver.cover(guide, false);
         GuideDriver.signIn(AppTestSupport.launchStartedActivity(), "cleo@example.com", "preview!");
-        GuideDriver.comeBack(guide);
+        GuideDriver.cover(guide, true);
         assertEquals("MUST_REGISTER_TO_PROCEED PROCEED_TO_CONTENT OPTIONALLY_REGISTER_TO_PROCEED", actions(guide));
 
         // Back in the guide, the pending navigation asks to join the attendee list.
-        AlertDialog join = accessDialog(guide, "Join the attendee list");
-        join.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        accept(guide, "Join the attendee list");
         assertTrue(AppTestSupport.waitFor(() -> EventCompassTest.center(guide) instanceof MyNotesListFragment, 10000));
         Map<String, Object> registration = AppTestSupport.hub().store().find("attendees", "user_oid", "usr-cleo");
-        assertEquals(GARDEN, registration.get("event_oid"));
-        assertEquals(true, registration.get("is_public"));
+        assertEquals(GARDEN + " true", registration.get("event_oid") + " " + registration.get("is_public"));
         assertTrue(NavigationAccessController.isUserOnAttendeeList());
         assertEquals("PROCEED_TO_CONTENT PROCEED_TO_CONTENT PROCEED_TO_CONTENT", actions(guide));
     }

@@ -1,10 +1,8 @@
 package com.pelnenix.bearing.client.util.permissions;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
+import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.support.v4.app.DialogFragment;
@@ -17,46 +15,37 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.WRITE_CALENDAR;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job A9: runtime permissions through the screen's PermissionManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest {
 
-    private static final String CAMERA = Manifest.permission.CAMERA;
-    private static final String CALENDAR = Manifest.permission.WRITE_CALENDAR;
-    private static final int DENIED = PackageManager.PERMISSION_DENIED;
-    private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
-
     private EventDirectoryController screen;
     private final List<String> outcomes = new ArrayList<>();
 
-    /** The system's camera and calendar permissions with their group names. */
+    /** The system's camera and calendar permissions, with their groups' names. */
     @Before
     public void setUp() {
         screen = AppTestSupport.startApp();
-        for (String[] permission : new String[][] {{CAMERA, "CAMERA", "Camera"}, {CALENDAR, "CALENDAR", "Calendar"}}) {
+        for (String name : new String[] {"Camera", "Calendar"}) {
             PermissionInfo info = new PermissionInfo();
-            info.name = permission[0];
-            info.packageName = "android";
-            info.group = "android.permission-group." + permission[1];
+            info.name = "Camera".equals(name) ? CAMERA : WRITE_CALENDAR;
+            info.group = "android.permission-group." + name;
             shadowOf(screen.getPackageManager()).addPermissionInfo(info);
             PermissionGroupInfo group = new PermissionGroupInfo();
             group.name = info.group;
-            group.packageName = "android";
-            group.nonLocalizedLabel = permission[2];
+            group.nonLocalizedLabel = name;
             shadowOf(screen.getPackageManager()).addPermissionGroupInfo(group);
         }
     }
@@ -70,7 +59,7 @@ public class PermissionManagerTest {
 
             @Override
             public void onPermissionPartialGranted(Map<String, Integer> result) {
-                outcomes.add("partial " + result.get(CAMERA) + " " + result.get(CALENDAR));
+                outcomes.add("partial " + result.get(CAMERA) + " " + result.get(WRITE_CALENDAR));
                 super.onPermissionPartialGranted(result);
             }
 
@@ -82,58 +71,57 @@ public class PermissionManagerTest {
         };
     }
 
-    private String[] lastSystemRequest(int requestCode) {
+    /** Accepts the explanation dialog of the request. */
+    private void explained(int requestCode) {
         AppTestSupport.pump(100);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(requestCode, request.requestCode);
-        return request.requestedPermissions;
+        DialogFragment explanation = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(PermissionManager.class.getName() + requestCode);
+        assertTrue(AppTestSupport.viewTexts(explanation.getDialog().getWindow().getDecorView()).contains("The camera takes your photo."));
+        assertNull("no system request before the explanation", shadowOf(screen).getLastRequestedPermission());
+        ((AlertDialog) explanation.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** The system's permission screen answers. */
-    private void systemAnswers(int requestCode, String[] permissions, int... results) {
-        Intent answer = new Intent("android.content.pm.action.REQUEST_PERMISSIONS");
-        answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions);
-        answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer);
+    /** The system's permission screen answers the last request: its permissions, then the answers. */
+    private String systemAnswers(int... results) {
         AppTestSupport.pump(100);
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:",
+                shadowOf(screen).getLastRequestedPermission().requestCode, Activity.RESULT_OK, answer);
+        AppTestSupport.pump(100);
+        return Arrays.toString(asked);
     }
 
     @Test
     public void theExplanationComesFirstThenTheSystemAndEachOutcomeReachesTheDelegate() {
         PermissionManager manager = screen.getPermissionManager();
-        manager.requestPermission(7, CAMERA, delegate(CAMERA), "The camera takes your profile photo.");
-        AppTestSupport.pump(100);
-        DialogFragment explanation = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(PermissionManager.class.getName() + 7);
-        assertTrue(AppTestSupport.viewTexts(explanation.getDialog().getWindow().getDecorView()).contains("The camera takes your profile photo."));
-        assertNull(shadowOf(screen).getLastRequestedPermission());
-        ((AlertDialog) explanation.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        systemAnswers(7, lastSystemRequest(7), DENIED);
+        manager.requestPermission(7, CAMERA, delegate(CAMERA), "The camera takes your photo.");
+        explained(7);
+        systemAnswers(-1);
         assertEquals("[denied]", outcomes.toString());
         assertEquals("Permission denied: Camera", ShadowToast.getTextOfLatestToast());
 
-        manager.requestPermissions(8, new String[] {CAMERA, CALENDAR}, delegate(CAMERA, CALENDAR));
-        systemAnswers(8, lastSystemRequest(8), GRANTED, DENIED);
+        manager.requestPermissions(8, new String[] {CAMERA, WRITE_CALENDAR}, delegate(CAMERA, WRITE_CALENDAR));
+        systemAnswers(0, -1);
         // By default a partial grant is then handled as a denial.
         assertEquals("[denied, partial 0 -1, denied]", outcomes.toString());
         assertEquals("Permission denied: Camera, Calendar", ShadowToast.getTextOfLatestToast());
 
-        manager.requestPermission(9, CALENDAR, delegate(CALENDAR));
-        systemAnswers(9, lastSystemRequest(9), GRANTED);
+        manager.requestPermission(9, WRITE_CALENDAR, delegate(WRITE_CALENDAR));
+        systemAnswers(0);
         assertEquals("[denied, partial 0 -1, denied, granted]", outcomes.toString());
     }
 
     @Test
     public void grantedPermissionsSkipTheSystemAndUnansweredOnesCountAsGranted() {
         PermissionManager manager = screen.getPermissionManager();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
-        manager.requestPermissions(3, new String[] {CAMERA, CALENDAR}, delegate(CAMERA, CALENDAR), "explained");
+        shadowOf(screen.getApplication()).grantPermissions(CAMERA);
+        manager.requestPermissions(3, new String[] {CAMERA, WRITE_CALENDAR}, delegate(CAMERA, WRITE_CALENDAR), "The camera takes your photo.");
+        explained(3);
+        manager.onRequestPermissionsResult(4, new String[] {WRITE_CALENDAR}, new int[] {-1});
         AppTestSupport.pump(100);
-        ((AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(PermissionManager.class.getName() + 3))
-                .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertArrayEquals(new String[] {CALENDAR}, lastSystemRequest(3));
-        systemAnswers(4, new String[] {CALENDAR}, DENIED);
         assertTrue("an unknown request code is ignored", outcomes.isEmpty());
-        systemAnswers(3, new String[0]);
+        assertEquals("[" + WRITE_CALENDAR + "]", systemAnswers());
         assertEquals("[granted]", outcomes.toString());
 
         manager.requestPermission(5, CAMERA, delegate(CAMERA), "not shown when granted");

@@ -11,14 +11,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job G3: a change and a deletion made on the hub show in the open schedule after one sync cycle. */
+/** Job G3: a change and a deletion made on the hub show in the open schedule after one sync cycle; the changed table notifies its lists. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseSyncTest {
 
@@ -47,5 +47,10 @@ public class DatabaseSyncTest {
         AppTestSupport.waitFor(() -> (after[0] = AppTestSupport.viewTexts(guide.getWindow().getDecorView())).contains("Data at sea"), 15000);
         assertTrue(after[0], after[0].contains("Opening keynote: Data at sea"));
         assertFalse(after[0], after[0].contains("Routing containers with graphs"));
+        String notified = "";
+        for (ShadowContentResolver.NotifiedUri uri : shadowOf(guide.getContentResolver()).getNotifiedUris()) notified += uri.uri + " ";
+        for (String list : new String[]{"activities", "activity-tracks", "multi-level-lists", "event-compass"}) {
+            assertTrue(list + " in " + notified, notified.contains("/" + EVENT + "/" + list + " "));
+        }
     }
 }

@@ -22,8 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import hub.HubServer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
