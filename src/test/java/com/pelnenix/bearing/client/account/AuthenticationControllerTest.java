@@ -69,9 +69,9 @@ public class AuthenticationControllerTest {
         assertNotNull(GuideDriver.drawerRows(guide, "Sign out"));
         assertTrue(AppTestSupport.waitFor(() -> GuideDriver.drawerRows(guide, null).contains("|Sign in|"), 5000));
         assertFalse(AuthenticationHelper.isAuthenticated());
-        assertEquals(0, userRows());
-        assertEquals("false", AppSetting.settingValueForName("loginToSyncBookmarks"));
-        assertTrue(userUpdates[0] > 0);
+        // The cleanup runs in the background after the drawer has changed.
+        assertTrue(AppTestSupport.waitFor(() -> userRows() == 0 && userUpdates[0] > 0
+                && "false".equals(AppSetting.settingValueForName("loginToSyncBookmarks")), 10000));
         assertFalse(guide.findViewById(R.id.cc_event_extras_user_info_container).isShown());
 
         // The confirmation email's link: the address is confirmed at the hub, the user signed in
