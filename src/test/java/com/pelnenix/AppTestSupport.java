@@ -183,7 +183,11 @@ public final class AppTestSupport {
      * enters it; follows the activities the app starts until the event guide shows.
      */
     public static GuideActivity enterEvent(String eventName) {
-        EventDirectoryController directory = startApp();
+        return enterEvent(startApp(), eventName);
+    }
+
+    /** Chooses the event in the shown directory and follows the app until its guide shows. */
+    public static GuideActivity enterEvent(EventDirectoryController directory, String eventName) {
         if (!clickEvent(directory, eventName)) {
             throw new AssertionError("event not listed: " + eventName);
         }

@@ -6,9 +6,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.navigator.Navigator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +25,9 @@ import java.io.FileOutputStream;
 /**
  * The start command (see README): runs the app in its host. It starts the hub stand-in, launches
  * the manifest's launcher activity through the manifest's Application class, lets the startup work
- * finish, prints the texts of the visible screen and saves a picture of it. With -Dnx.url=... the
- * launch intent carries that URL (the app's deep-link extra "nxUrl") and the screen it opens is
- * shown. It asserts nothing.
+ * finish, prints the texts of the visible screen and saves a picture of it. With -Dnx.url=... it
+ * enters the first listed event and opens that URL in it as the app's links do
+ * (Navigator.openEventUrl); the screen it opens is shown. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,11 +39,18 @@ public class StartApp {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), EventDirectoryController.class.getName());
         String url = System.getProperty("nx.url");
-        if (url != null && !url.isEmpty()) {
-            launch.putExtra("nxUrl", url);
+        Activity activity;
+        if (url == null || url.isEmpty()) {
+            activity = AppTestSupport.launch(EventDirectoryController.class, launch);
+            AppTestSupport.pump(Long.getLong("start.wait", 8000L));
+        } else {
+            // as a user: choose the first listed event, then the URL opens in it as a link does
+            EventDirectoryController directory = AppTestSupport.startApp();
+            ListView list = AppTestSupport.directoryList(directory);
+            String first = AppTestSupport.viewTexts(list.getAdapter().getView(0, null, list)).split("\n")[0];
+            activity = AppTestSupport.enterEvent(directory, first);
+            Navigator.getInstance().openEventUrl(Event.getSelectedEvent(), url, activity, null);
         }
-        Activity activity = AppTestSupport.launch(EventDirectoryController.class, launch);
-        AppTestSupport.pump(Long.getLong("start.wait", 8000L));
         Activity next;
         while ((next = AppTestSupport.launchStartedActivity()) != null) {
             activity = next;
@@ -68,6 +78,10 @@ public class StartApp {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
+            // Robolectric plays view animations on its own clock, not in a draw pass, so a removed
+            // fragment view never leaves its container's disappearing children; Android drops it
+            // when its exit animation ends, which here has happened already.
+            group.clearDisappearingChildren();
             for (int i = 0; i < group.getChildCount(); i++) {
                 printTexts(group.getChildAt(i), indent + "  ");
             }
