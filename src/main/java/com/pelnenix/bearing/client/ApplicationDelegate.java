@@ -7,11 +7,13 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.util.CrashReporter;
 import com.pelnenix.util.Environment;
 
 /**
- * The manifest's Application class. It holds the application context for the static helpers and
- * drives SyncCounter from the activity lifecycle, so sync runs while an event screen is alive.
+ * The manifest's Application class. It holds the application context for the static helpers,
+ * installs the crash reporter and drives SyncCounter from the activity lifecycle, so sync runs
+ * while an event screen is alive.
  */
 public class ApplicationDelegate extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -24,6 +26,7 @@ public class ApplicationDelegate extends Application implements Application.Acti
     public void onCreate() {
         super.onCreate();
         instance = this;
+        CrashReporter.getInstance().install();
         registerActivityLifecycleCallbacks(this);
     }
 

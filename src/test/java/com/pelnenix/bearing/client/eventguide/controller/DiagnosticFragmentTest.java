@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileWriter;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -53,11 +52,12 @@ public class DiagnosticFragmentTest {
 
     @Test
     public void anAdminsRowsShowTheVersionSendTheCrashReportRedownloadAndStopSync() throws Exception {
-        try (FileWriter report = new FileWriter(CrashReporter.getInstance().getCrashReportFile())) {
-            report.write("thread: main\njava.lang.IllegalStateException: boom\n");
-        }
         // Cleo is an admin of the app: she sees the admin tools.
         GuideActivity guide = EventCompassTest.enterEventSignedIn("Harbor Tech Summit 2026", "cleo@example.com", "preview!");
+        // A thread of the app crashes: the handler installed at the start keeps a report.
+        Thread crash = new Thread(() -> { throw new IllegalStateException("boom"); });
+        crash.start();
+        crash.join();
         Navigator.getInstance().openUrl("nx://debug", guide);
         assertTrue(AppTestSupport.waitFor(() -> EventCompassTest.center(guide) instanceof DiagnosticFragment, 5000));
         ListView list = ((DiagnosticFragment) EventCompassTest.center(guide)).getListView();
