@@ -9,9 +9,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Bundle;
 import android.os.IBinder;
 
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.notifications.push.ShowPushNotificationAsync;
 import com.pelnenix.bearing.client.util.db.DBContext;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.util.CCLogger;
@@ -19,7 +21,6 @@ import com.pelnenix.util.DebugConstants;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -27,13 +28,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
+import bluetooth.BeaconScanner;
+
 /**
  * Watches the beacon regions (the event's beacon_triggers) and keeps a history of entering and
  * leaving them in a small local database (beacons.db, table region_history), which the beacon
  * debug list shows. Each start runs one pass: it asks the scanner which beacons are in range,
  * records an entry for each active region whose beacon is seen and an exit for each region left,
- * then stops. There is no Bluetooth hardware here: the scanner ({@link #scanForBeacons()}) is a
- * stand-in that reports no beacons.
+ * shows the trigger's notice (its name, opening its url) when its notify_when names that move
+ * ("enter" or "exit") and records when, then stops. There is no Bluetooth hardware here: the
+ * scanner is the stand-in {@link BeaconScanner}.
  */
 public class BeaconMonitoringService extends Service {
 
@@ -111,26 +115,22 @@ public class BeaconMonitoringService extends Service {
         return null;
     }
 
-    /**
-     * Stand-in for the Bluetooth beacon scanner: the ids ("uuid:major:minor") of the beacons in
-     * range. No Bluetooth hardware is present, so none are ever in range.
-     */
-    protected Set<String> scanForBeacons() {
-        return Collections.emptySet();
-    }
-
     private void monitor(String eventOid) {
-        Set<String> inRange = scanForBeacons();
+        Set<String> inRange = BeaconScanner.beaconsInRange();
         long now = System.currentTimeMillis();
 
         // region oid -> beacon id, for the regions active now
         Map<String, String> activeRegions = new HashMap<>();
+        // region oid -> notify_when, name and url of its trigger
+        Map<String, String[]> notices = new HashMap<>();
         if (eventOid != null) {
-            Cursor cursor = queryTriggers(eventOid, new String[] { "oid", "start_at", "end_at", "beacon_id_uuid", "beacon_id_major", "beacon_id_minor" });
+            Cursor cursor = queryTriggers(eventOid, new String[] { "oid", "start_at", "end_at", "beacon_id_uuid", "beacon_id_major", "beacon_id_minor",
+                    "notify_when", "name", "url" });
             try {
                 while (cursor != null && cursor.moveToNext()) {
                     if (isActive(cursor.getString(1), cursor.getString(2), now)) {
                         activeRegions.put(cursor.getString(0), cursor.getString(3) + ":" + cursor.getInt(4) + ":" + cursor.getInt(5));
+                        notices.put(cursor.getString(0), new String[] { cursor.getString(6), cursor.getString(7), cursor.getString(8) });
                     }
                 }
             } finally {
@@ -148,6 +148,7 @@ public class BeaconMonitoringService extends Service {
                 if (beaconId == null || !inRange.contains(beaconId)) {
                     ContentValues values = new ContentValues(1);
                     values.put("exited", now);
+                    showNotice(eventOid, notices.get(open.getString(1)), "exit", values, now);
                     db.update("region_history", values, "_id = ?", new String[] { String.valueOf(open.getLong(0)) });
                 } else {
                     activeRegions.remove(open.getString(1));
@@ -163,11 +164,24 @@ public class BeaconMonitoringService extends Service {
                 ContentValues values = new ContentValues(2);
                 values.put("region", region.getKey());
                 values.put("entered", now);
+                showNotice(eventOid, notices.get(region.getKey()), "enter", values, now);
                 db.insert("region_history", null, values);
             }
         }
 
         if (DEBUG) CCLogger.log(TAG, "monitor", activeRegions.size() + " active regions, " + inRange.size() + " beacons in range");
+    }
+
+    /** Shows the trigger's notice when its notify_when is the move, and puts the time into the history values. */
+    private void showNotice(String eventOid, String[] trigger, String move, ContentValues values, long now) {
+        if (trigger != null && move.equals(trigger[0])) {
+            Bundle data = new Bundle();
+            data.putString("event_oid", eventOid);
+            data.putString("message", trigger[1]);
+            data.putString("nx_url", trigger[2]);
+            new ShowPushNotificationAsync(this).execute(data);
+            values.put("notified", now);
+        }
     }
 
     /** start_at/end_at are UTC "yyyy-MM-dd HH:mm:ss" (or with a T); a missing bound is open. */

@@ -18,7 +18,7 @@ import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
 /**
- * Shows a received push message in the status bar. Tapping it broadcasts "pushMessageSelected"
+ * Shows a received push message (or a beacon trigger's notice) in the status bar. Tapping it broadcasts "pushMessageSelected"
  * with the message data under "extraPushNotification", which PushNotificationSelectedReceiver
  * opens. The title is the message's event name when the event is stored, else the app name.
  */
