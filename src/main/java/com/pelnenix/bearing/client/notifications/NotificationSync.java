@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Downsync task: fetches the selected event's messages published since the last run
- * (event setting "notificationLastSyncDate") and stores the new ones as unread, which updates the
- * unread badge.
+ * (user event setting "notificationLastSyncDate", kept with the stored messages by a big sync)
+ * and stores the new ones as unread, which updates the unread badge.
  */
 public class NotificationSync implements ISyncTask {
 
@@ -53,7 +53,7 @@ public class NotificationSync implements ISyncTask {
                 Object result = AbstractSyncHelper.synchronousGetJSON(url);
                 checkInterrupt();
                 int added = EventNotificationsHandler.storeNotifications(result);
-                AbstractSyncHelper.persistSyncEventSetting(LAST_SYNC_SETTING, startedAt);
+                AbstractSyncHelper.persistSyncEventSetting(LAST_SYNC_SETTING, startedAt, true);
                 if (DEBUG) CCLogger.verbose(TAG, "sync", added + " new notifications");
                 if (callback != null && added > 0) {
                     ArrayList<String> tablesChanged = new ArrayList<String>();

@@ -34,10 +34,15 @@ public abstract class AbstractSyncHelper {
      * Stores the date under the event setting name; a null date stores nothing.
      */
     public static void persistSyncEventSetting(String settingName, Date date) {
+        persistSyncEventSetting(settingName, date, false);
+    }
+
+    /** Like persistSyncEventSetting; userSetting keeps it across a big sync (see EventSetting). */
+    public static void persistSyncEventSetting(String settingName, Date date, boolean userSetting) {
         if (date != null) {
             SimpleDateFormat format = new SimpleDateFormat(SYNC_DATE_FORMAT, Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            EventSetting.saveSettingValueForName(format.format(date), settingName);
+            EventSetting.saveSettingValueForName(format.format(date), settingName, userSetting);
         }
     }
 

@@ -28,7 +28,7 @@ public class DataMigrationManager {
 
     /**
      * Event tables that hold the user's own data rather than content from the hub ("player" holds
-     * the game's encryption keys, see SecureKey).
+     * the game's encryption keys, see SecureKey; "notifications" holds which hub messages were read).
      */
     static final String[] USER_DATA_TABLES = new String[]{
             "bookmarks",
@@ -42,6 +42,7 @@ public class DataMigrationManager {
             "social_connections",
             "player",
             "event_settings",
+            "notifications",
     };
 
     /** Only these rows of a user table are the user's; other tables are kept whole. */

@@ -7,8 +7,11 @@ import com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.model.Bookmark;
 import com.pelnenix.bearing.client.model.EventSetting;
+import com.pelnenix.bearing.client.model.Notification;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.bearing.widget.GuideActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job G4: a full_database answer swaps in the hub's event database and keeps the user's own rows. */
+/** Job G4: a full_database answer swaps in the hub's event database and keeps the user's own rows and read messages. */
 @RunWith(RobolectricTestRunner.class)
 public class AsyncDatabaseLoadingTest {
 
@@ -39,8 +42,10 @@ public class AsyncDatabaseLoadingTest {
     }
 
     @Test
-    public void aNewSchemaAtTheHubBringsItsDatabaseAndKeepsTheUsersBookmark() {
-        AppTestSupport.enterEvent("Harbor Tech Summit 2026");
+    public void aNewSchemaAtTheHubBringsItsDatabaseAndKeepsTheUsersBookmarkAndReadMessages() {
+        GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
+        Navigator.getInstance().openUrl("nx://notifications", guide);
+        assertTrue(AppTestSupport.waitFor(() -> Notification.NotificationState.READ.getCount() == 2, 10000));
         Bookmark bookmark = new Bookmark();
         bookmark.put("entity_table_name", "activities");
         bookmark.put("entity_record_oid", "act-keynote");
@@ -57,5 +62,8 @@ public class AsyncDatabaseLoadingTest {
         assertEquals("2", EventSetting.settingValueForName("schemaVersion"));
         assertEquals("Opening keynote: Data at sea", SyncObject.findFirstByOid(Session.class, "act-keynote").getAsString("name"));
         assertEquals(1, SyncObject.findByCriteria(Bookmark.class, "entity_record_oid = ?", new String[]{"act-keynote"}, null).size());
+        assertEquals(2, Notification.NotificationState.READ.getCount());
+        assertEquals(0, Notification.NotificationState.UNREAD.getCount());
+        assertNotNull(EventSetting.settingValueForName("notificationLastSyncDate"));
     }
 }
