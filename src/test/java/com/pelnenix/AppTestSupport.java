@@ -43,12 +43,18 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part, shared by the Robolectric tests and the start command: one hub stand-in per JVM
  * on 127.0.0.1 (pointed at through the "hub.url" setting), and a pump that runs the main looper,
  * starts the services the app asked for (Robolectric only records them) and lets the app's
- * background threads work.
+ * background threads work. Services the app binds are created and bound as Android does.
  */
 public final class AppTestSupport {
 
     private static HubServer hub;
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    static {
+        // Robolectric then creates the service at bindService, hands its onBind binder to the
+        // connection and destroys it at the last unbind; else it connects a null binder.
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
 
     private AppTestSupport() { }
 

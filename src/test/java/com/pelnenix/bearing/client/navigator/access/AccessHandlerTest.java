@@ -8,7 +8,9 @@ import com.pelnenix.bearing.client.eventguide.controller.EventCompassTest;
 import com.pelnenix.bearing.client.eventguide.controller.MyNotesListFragment;
 import com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport;
 import com.pelnenix.bearing.client.model.LaunchItem;
+import com.pelnenix.bearing.client.navigator.LockedContentService;
 import com.pelnenix.bearing.client.navigator.NavigationAccessController;
+import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.bearing.widget.GuideDriver;
 
@@ -52,11 +54,13 @@ public class AccessHandlerTest {
     }
 
     @Test
-    public void lockedContentNeedsSignInAndTheAttendeeListWhichRegistersAtTheHub() {
+    public void lockedContentNeedsSignInAndTheAttendeeListWhichRegistersAtTheHub() throws Exception {
         GuideActivity guide = AppTestSupport.enterEvent("Garden & Landscape Expo");
         assertEquals("MUST_LOGIN_TO_PROCEED PROCEED_TO_CONTENT OPTIONALLY_REGISTER_TO_PROCEED", actions(guide));
 
-        assertTrue(GuideDriver.clickText(guide.getWindow().getDecorView(), "Members' notes"));
+        // The url alone is looked up by the guide's bound LockedContentService (unbound, it throws).
+        assertTrue(((LockedContentService.LockedContentVerifier) guide).isLocked("nx://notes"));
+        assertFalse(Navigator.getInstance().openUrl("nx://notes", guide));
         accept(guide, "Sign in required");
         GuideDriver.cover(guide, false);
         GuideDriver.signIn(AppTestSupport.launchStartedActivity(), "cleo@example.com", "preview!");
