@@ -1,7 +1,11 @@
 package com.pelnenix.bearing.widget;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ExpandableListView;
 
 import com.pelnenix.AppTestSupport;
@@ -10,12 +14,16 @@ import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryContr
 import com.pelnenix.bearing.client.eventguide.controller.DiagnosticFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventCompassTest;
 import com.pelnenix.bearing.client.eventguide.controller.MultilevelListFragment;
+import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +53,18 @@ public class GuideActivityMenuTest {
         GuideActivity guide = EventCompassTest.enterEventSignedIn("Harbor Tech Summit 2026", "ada@example.com", "harbor123");
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         String rows = GuideDriver.drawerRows(guide, null);
-        assertTrue(rows, rows.startsWith("Harbor Tech Summit 2026|My items|Event Compass|My schedule|Contacts|Notes|Event guide|Schedule|"));
+        assertTrue(rows, rows.startsWith("Harbor Tech Summit 2026|My items|Event Compass|My schedule|Messages|Contacts|Notes|Event guide|Schedule|"));
+
+        // The event has messaging: from the start the guide's bound messaging listens on Ada's channel.
+        List<String> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(guide).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getStringExtra("channel") + " " + intent.getStringExtra("message"));
+            }
+        }, new IntentFilter("com.pelnenix.messageReceived"));
+        MessagingChannel.forUser("evt-harbor-2026", "ada.lindqvist").publish("Booth 12 at 3?");
+        assertTrue(AppTestSupport.waitFor(() -> received.contains("event-evt-harbor-2026-user-ada.lindqvist Booth 12 at 3?"), 2000));
         assertTrue(rows, rows.endsWith("|Settings|My badge|Sharing settings|Edit profile photo|Sign out|Back to all events|"));
 
         assertNotNull(GuideDriver.drawerRows(guide, "Speakers"));
