@@ -24,9 +24,11 @@ import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.navigator.access.AccessHandler;
+import com.pelnenix.bearing.client.util.NXLinkify;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.net.objectiveresource.ClassUtility;
 import com.pelnenix.util.DebugConstants;
+import com.pelnenix.util.SafeLinkMovementMethod;
 import com.pelnenix.util.date.DateUtility;
 
 import java.util.LinkedHashMap;
@@ -212,7 +214,12 @@ public class DetailFragment extends Fragment implements Navigator.NxUrlDefined {
             }
             ((TextView) view.findViewById(R.id.detail_title)).setText(title);
             setTextOrHide((TextView) view.findViewById(R.id.detail_subtitle), subtitle);
-            setTextOrHide((TextView) view.findViewById(R.id.detail_description), description);
+            TextView descriptionView = (TextView) view.findViewById(R.id.detail_description);
+            setTextOrHide(descriptionView, description);
+            if (description != null) {
+                NXLinkify.setDescription(description, descriptionView, view.getContext());
+                descriptionView.setMovementMethod(new SafeLinkMovementMethod());
+            }
             new ContentFiller(view.getContext()).populateKeyValueSection(info, (ViewGroup) view.findViewById(R.id.detail_info), -1, false);
         }
 

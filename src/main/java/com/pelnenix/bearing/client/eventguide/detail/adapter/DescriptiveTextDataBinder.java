@@ -9,6 +9,7 @@ import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.client.global.adapter.RecyclerViewDataBindAdapter;
 import com.pelnenix.bearing.client.global.adapter.RecyclerViewDataBinder;
 import com.pelnenix.bearing.client.model.ExpandableText;
+import com.pelnenix.bearing.client.util.NXLinkify;
 import com.pelnenix.util.SafeLinkMovementMethod;
 import com.pelnenix.view.ExpandableTextView;
 
@@ -36,6 +37,7 @@ public class DescriptiveTextDataBinder extends RecyclerViewDataBinder<Descriptiv
     public void bindViewHolder(final ViewHolder holder, final int position) {
         // Position is ignored because this binder has only one row.
         holder.text.setExpandableData(descriptionData);
+        NXLinkify.setDescription(descriptionData.getText().toString(), holder.text.getTextView(), holder.itemView.getContext());
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -20,7 +21,10 @@ import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigator.Navigator;
+import com.pelnenix.bearing.client.util.NXLink;
 import com.pelnenix.bearing.widget.GuideActivity;
+import com.pelnenix.bearing.widget.GuideDriver;
+import com.pelnenix.view.ExpandableTextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -140,5 +144,19 @@ public class SessionDetailFragmentTest {
         assertTrue(AppTestSupport.waitFor(() -> ScheduleItem.isScheduleItem("act-cranes"), 3000));
         assertNotNull(SyncObject.findFirstByCriteria(Bookmark.class, "entity_record_oid = ?", new String[]{"act-cranes"}));
         assertTrue(AppTestSupport.waitFor(() -> text(page).contains("Bookmarked") && text(page).contains("Added"), 3000));
+    }
+
+    @Test
+    public void aLinkInTheDescriptionOpensItsPage() {
+        GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
+        Fragment page = openSession(guide, "act-routing");
+        TextView description = GuideDriver.find(page.getView(), ExpandableTextView.class, null).getTextView();
+        Spanned text = (Spanned) description.getText();
+        assertEquals("A tour of the graph models behind terminal routing, after the \u200Bopening keynote\u200B.", text.toString());
+        NXLink[] links = text.getSpans(0, text.length(), NXLink.class);
+        assertEquals(1, links.length);
+        links[0].onClick(description);
+        assertTrue(AppTestSupport.waitFor(() -> EventCompassTest.center(guide) != page
+                && text(EventCompassTest.center(guide)).contains("Opening keynote: Data on the water"), 5000));
     }
 }
