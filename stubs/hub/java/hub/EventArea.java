@@ -67,7 +67,8 @@ final class EventArea extends Area {
 
     /**
      * GET /v3/events/{oid}/theme: {"theme": {"images": {...}, "colors": {...}}}, as the event's
-     * "themes" row holds it (SyncArea: the sample theme, or the one stored by changeRow).
+     * "themes" row holds it (SyncArea: the sample theme, or the one stored by changeRow), images
+     * named by file given their URLs.
      */
     private void getTheme(Request request, Matcher path) throws IOException {
         Map<String, Object> doc = eventOr404(request, path.group(1));
@@ -76,6 +77,14 @@ final class EventArea extends Area {
         for (Map<String, Object> row : SyncArea.rows(store, doc, "themes")) {
             Map<String, Object> json = row.get("theme_json") instanceof String ? Json.parseObject((String) row.get("theme_json")) : null;
             if (json != null && json.get("theme") != null) theme = json.get("theme");
+        }
+        // The sample themes name an image by its file ("launch_background.png"); the app reads each
+        // image as {"url": ...}, which themeImage serves.
+        Map<String, Object> images = Json.obj(theme) != null ? Json.obj(Json.obj(theme).get("images")) : null;
+        for (Map.Entry<String, Object> image : images != null ? images.entrySet() : Json.map().entrySet()) {
+            if (image.getValue() instanceof String) {
+                image.setValue(Json.map("url", hub.getBaseUrl() + "/downloads/theme-assets_crowdc/" + path.group(1) + "/{bucket}/" + image.getValue()));
+            }
         }
         request.json(200, Json.map("theme", theme != null ? theme : Json.map("images", Json.map(), "colors", Json.map())));
     }

@@ -3,7 +3,6 @@ package com.pelnenix.bearing.client.eventguide.controller;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.client.eventguide.banner.BannerFragment;
 import com.pelnenix.bearing.client.eventguide.eventextras.LaunchIconImageView;
+import com.pelnenix.bearing.client.eventguide.gallery.FullScreenImageFragment;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LaunchButtonDataSource;
@@ -32,9 +32,10 @@ import java.util.List;
 
 /**
  * The phone home of an event: its launch items as a grid (a tap goes to the event guide's
- * onClick through the item tagged on the view) and, while shown, the banners.
+ * onClick through the item tagged on the view) over the theme's background image and, while
+ * shown, the banners.
  */
-public class LaunchAreaFragment extends Fragment implements NavigableFragment, Navigator.NxUrlDefined, BannerFragment.Bannerable {
+public class LaunchAreaFragment extends FullScreenImageFragment implements NavigableFragment, Navigator.NxUrlDefined, BannerFragment.Bannerable {
 
     private static final int COLUMNS = 3;
 

@@ -3,6 +3,8 @@ package com.pelnenix.bearing.client.eventguide.controller;
 import android.app.Dialog;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.GridView;
 
 import com.pelnenix.AppTestSupport;
@@ -24,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job C6 on a tablet: the home's search opens the full-text results; the grid chooser dialog as a public call. */
+/** Job C6 on a tablet: the home shows the theme's background image; its search opens the full-text results; the grid chooser dialog as a public call. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp")
 public class TabletSplashFragmentTest {
@@ -33,6 +35,10 @@ public class TabletSplashFragmentTest {
     public void homeSearchShowsResultsAndGridDialogReportsTheChosenItem() {
         GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
         assertTrue(String.valueOf(EventCompassTest.center(guide)), EventCompassTest.center(guide) instanceof TabletSplashFragment);
+        // The theme's launch_background, fetched by the theme sync, fills the home.
+        ImageView background = (ImageView) guide.findViewById(R.id.cc_event_guide_launcher_background);
+        assertTrue(AppTestSupport.waitFor(() -> background.getDrawable() != null, 15000));
+        assertEquals(View.VISIBLE, background.getVisibility());
 
         SearchView search = (SearchView) MenuItemCompat.getActionView(shadowOf(guide).getOptionsMenu().findItem(R.id.action_search));
         search.setQuery("Portline", true);
