@@ -5,9 +5,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.pelnenix.AppTestSupport;
+import com.pelnenix.bearing.client.ApplicationSettings;
+import com.pelnenix.bearing.client.DebugApplicationSettings;
+import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.bearing.widget.GuideDriver;
@@ -109,5 +113,27 @@ public class DiagnosticFragmentTest {
             titles.append(item.getTitle() == null ? "-" : item.getTitle()).append('|');
         }
         return titles.toString();
+    }
+
+    @Test
+    public void aFlagSwitchedOffOnTheFlagsScreenTurnsItsFeatureOff() {
+        GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
+        try {
+            Navigator.getInstance().openUrl("nx://debugFeatureFlags", guide);
+            assertTrue(AppTestSupport.waitFor(() -> EventCompassTest.center(guide) instanceof DebugFeatureFlagsFragment, 5000));
+            View flags = EventCompassTest.center(guide).getView();
+            GuideDriver.find(flags, Switch.class, "Override feature flags").performClick();
+            Switch sessionPage = GuideDriver.find(flags, Switch.class, "session_detail_refresh");
+            assertTrue(sessionPage.isChecked());
+            sessionPage.performClick();
+            assertFalse(ApplicationSettings.isFeatureEnabled("session_detail_refresh"));
+
+            // A session now opens on the generic detail page.
+            Navigator.getInstance().openUrl("nx://detail?tableName=activities&oid=act-cranes", guide);
+            assertTrue(AppTestSupport.waitFor(() -> EventCompassTest.center(guide) instanceof DetailFragment, 5000));
+        } finally {
+            DebugApplicationSettings.overrideFeatureFlag("session_detail_refresh", true);
+            DebugApplicationSettings.setOverrideFlags(false);
+        }
     }
 }
