@@ -84,7 +84,10 @@ public final class AppTestSupport {
         }
     }
 
-    /** Runs the services the app started since the last call. */
+    /**
+     * Runs the services the app started since the last call; a service that runs and has not
+     * stopped itself gets the start command, as Android keeps one instance of it.
+     */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() {
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
@@ -95,13 +98,28 @@ public final class AppTestSupport {
             }
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
-                controller.startCommand(0, services.size() + 1);
-                services.add(controller);
+                ServiceController<? extends Service> controller = null;
+                for (ServiceController<? extends Service> running : services) {
+                    Service service = running.get();
+                    if (service.getClass() == cls && service.getApplication() == RuntimeEnvironment.getApplication() && !shadowOf(service).isStoppedBySelf()) {
+                        controller = running;
+                    }
+                }
+                if (controller == null) {
+                    controller = Robolectric.buildService(cls, intent).create();
+                    services.add(controller);
+                }
+                controller.withIntent(intent).startCommand(0, services.size());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The app's process ends (Android calls no onDestroy then): its services and receivers are gone. */
+    public static void endProcess() {
+        services.clear();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).clearRegisteredReceivers();
     }
 
     /** Pumps the app until the condition holds or the time is up; returns the condition. */
@@ -187,7 +205,12 @@ public final class AppTestSupport {
         if (!clickEvent(directory, eventName)) {
             throw new AssertionError("event not listed: " + eventName);
         }
-        Activity[] current = {directory};
+        return followToGuide(directory);
+    }
+
+    /** Follows the activities the app starts from the activity until the event guide shows. */
+    public static GuideActivity followToGuide(Activity from) {
+        Activity[] current = {from};
         waitFor(() -> {
             Activity next = launchStartedActivity();
             if (next != null) {

@@ -27,7 +27,7 @@ public final class NotificationSyncHelper {
      */
     public static void registerForEventNotifications(String eventOid) {
         if (DEBUG) CCLogger.log(TAG, "registerForEventNotifications", eventOid);
-        startPushService();
+        startPushService(new Intent());
         new EventPushSubscription().subscribe(eventOid);
     }
 
@@ -40,22 +40,20 @@ public final class NotificationSyncHelper {
     }
 
     /**
-     * Turns the showing of push messages on or off through PushNotificationService.
+     * Turns the showing of push messages on or off through PushNotificationService. The switch
+     * goes in the start intent: a broadcast could come before a starting service listens.
      */
     public static void enablePushNotifications(boolean enable) {
         if (DEBUG) CCLogger.log(TAG, "enablePushNotifications", Boolean.toString(enable));
-        Context context = ApplicationDelegate.getContext();
-        startPushService();
         Intent intent = new Intent("actionEnablePushMessages");
         intent.putExtra("pushMessagingEnabled", enable);
-        intent.setPackage(context.getPackageName());
-        context.sendBroadcast(intent);
+        startPushService(intent);
     }
 
-    private static void startPushService() {
+    private static void startPushService(Intent intent) {
         Context context = ApplicationDelegate.getContext();
         try {
-            context.startService(new Intent(context, PushNotificationService.class));
+            context.startService(intent.setClass(context, PushNotificationService.class));
         } catch (RuntimeException e) {
             // Starting a service is refused while the app is in the background (API 26+).
             CCLogger.warn(TAG, "startPushService", "could not start the push service: " + e.getMessage());

@@ -36,6 +36,7 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
+import com.pelnenix.bearing.client.notifications.push.PushNotificationService;
 import com.pelnenix.bearing.client.startup.StartupService;
 import com.pelnenix.bearing.client.util.db.AppContentProvider;
 import com.pelnenix.bearing.client.util.permissions.ManagedPermissionActivity;
@@ -144,6 +145,8 @@ public class EventDirectoryController extends BaseDrawerActivity implements Navi
             }
 
             startService(new Intent(this, AnalyticsEngine.class));
+            // Push messages, token refreshes and taps on shown messages reach the app through it.
+            startService(new Intent(this, PushNotificationService.class));
             BeaconMonitoringService.startService(this, "event-directory-opened");
             ScansUploadingService.startService(this, "event-directory-opened");
 

@@ -19,6 +19,7 @@ import com.pelnenix.util.DebugConstants;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,10 +87,25 @@ public class EventPushSubscription {
         }
     }
 
-    public void unsubscribeAll() {
-        for (String eventOid : getSubscribedEventOids()) {
-            unsubscribe(eventOid);
+    /**
+     * Ends every subscription; then runs once the hub has answered each DELETE (at once when none
+     * is sent), so a POST sent by it cannot land before the DELETE of the same token.
+     */
+    public void unsubscribeAll(final Runnable then) {
+        Set<String> eventOids = getSubscribedEventOids();
+        final AtomicInteger pending = new AtomicInteger(eventOids.size() + 1);
+        Runnable answered = new Runnable() {
+            @Override
+            public void run() {
+                if (pending.decrementAndGet() == 0) {
+                    then.run();
+                }
+            }
+        };
+        for (String eventOid : eventOids) {
+            unsubscribe(eventOid, answered);
         }
+        answered.run();
     }
 
     /**
@@ -111,23 +127,33 @@ public class EventPushSubscription {
             subscription.put("platform", "android");
             JSONObject body = new JSONObject();
             body.put("push_subscription", subscription);
-            CompassHttpClient.getInstance().post(subscriptionsUrl(eventOid).toString(), body, new LoggingCallback("subscribe " + eventOid));
+            CompassHttpClient.getInstance().post(subscriptionsUrl(eventOid).toString(), body, new LoggingCallback("subscribe " + eventOid, null));
         } catch (JSONException e) {
             CCLogger.error(TAG, "subscribe", e.getMessage(), e);
         }
     }
 
     public void unsubscribe(String eventOid) {
+        unsubscribe(eventOid, null);
+    }
+
+    /**
+     * answered, when given, runs once the hub has answered the DELETE, or at once when none is sent.
+     */
+    private void unsubscribe(String eventOid, Runnable answered) {
         if (TextUtils.isEmpty(eventOid)) {
             return;
         }
         setSubscribed(eventOid, false);
         String token = getToken();
         if (token == null) {
+            if (answered != null) {
+                answered.run();
+            }
             return;
         }
         String url = subscriptionsUrl(eventOid).appendPath(token).toString();
-        CompassHttpClient.getInstance().delete(url, new CompassHttpResponseHandler(new LoggingCallback("unsubscribe " + eventOid), url));
+        CompassHttpClient.getInstance().delete(url, new CompassHttpResponseHandler(new LoggingCallback("unsubscribe " + eventOid, answered), url));
     }
 
     private static CompassUriBuilder subscriptionsUrl(String eventOid) {
@@ -139,9 +165,11 @@ public class EventPushSubscription {
 
     private static class LoggingCallback implements HttpClientResultCallback {
         private final String action;
+        private final Runnable answered;
 
-        LoggingCallback(String action) {
+        LoggingCallback(String action, Runnable answered) {
             this.action = action;
+            this.answered = answered;
         }
 
         @Override
@@ -151,11 +179,17 @@ public class EventPushSubscription {
         @Override
         public void didFinishRequest(int statusCode, HttpHeaders headers, Object result) {
             if (DEBUG) CCLogger.log(TAG, action, "done, status " + statusCode);
+            if (answered != null) {
+                answered.run();
+            }
         }
 
         @Override
         public void didFinishWithError(HubError hubError) {
             CCLogger.warn(TAG, action, "failed: " + hubError);
+            if (answered != null) {
+                answered.run();
+            }
         }
     }
 }

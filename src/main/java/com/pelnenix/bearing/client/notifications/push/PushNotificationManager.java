@@ -87,9 +87,13 @@ public class PushNotificationManager implements PushTokenCallback {
                         CCLogger.log(TAG, "GCM Registration token was refreshed. Updating Events");
                     }
                     // Unsubscribe must come before subscribe, so that all subscriptions are
-                    // recreated against the new token.
-                    eventPushSubscription.unsubscribeAll();
-                    eventPushSubscription.subscribeAll();
+                    // recreated against the new token: the POSTs go once the DELETEs are answered.
+                    eventPushSubscription.unsubscribeAll(new Runnable() {
+                        @Override
+                        public void run() {
+                            eventPushSubscription.subscribeAll();
+                        }
+                    });
                 }
 
                 @Override

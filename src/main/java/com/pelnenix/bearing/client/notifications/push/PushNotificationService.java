@@ -96,6 +96,15 @@ public class PushNotificationService extends Service {
         }
     }
     @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The push switch comes as a start intent (NotificationSyncHelper.enablePushNotifications).
+        if (intent != null && "actionEnablePushMessages".equals(intent.getAction())) {
+            broadcastReceiver.onReceive(this, intent);
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(broadcastReceiver);

@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.eventdirectory.controller;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,6 +19,7 @@ import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationController;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.notifications.push.sns.SnsPushProvider;
 import com.pelnenix.bearing.client.startup.StartupService;
 import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.bearing.client.util.db.StorageManager;
@@ -134,15 +134,15 @@ public class EventDirectoryControllerTest {
 
         AppTestSupport.startApp();
         assertSame(push, ShadowAlertDialog.getLatestAlertDialog()); // asked once only
-        assertFalse(shadowOf((Application) context).getBroadcastIntents().stream().anyMatch(i -> "actionEnablePushMessages".equals(i.getAction())));
+        assertTrue(new SnsPushProvider(context).isPushEnabled());
 
-        System.setProperty("gms.status", "2"); // Play services need an update
+        System.setProperty("gms.status", "2"); // Play services need an update, in a new run of the app
+        AppTestSupport.endProcess();
         AppTestSupport.startApp();
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         assertEquals("Play services error 2", shadowOf((AlertDialog) error).getMessage().toString());
-        assertTrue(shadowOf((Application) context).getBroadcastIntents().stream().anyMatch(i -> "actionEnablePushMessages".equals(i.getAction())
-                && !i.getBooleanExtra("pushMessagingEnabled", true)));
+        assertTrue(AppTestSupport.waitFor(() -> !new SnsPushProvider(context).isPushEnabled(), 5000)); // the push service turned push off
     }
 
     @Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs H1 and H2: push registration at the hub, a delivered message's notification and its tap. */
+/** Jobs H1 and H2: push registration at the hub, a delivered message's notification and its tap, after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 
@@ -64,13 +64,20 @@ public class PushNotificationTest {
         List<java.util.Map<String, Object>> subscriptions = AppTestSupport.hub().store().findAll("push_subscriptions", "token", token);
         assertEquals("evt-harbor-2026", subscriptions.get(0).get("event_oid"));
 
-        // A token refresh resubscribes the downloaded events.
+        // A token refresh resubscribes the downloaded events: the hub holds the subscription after it.
         long posts = requests("POST /v3/events/evt-harbor-2026/push_subscriptions -> 201");
-        Robolectric.buildService(SnsInstanceIDListenerService.class).create().startCommand(0, 1);
+        synchronized (AppTestSupport.hub().store()) { // the hub answers once both requests could be on their way
+            Robolectric.buildService(SnsInstanceIDListenerService.class).create().startCommand(0, 1);
+            AppTestSupport.pump(1000);
+        }
         AppTestSupport.waitFor(() -> requests("POST /v3/events/evt-harbor-2026/push_subscriptions -> 201") > posts, 5000);
         assertTrue(requests("DELETE /v3/events/evt-harbor-2026/push_subscriptions/" + token) > 0);
         assertEquals(posts + 1, requests("POST /v3/events/evt-harbor-2026/push_subscriptions -> 201"));
+        assertEquals(1, AppTestSupport.hub().store().findAll("push_subscriptions", "token", token).size());
 
+        // The app starts again: push reaches it though no event is downloaded in this run.
+        AppTestSupport.endProcess();
+        AppTestSupport.startApp();
         deliver("evt-harbor-2026", "ntf-push-1", "Routing talk starts in 10 minutes", "nx://detail?tableName=activities&oid=act-routing");
         assertEquals(1, notifications().size());
         android.app.Notification shown = notifications().getAllNotifications().get(0);
@@ -78,8 +85,7 @@ public class PushNotificationTest {
         assertEquals("Routing talk starts in 10 minutes", shadowOf(shown).getContentText().toString());
 
         shown.contentIntent.send();
-        AppTestSupport.pump(500);
-        GuideActivity guide = (GuideActivity) AppTestSupport.launchStartedActivity();
+        GuideActivity guide = AppTestSupport.followToGuide(null);
         AppTestSupport.waitFor(() -> EventCompassTest.center(guide) != null
                 && String.valueOf(EventCompassTest.center(guide).getArguments()).contains("act-routing"), 5000);
         assertTrue(String.valueOf(EventCompassTest.center(guide).getArguments()).contains("act-routing"));
@@ -87,8 +93,7 @@ public class PushNotificationTest {
         // A message without a URL opens the event compass at its notifications tab.
         deliver("evt-harbor-2026", "ntf-push-5", "See what is new", null);
         notifications().getAllNotifications().get(notifications().size() - 1).contentIntent.send();
-        AppTestSupport.pump(500);
-        GuideActivity compass = (GuideActivity) AppTestSupport.launchStartedActivity();
+        GuideActivity compass = AppTestSupport.followToGuide(null);
         AppTestSupport.waitFor(() -> EventCompassTest.center(compass) instanceof SocialFeedFragment, 5000);
         TabHost tabs = (TabHost) EventCompassTest.center(compass).getView().findViewById(android.R.id.tabhost);
         assertEquals(2, tabs.getCurrentTab());
