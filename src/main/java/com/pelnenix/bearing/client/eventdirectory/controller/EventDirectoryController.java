@@ -16,6 +16,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
 
 import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.analytics.AnalyticsEngine;
@@ -25,9 +27,11 @@ import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.NamedAsyncTask;
 import com.pelnenix.bearing.client.account.AuthenticationController;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.account.CleanupLogoutTaskDelegate;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventdirectory.event.EventDirectoryFragment;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventDownloadHelper;
+import com.pelnenix.bearing.client.eventguide.dialog.SimpleAlertDialogBuilder;
 import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.leadscanning.ScansUploadingService;
@@ -41,6 +45,8 @@ import com.pelnenix.bearing.client.startup.StartupService;
 import com.pelnenix.bearing.client.util.db.AppContentProvider;
 import com.pelnenix.bearing.client.util.permissions.ManagedPermissionActivity;
 import com.pelnenix.bearing.client.util.permissions.PermissionManager;
+import com.pelnenix.bearing.client.util.resource.handler.BitmapHandlerFactory;
+import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 import com.pelnenix.bearing.net.NetworkAvailabilityCheck;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.widget.BaseDrawerActivity;
@@ -49,6 +55,7 @@ import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 import com.pelnenix.util.analytics.TrackedParameterMap;
 import com.pelnenix.util.analytics.TrackedParameterType;
+import com.pelnenix.view.LoadableImageView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -125,6 +132,12 @@ public class EventDirectoryController extends BaseDrawerActivity implements Navi
             }
 
             permissionManager = new PermissionManager(this);
+            findViewById(R.id.account_sign_in_out).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    signInOrOut();
+                }
+            });
 
             // The helper is a headless fragment that the FragmentManager keeps across recreation.
             // Adding it only when the tag is absent avoids stacking a second copy after a
@@ -255,6 +268,7 @@ public class EventDirectoryController extends BaseDrawerActivity implements Navi
     }
 
     private void handleUserUpdate() {
+        displayUserInfo();
         if (AuthenticationHelper.isAuthenticated()) {
             boolean isAdmin = User.getInstance().isAdminAtAppLevel();
             if (DEBUG) {
@@ -412,6 +426,7 @@ public class EventDirectoryController extends BaseDrawerActivity implements Navi
             setTitle(getString(com.pelnenix.bearing.R.string.cc_event_directory));
         }
 
+        displayUserInfo();
         updateUserInfo();
 
         // A launch URI with event_oid goes straight to that event's guide. If launchEventGuide
@@ -424,6 +439,42 @@ public class EventDirectoryController extends BaseDrawerActivity implements Navi
                 startActivity(intent);
                 finish();
             }
+        }
+    }
+
+    /**
+     * The account drawer: the signed-in user (name and photo) above a sign in or sign out row.
+     */
+    private void displayUserInfo() {
+        boolean signedIn = AuthenticationHelper.isAuthenticated();
+        findViewById(R.id.cc_event_extras_user_info_container).setVisibility(signedIn ? View.VISIBLE : View.GONE);
+        ((TextView) findViewById(R.id.cc_user_name)).setText(signedIn ? User.getInstance().displayName() : null);
+        ILoadable photo = signedIn ? User.getInstance().getUserIcon() : null;
+        if (photo != null) {
+            LoadableImageView icon = (LoadableImageView) findViewById(R.id.cc_user_icon_async);
+            icon.setBitmapHandler(new BitmapHandlerFactory(this).getBitmapHandler());
+            icon.setLoadable(photo);
+        }
+        ((TextView) findViewById(R.id.account_sign_in_out)).setText(signedIn ? com.pelnenix.bearing.R.string.cc_sign_out : com.pelnenix.bearing.R.string.cc_sign_in);
+    }
+
+    /**
+     * The drawer's row, as the guide's menu does it: sign in (when the network is there), or sign
+     * out and show the drawer signed out.
+     */
+    private void signInOrOut() {
+        closeDrawer();
+        if (AuthenticationHelper.isAuthenticated()) {
+            AuthenticationHelper.logOut(this, new CleanupLogoutTaskDelegate() {
+                @Override
+                public void cleanupFinished() {
+                    displayUserInfo();
+                }
+            });
+        } else if (NetworkAvailabilityCheck.isNetworkAvailable()) {
+            AuthenticationHelper.redirectToLoginPage(this);
+        } else {
+            SimpleAlertDialogBuilder.showCheckConnectivityDialog(this);
         }
     }
 

@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelnenix.AppTestSupport;
 import com.pelnenix.bearing.R;
@@ -46,7 +49,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A2 (refresh, the 60 s user refresh) and A11 (Play services and push checks) on the event directory. */
+/** Jobs A2 (refresh, the 60 s user refresh), A6 (the account drawer) and A11 (Play services and push checks) on the event directory. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDirectoryControllerTest {
 
@@ -89,8 +92,10 @@ public class EventDirectoryControllerTest {
     }
 
     @Test
-    public void everyMinuteTheUserIsRefreshedAndWithdrawnPreviewEventsGo() {
-        AuthenticationHelper.redirectToLoginPage(AppTestSupport.startApp());
+    public void signedInFromTheDrawerTheUserIsShownAndRefreshedEveryMinuteAndWithdrawnPreviewEventsGo() {
+        EventDirectoryController first = AppTestSupport.startApp();
+        assertEquals("Sign in\n", openDrawer(first));
+        first.findViewById(R.id.account_sign_in_out).performClick();
         AuthenticationController signIn = (AuthenticationController) AppTestSupport.launchStartedActivity();
         ((EditText) signIn.findViewById(R.id.auth_email)).setText("cleo@example.com");
         ((EditText) signIn.findViewById(R.id.auth_password)).setText("preview!");
@@ -98,6 +103,8 @@ public class EventDirectoryControllerTest {
         assertTrue(AppTestSupport.waitFor(() -> User.getInstance().isAuthenticatedAsAppUser(), 10000));
 
         EventDirectoryController directory = AppTestSupport.startApp();
+        assertEquals("Cleo Marsh\nSign out\n", openDrawer(directory));
+        directory.closeDrawer();
         assertTrue(AppTestSupport.waitFor(() -> directoryTexts(directory).contains("Regional Health Forum"), 10000));
         assertTrue(AppTestSupport.clickEvent(directory, "Regional Health Forum")); // a downloaded preview event
         File database = new File(DatabaseHelper.getEventDBFullPathForOid("evt-health-2026"));
@@ -115,6 +122,13 @@ public class EventDirectoryControllerTest {
         assertTrue(AppTestSupport.waitFor(() -> !directoryTexts(directory).contains("Regional Health Forum"), 10000));
         assertFalse(database.exists());
         assertTrue(userFetches() > fetched);
+
+        openDrawer(directory);
+        directory.findViewById(R.id.account_sign_in_out).performClick();
+        TextView account = (TextView) directory.findViewById(R.id.account_sign_in_out);
+        assertTrue(AppTestSupport.waitFor(() -> "Sign in".equals(account.getText().toString()), 10000));
+        assertEquals("Sign in\n", openDrawer(directory));
+        assertFalse(AuthenticationHelper.isAuthenticated());
     }
 
     @Test
@@ -160,6 +174,13 @@ public class EventDirectoryControllerTest {
             assertNull(link, shadowOf(directory).getNextStartedActivity());
             assertFalse(link, directory.isFinishing());
         }
+    }
+
+    /** Opens the account drawer, as a swipe from the screen's edge does; returns the texts it shows. */
+    private static String openDrawer(EventDirectoryController directory) {
+        View drawer = (View) directory.findViewById(R.id.account_sign_in_out).getParent();
+        ((DrawerLayout) drawer.getParent()).openDrawer(drawer, false);
+        return AppTestSupport.viewTexts(drawer);
     }
 
     private static long userFetches() {
