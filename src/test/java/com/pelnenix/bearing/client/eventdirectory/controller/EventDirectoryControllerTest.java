@@ -123,9 +123,9 @@ public class EventDirectoryControllerTest {
         assertFalse(database.exists());
         assertTrue(userFetches() > fetched);
 
-        openDrawer(directory);
-        directory.findViewById(R.id.account_sign_in_out).performClick();
         TextView account = (TextView) directory.findViewById(R.id.account_sign_in_out);
+        openDrawer(directory);
+        account.performClick();
         assertTrue(AppTestSupport.waitFor(() -> "Sign in".equals(account.getText().toString()), 10000));
         assertEquals("Sign in\n", openDrawer(directory));
         assertFalse(AuthenticationHelper.isAuthenticated());

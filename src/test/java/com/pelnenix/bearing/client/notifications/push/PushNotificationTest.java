@@ -58,7 +58,7 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void registersAtTheHubAndAPushMessageIsShownAndOpensItsScreen() throws Exception {
+    public void registersAtTheHubAndAfterARestartAPushMessageIsShownAndOpensItsScreen() throws Exception {
         AppTestSupport.enterEvent("Harbor Tech Summit 2026");
         String token = new SnsPushProvider(ApplicationDelegate.getContext()).getToken();
         List<java.util.Map<String, Object>> subscriptions = AppTestSupport.hub().store().findAll("push_subscriptions", "token", token);
