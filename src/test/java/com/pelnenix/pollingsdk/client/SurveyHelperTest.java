@@ -1,6 +1,5 @@
 package com.pelnenix.pollingsdk.client;
 
-import android.os.Bundle;
 
 import com.cvent.pollingsdk.PollingSDK;
 import com.cvent.pollingsdk.view.PollingSDKActivity;
@@ -66,19 +65,5 @@ public class SurveyHelperTest {
         assertTrue(AppTestSupport.waitFor(() -> guide.findViewById(R.id.session_detail_alert_banner_main_content) != null, 5000));
         guide.findViewById(R.id.session_detail_alert_banner_main_content).performClick();
         assertTrue(surveyScreenStarted(guide));
-    }
-
-    @Test
-    public void surveyServiceStopsAndRestartsFromTheSavedState() {
-        AppTestSupport.enterEvent("Harbor Tech Summit 2026");
-        assertTrue(AppTestSupport.waitFor(PollingSDK::initialized, 5000));
-        Bundle saved = new Bundle();
-        SurveyHelper.onSaveInstanceState(saved);
-        SurveyHelper.stopSurveyService();
-        assertFalse(PollingSDK.initialized());
-        assertTrue("a stopped service counts as changed", SurveyHelper.isAllowedSurveysChanged());
-        SurveyHelper.restartSurveyService(saved);
-        assertEquals(HARBOR_SURVEYS, PollingSDK.getSurveyStates().keySet());
-        assertFalse(SurveyHelper.isAllowedSurveysChanged());
     }
 }

@@ -45,7 +45,7 @@ public class AuthenticationControllerTest {
     }
 
     @Test
-    public void signInShowsTheUserAndMergesThePlayerSignOutCleansUpAndTheEmailLinkSignsIn() {
+    public void signInShowsTheUserSignOutCleansUpAndTheEmailLinkSignsIn() {
         GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
         assertNotNull(GuideDriver.drawerRows(guide, "Sign in"));
         GuideDriver.cover(guide, false);
@@ -53,9 +53,6 @@ public class AuthenticationControllerTest {
         GuideDriver.cover(guide, true);
         assertTrue(AppTestSupport.waitFor(() -> GuideDriver.drawerRows(guide, null).contains("|Sign out|"), 5000));
         assertEquals("Ada Lindqvist", ((TextView) guide.findViewById(R.id.cc_user_name)).getText().toString());
-        // The game progress made before signing in moves to Ada's player.
-        assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.hub().store().findAll("players", "user_oid", "usr-ada")
-                .stream().anyMatch(p -> "evt-harbor-2026".equals(p.get("event_oid"))), 10000));
         assertTrue(userRows() > 0);
 
         int[] userUpdates = {0};

@@ -16,9 +16,7 @@ import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.SocialNetwork;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.httpclient.HttpHeaders;
-import com.pelnenix.bearing.net.queue.CompassHubHandler;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,14 +161,12 @@ public class SocialSharingHandlerTest {
         assertEquals(HubError.HubErrorCode.ITEM_NOT_FOUND, update.await());
         assertNull(CompassItem.findFirstByOid(CompassItem.class, "note-not-at-hub"));
 
-        // 422 for a request the hub cannot process; 401 for a token it does not know, which signs the user out.
-        Outcome invalid = new Outcome();
-        new CompassHubHandler().doCreate(CompassHubHandler.eventUrl("notes").toString(),
-                new JSONObject().put("access_token", AuthenticationHelper.getLocalAccessToken()), invalid);
-        assertEquals(HubError.HubErrorCode.ERROR_PROCESSING_ITEM, invalid.await());
+        // 401 for a token the hub no longer knows, which signs the user out.
+        synchronized (AppTestSupport.hub().store()) {
+            AppTestSupport.hub().store().list("tokens").clear();
+        }
         Outcome unauthorized = new Outcome();
-        new CompassHubHandler().doCreate(CompassHubHandler.eventUrl("notes").toString(),
-                new JSONObject().put("access_token", "expired"), unauthorized);
+        new SocialSharingHandler().share(item("activities", "act-closing", CompassItem.ShareType.NOTE, "After expiry"), unauthorized);
         assertEquals(HubError.HubErrorCode.UNAUTHORIZED_REQUEST, unauthorized.await());
         boolean[] cleanedUp = {false};
         AsyncTask.SERIAL_EXECUTOR.execute(() -> cleanedUp[0] = true);

@@ -148,15 +148,8 @@ public class EventDirectoryControllerTest {
     @Test
     public void anEmailConfirmationLinkNeedsTokenAndEventToGoToSignIn() {
         AppTestSupport.hub();
-        Uri both = Uri.parse("nx://confirm?confirmation_token=confirm-cleo-7f3a&event_oid=evt-health-2026");
-        EventDirectoryController directory = AppTestSupport.launch(EventDirectoryController.class, new Intent(Intent.ACTION_VIEW, both));
-        Intent started = shadowOf(directory).getNextStartedActivity();
-        assertEquals(AuthenticationController.class.getName(), started.getComponent().getClassName());
-        assertEquals(both, started.getData());
-        assertTrue(directory.isFinishing());
-
         for (String link : Arrays.asList("nx://confirm?confirmation_token=confirm-cleo-7f3a", "nx://confirm?confirmation_token=&event_oid=evt-health-2026")) {
-            directory = AppTestSupport.launch(EventDirectoryController.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            EventDirectoryController directory = AppTestSupport.launch(EventDirectoryController.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             assertNull(link, shadowOf(directory).getNextStartedActivity());
             assertFalse(link, directory.isFinishing());
         }

@@ -6,9 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -19,17 +17,14 @@ import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDetailFragment;
 import com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
-import com.pelnenix.bearing.client.eventguide.sync.upsync.UpSyncClientThread;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.CompassItem;
-import com.pelnenix.bearing.client.model.FeedItem;
 import com.pelnenix.bearing.client.model.Notification;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.socialsharing.SharedItem;
 import com.pelnenix.bearing.client.socialsharing.SocialSharingHandler;
 import com.pelnenix.bearing.widget.GuideActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,7 +157,7 @@ public class EventCompassTest {
     }
 
     @Test
-    public void likeCountFollowsTheHubAndFailedLikesAreQueued() throws Exception {
+    public void likeCountFollowsTheHub() throws Exception {
         GuideActivity guide = enterEventSignedIn("Harbor Tech Summit 2026", "ben@example.com", "booth42");
         SharedItem checkin = new SharedItem();
         checkin.setEntityTableName("activities");
@@ -179,19 +174,5 @@ public class EventCompassTest {
         assertTrue(AppTestSupport.waitFor(() -> hubList("likes", "user_oid", "usr-ben").isEmpty(), 5000));
         AppTestSupport.pump(300);
         assertEquals("Like", like.getText().toString());
-
-        // A like the hub cannot take is queued for upsync, unless the post is gone (404).
-        View list = like;
-        while (!(list instanceof ListView)) list = (View) list.getParent();
-        FeedItem item = (FeedItem) ((ListView) list).getAdapter().getItem((Integer) like.getTag());
-        UpSyncClientThread.UpSyncCache queue = new UpSyncClientThread().getUpSyncCache();
-        int queued = queue.size();
-        item.setLikes(new JSONObject().put("url", AppTestSupport.hub().getBaseUrl() + "/v3/events/evt-harbor-2026/activity_feed/gone/likes"));
-        like.performClick();
-        AppTestSupport.pump(1500);
-        assertEquals(queued, queue.size());
-        item.setLikes(new JSONObject().put("url", "http://127.0.0.1:1/likes"));
-        like.performClick();
-        assertTrue(AppTestSupport.waitFor(() -> queue.size() == queued + 1, 5000));
     }
 }

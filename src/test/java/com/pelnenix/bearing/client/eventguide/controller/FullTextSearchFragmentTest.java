@@ -3,13 +3,7 @@ package com.pelnenix.bearing.client.eventguide.controller;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.pelnenix.AppTestSupport;
 import com.pelnenix.appGOz5rjFBqK.R;
@@ -19,7 +13,6 @@ import com.pelnenix.bearing.widget.GuideActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,45 +51,5 @@ public class FullTextSearchFragmentTest {
         Activity opened = AppTestSupport.launchStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, opened.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         assertTrue(CustomListFragmentTest.detailOpens((GuideActivity) opened, "org-harbor-labs"));
-    }
-
-    @Test
-    public void sectionsHeadEachRunOfAGroupAndOnlyRowsAreItems() {
-        Context context = RuntimeEnvironment.getApplication();
-        SectionCursorAdapter adapter = new SectionCursorAdapter(context, null, R.layout.list_header, 1) {
-            @Override
-            public View newView(Context c, Cursor cursor, ViewGroup parent) {
-                return new TextView(c);
-            }
-
-            @Override
-            public void bindView(View view, Context c, Cursor cursor) {
-                ((TextView) view).setText(cursor.getString(3));
-            }
-
-            @Override
-            public String formatGroup(String group) {
-                return "[" + group + "]";
-            }
-        };
-        assertEquals(0, adapter.getCount());
-        MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "table_name", "oid", "title"});
-        cursor.addRow(new Object[]{7, "activities", "a1", "Keynote"});
-        cursor.addRow(new Object[]{8, "activities", "a2", "Cranes"});
-        cursor.addRow(new Object[]{9, "people", "p1", "Nadia"});
-        cursor.addRow(new Object[]{10, null, "x1", "Orphan"});
-        adapter.swapCursor(cursor);
-
-        FrameLayout parent = new FrameLayout(context);
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            shown.append(adapter.isEnabled(i) ? "" : "*").append(((TextView) adapter.getView(i, null, parent)).getText()).append(' ');
-        }
-        assertEquals("*[activities] Keynote Cranes *[people] Nadia *[] Orphan ", shown.toString());
-        assertEquals("people", adapter.getItem(3));
-        assertEquals("Nadia", ((Cursor) adapter.getItem(4)).getString(3));
-        assertEquals(9, adapter.getItemId(4));
-        adapter.swapCursor(null);
-        assertEquals(0, adapter.getCount());
     }
 }

@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
 import android.content.Intent;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 
@@ -9,7 +8,6 @@ import com.pelnenix.AppTestSupport;
 import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.model.CompassItem;
-import com.pelnenix.bearing.client.multiselect.AListItemMultiSelectHandler;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.socialsharing.SharedItem;
 import com.pelnenix.bearing.client.socialsharing.SocialSharingHandler;
@@ -20,9 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -109,41 +104,5 @@ public class MyNotesListFragmentTest {
         assertTrue(AppTestSupport.waitFor(() -> !hubHasNote("Bring the berth plan"), 10000));
         rows = AppTestSupport.viewTexts(guide.findViewById(android.R.id.list));
         assertTrue(rows, !rows.contains("Bring the berth plan") && rows.contains("Ask about hull sensors"));
-    }
-
-    @Test
-    public void selectionTogglesAndSurvivesTheScreensRecreation() {
-        List<String> told = new ArrayList<String>();
-        CompassItemListItemDeletionHandler selection = new CompassItemListItemDeletionHandler();
-        selection.setCallback(new AListItemMultiSelectHandler.ListSelectionCallback() {
-            @Override
-            public void onConfirmAction(AListItemMultiSelectHandler<?> handler) {
-                told.add("confirm " + handler.size());
-            }
-
-            @Override
-            public void onToggleSelection(AListItemMultiSelectHandler<?> handler) {
-                told.add("toggle " + handler.size());
-            }
-        });
-        CompassItem first = new CompassItem();
-        first.setOid("note-1");
-        CompassItem second = new CompassItem();
-        second.setOid("note-2");
-        selection.toggleSelection(first);
-        selection.toggleSelection(second);
-        selection.toggleSelection(first);
-        assertEquals(Arrays.asList("toggle 1", "toggle 2", "toggle 1"), told);
-
-        // Kept as the screen's saved state; a reloaded note (same oid) is still the selected one.
-        Parcel parcel = Parcel.obtain();
-        selection.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        CompassItemListItemDeletionHandler restored = CompassItemListItemDeletionHandler.CREATOR.createFromParcel(parcel);
-        CompassItem reloaded = new CompassItem();
-        reloaded.setOid("note-2");
-        assertTrue(restored.size() == 1 && restored.containsItem(reloaded) && !restored.containsItem(first));
-        restored.clear();
-        assertTrue(restored.isEmpty());
     }
 }

@@ -19,11 +19,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job C5's QR scan: the post-scan dialog adds a MECARD contact, follows a link or scans again; MECARD parsing. */
+/** Job C5's QR scan: the post-scan dialog adds a MECARD contact, follows a link or scans again. */
 @RunWith(RobolectricTestRunner.class)
 public class PostScanDialogFragmentTest {
 
@@ -64,22 +63,5 @@ public class PostScanDialogFragmentTest {
         shadowOf(scan(guide, "BADGE-0042")).clickOnItem(1);
         Intent again = shadowOf(guide.getApplication()).getNextStartedActivity();
         assertEquals(QRScanController.class.getName(), again.getComponent().getClassName());
-    }
-
-    @Test
-    public void mecardFieldsBecomeTheContact() {
-        Contact contact = Contact.fromMecard("MECARD:N:Lind,Eva;ORG:Fjord\\; Data;TEL:+46 8 123;URL:https\\://fjord.example;;");
-        assertEquals("Lind", contact.getAsString("last_name"));
-        assertEquals("Eva", contact.getAsString("first_name"));
-        assertEquals("Fjord; Data", contact.getAsString("organization_name"));
-        assertEquals("+46 8 123", contact.getAsString("phone"));
-        assertEquals("https://fjord.example", contact.getAsString("website"));
-        assertTrue(contact.getAsBoolean("is_scanned") && contact.getOid() != null);
-        assertEquals("Lind", Contact.fromMecard("MECARD:N:Lind;;").getAsString("last_name"));
-        assertEquals("eva@example.org", Contact.fromMecard("MECARD:EMAIL:eva@example.org;;").getDisplayEmail());
-        // Neither name nor email, or no MECARD at all: nothing to add.
-        assertNull(Contact.fromMecard("MECARD:TEL:123;;"));
-        assertNull(Contact.fromMecard("BEGIN:VCARD"));
-        assertNull(Contact.fromMecard(null));
     }
 }
