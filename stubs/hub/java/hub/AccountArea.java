@@ -26,7 +26,6 @@ final class AccountArea extends Area {
     @Override
     void register() {
         hub.route("POST", "/v3/sessions", this::signIn);
-        hub.route("DELETE", "/v3/sessions", this::signOut);
         hub.route("GET", "/v3/user", this::getUser);
         hub.route("POST", "/v3/user/confirmation", this::confirm);
         hub.route("POST", "/v3/user/avatar", this::postAvatar);
@@ -35,18 +34,12 @@ final class AccountArea extends Area {
     }
 
     /**
-     * POST /v3/sessions with email (or username/login) and password, as JSON or form fields:
-     * {"access_token": t, "user": {...}}; 401 for an unknown user or a wrong password.
+     * POST /v3/sessions {"email", "password"}: {"access_token": t, "user": {...}}; 401 for an
+     * unknown user or a wrong password.
      */
     private void signIn(Request request, Matcher path) throws IOException {
         Map<String, Object> fields = request.fields();
-        Map<String, Object> nested = Json.obj(fields.get("user"));
-        if (nested != null) {
-            fields.putAll(nested);
-        }
         String login = Json.str(fields.get("email"));
-        if (login == null) login = Json.str(fields.get("username"));
-        if (login == null) login = Json.str(fields.get("login"));
         String password = Json.str(fields.get("password"));
 
         Map<String, Object> user = store.getUserByLogin(login);
@@ -77,18 +70,6 @@ final class AccountArea extends Area {
         store.add("confirmations", Json.map("user_oid", user.get("oid"), "confirmed_at", HubServer.utc(new Date())));
         String token = store.issueToken("user", Json.str(user.get("oid")));
         request.json(200, Json.map("access_token", token, "user", userJson(user)));
-    }
-
-    /** DELETE /v3/sessions: the token stops working. */
-    private void signOut(Request request, Matcher path) throws IOException {
-        synchronized (store) {
-            Map<String, Object> entry = store.find("tokens", "token", request.accessToken());
-            if (entry != null && "user".equals(entry.get("kind"))) {
-                store.list("tokens").remove(entry);
-                store.save();
-            }
-        }
-        request.json(200, Json.map());
     }
 
     /** GET /v3/user?access_token=..: {"user": {...}}. */
@@ -131,15 +112,12 @@ final class AccountArea extends Area {
         request.bytes(200, "image/png", Base64.getDecoder().decode(Json.str(avatar.get("data"))));
     }
 
-    /** GET /accounts[.env]/assets/user-profiles/avatar.png: the default avatar (a grey head). */
+    /** GET /accounts[.env]/assets/user-profiles/avatar.png: the default avatar (a grey disc). */
     private void defaultAvatar(Request request, Matcher path) throws IOException {
         BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0xDDDDDD));
-        g.fillRect(0, 0, 96, 96);
         g.setColor(new Color(0x999999));
-        g.fillOval(30, 14, 36, 36);
-        g.fillOval(14, 56, 68, 60);
+        g.fillOval(0, 0, 96, 96);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);

@@ -114,8 +114,8 @@ final class ContactArea extends Area {
     }
 
     /**
-     * POST /v3/events/{event}/contacts/share/{contact id} with the contact (a JSON object, or
-     * {"contact": {...}}): {"contact": {..., status "pending"}}.
+     * POST /v3/events/{event}/contacts/share/{contact id} {"contact": {...}}: {"contact": {...,
+     * status "pending"}}.
      */
     private void share(Request request, Matcher path) throws IOException {
         if (eventOr404(request, path.group(1)) == null) return;
@@ -126,10 +126,6 @@ final class ContactArea extends Area {
             return;
         }
         Map<String, Object> contact = Json.obj(fields.get("contact"));
-        if (contact == null) {
-            contact = new LinkedHashMap<>(fields);
-            contact.remove("access_token");
-        }
         String now = HubServer.utc(new Date());
         Map<String, Object> share = Json.map("oid", Store.newOid(), "event_oid", path.group(1),
                 "from_user_oid", user.get("oid"), "to_contact_id", path.group(2), "contact", contact,

@@ -5,7 +5,6 @@
    when asked for. */
 package hub;
 
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -92,7 +91,7 @@ final class DownloadArea extends Area {
         }
         if (names.isEmpty()) names.add("default");
         for (String name : names) {
-            zip.add(path.group(1) + "/" + name + ".png", png(tile(64, 64, name, new Color(0x3F6FB5))));
+            zip.add(path.group(1) + "/" + name + ".png", png(tile(64, 64, new Color(0x3F6FB5))));
         }
         request.bytes(200, "application/zip", zip.finish());
     }
@@ -106,8 +105,6 @@ final class DownloadArea extends Area {
         int width = (int) Json.num(settings != null ? settings.get("width") : null, 1024);
         int height = (int) Json.num(settings != null ? settings.get("height") : null, 768);
         int tileSize = (int) Json.num(settings != null ? settings.get("tile_size") : null, 256);
-        String name = Json.str(map.get("name"));
-
         ZipBuilder zip = new ZipBuilder();
         for (int zoom = -2; zoom <= 0; zoom++) {
             double scale = Math.pow(2.0, zoom);
@@ -118,26 +115,19 @@ final class DownloadArea extends Area {
             String folder = "tiles" + (int) (100.0 * scale);
             for (int column = 0; column < columns; column++) {
                 for (int row = 0; row < rows; row++) {
-                    String label = name + " " + folder + " " + column + "," + row;
-                    zip.add(folder + "/" + column + "_" + row + ".png", png(tile(tileSize, tileSize, label, new Color(0xF2F2F2))));
+                    zip.add(folder + "/" + column + "_" + row + ".png", png(tile(tileSize, tileSize, new Color(0xF2F2F2))));
                 }
             }
         }
         return zip.finish();
     }
 
-    /** A plain tile: background, border and a mark whose colour comes from the label. */
-    private static BufferedImage tile(int width, int height, String label, Color background) {
+    /** A plain tile: one solid fill. */
+    private static BufferedImage tile(int width, int height, Color color) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(background);
+        g.setColor(color);
         g.fillRect(0, 0, width, height);
-        g.setColor(new Color(0xBBBBBB));
-        g.setStroke(new BasicStroke(1f));
-        g.drawRect(0, 0, width - 1, height - 1);
-        // A mark that differs from tile to tile (no text: fonts may be missing on a server).
-        g.setColor(new Color(0x80000000 | (label.hashCode() & 0xFFFFFF), true));
-        g.fillOval(width / 4, height / 4, width / 2, height / 2);
         g.dispose();
         return image;
     }

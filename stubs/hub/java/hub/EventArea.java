@@ -28,15 +28,13 @@ final class EventArea extends Area {
     }
 
     /**
-     * GET /v3/events[?since=..]: {"events": [...]}, the published events (and, with the token of a
-     * user allowed to preview, the unpublished ones, marked "preview"), changed after "since" when given.
+     * GET /v3/events: {"events": [...]}, the published events (and, with the token of a user
+     * allowed to preview, the unpublished ones, marked "preview").
      */
     private void listEvents(Request request, Matcher path) throws IOException {
-        String since = request.query("since");
         List<Object> events = new ArrayList<>();
         for (Map<String, Object> doc : store.getEvents()) {
-            Map<String, Object> event = Json.obj(doc.get("event"));
-            if (!visible(doc, request) || !changedSince(event, since)) continue;
+            if (!visible(doc, request)) continue;
             Map<String, Object> listed = eventJson(doc);
             if (Boolean.FALSE.equals(doc.get("published"))) {
                 listed.put("preview", "1"); // seen only through the user's preview rights
@@ -48,14 +46,18 @@ final class EventArea extends Area {
 
     /**
      * GET /v3/events/{oid}[?timeframe=..&since=..&preview=..&access_token=..]: {"event": {...}} with
-     * database_url and asset_packages; 404 for an unknown (or, without preview rights, unpublished)
-     * event.
+     * database_url and asset_packages, or {} when the event has not changed after "since"; 404 for
+     * an unknown (or, without preview rights, unpublished) event.
      */
     private void getEvent(Request request, Matcher path) throws IOException {
         Map<String, Object> doc = eventOr404(request, path.group(1));
         if (doc == null) return;
         if (!visible(doc, request)) {
             request.error(404, "not_found", "No event " + path.group(1));
+            return;
+        }
+        if (!changedSince(Json.obj(doc.get("event")), request.query("since"))) {
+            request.json(200, Json.map());
             return;
         }
         Map<String, Object> event = eventJson(doc);

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +28,6 @@ final class GameArea extends Area {
         hub.route("POST", GAME + "/players", this::postPlayer);
         hub.route("GET", GAME + "/players/([^/]+)", this::getPlayer);
         hub.route("POST", GAME + "/players/([^/]+)/actions", this::postActions);
-        hub.route("DELETE", GAME + "/players/([^/]+)/actions", this::deleteActions);
         hub.route("GET", GAME + "/leaderboard", this::getLeaderboard);
     }
 
@@ -125,28 +123,6 @@ final class GameArea extends Area {
             }
             store.save();
             request.json(200, Json.map("player_actions", accepted, "player", playerJson(game, player)));
-        }
-    }
-
-    /** DELETE .../players/{uuid}/actions: forgets the player's actions (its progress starts over). */
-    private void deleteActions(Request request, java.util.regex.Matcher path) throws IOException {
-        String eventOid = path.group(1);
-        Map<String, Object> game = game(request, eventOid);
-        if (game == null) return;
-        synchronized (store) {
-            Map<String, Object> player = tokenPlayer(request, eventOid, path.group(2));
-            if (player == null) {
-                request.error(401, "unauthorized", "Access token does not belong to a player of this game.");
-                return;
-            }
-            Iterator<Map<String, Object>> it = store.list("player_actions").iterator();
-            while (it.hasNext()) {
-                if (player.get("uuid").equals(it.next().get("player_uuid"))) {
-                    it.remove();
-                }
-            }
-            store.save();
-            request.json(200, Json.map("player", playerJson(game, player)));
         }
     }
 

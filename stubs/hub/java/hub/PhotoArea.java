@@ -27,7 +27,6 @@ final class PhotoArea extends Area {
         hub.route("POST", "/v3/events/([^/]+)/photos", this::reserve);
         hub.route("PUT", "/v3/events/([^/]+)/photos/([^/]+)", this::finish);
         hub.route("POST", "/uploads/photos/([^/]+)", this::upload);
-        hub.route("PUT", "/uploads/photos/([^/]+)", this::upload);
         hub.route("GET", "/uploads/photos/([^/]+)/([^/]+)\\.jpg", this::image);
     }
 
@@ -63,7 +62,7 @@ final class PhotoArea extends Area {
                 "_finish_form", Json.map("target", base + "/v3/events/" + eventOid + "/photos/" + oid)));
     }
 
-    /** POST|PUT /uploads/photos/{oid} (multipart with the file, or the raw image): keeps the image. */
+    /** POST /uploads/photos/{oid} (multipart with the file): keeps the image. */
     private void upload(Request request, Matcher path) throws IOException {
         byte[] image = AccountArea.Multipart.firstFile(request.header("Content-Type"), request.body());
         synchronized (store) {

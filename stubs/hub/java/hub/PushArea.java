@@ -1,12 +1,9 @@
 /* Part of the hub stand-in (stands in for the hub's push registry): the events whose push messages a
-   device's push token is subscribed to, and the delivery check telling a device (by udid) whether
-   the hub can reach it, i.e. whether it holds events (EventArea registrations). Push messages
-   themselves are handed to the app by the test or the start, not sent from here. */
+   device's push token is subscribed to. Push messages themselves are handed to the app by the test
+   or the start, not sent from here. */
 package hub;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 
@@ -18,7 +15,6 @@ final class PushArea extends Area {
 
     @Override
     void register() {
-        hub.route("GET", "/v3/push/check", this::check);
         hub.route("POST", "/v3/events/([^/]+)/push_subscriptions", this::subscribe);
         hub.route("DELETE", "/v3/events/([^/]+)/push_subscriptions/([^/]+)", this::unsubscribe);
     }
@@ -64,19 +60,5 @@ final class PushArea extends Area {
             if (eventOid.equals(s.get("event_oid"))) return s;
         }
         return null;
-    }
-
-    /** GET /v3/push/check?udid=..: {"udid", "registered", "event_oids": [...]}. */
-    private void check(Request request, Matcher path) throws IOException {
-        String udid = request.query("udid");
-        if (udid == null || udid.isEmpty()) {
-            request.error(422, "invalid", "udid is required.");
-            return;
-        }
-        List<Object> events = new ArrayList<>();
-        for (Map<String, Object> registration : store.findAll("registrations", "udid", udid)) {
-            events.add(registration.get("event_oid"));
-        }
-        request.json(200, Json.map("udid", udid, "registered", !events.isEmpty(), "event_oids", events));
     }
 }

@@ -70,31 +70,20 @@ public final class Request {
         return text.isEmpty() ? new LinkedHashMap<String, Object>() : Json.parseObject(text);
     }
 
-    /**
-     * The body's fields, whatever the app sent: a JSON object, or url-encoded form fields. Query
-     * parameters are included (the body wins).
-     */
+    /** The body's fields (a JSON object), with the query parameters (the body wins). */
     public Map<String, Object> fields() throws IOException {
         Map<String, Object> fields = new LinkedHashMap<String, Object>(query);
         String text = bodyText().trim();
         if (text.startsWith("{")) {
             fields.putAll(Json.parseObject(text));
-        } else if (!text.isEmpty()) {
-            fields.putAll(parseForm(text));
         }
         return fields;
     }
 
-    /** The access token, from the Access-Token header, the access_token parameter or a Bearer header. */
+    /** The access token, from the Access-Token header or the access_token parameter. */
     public String accessToken() {
         String token = header("Access-Token");
         if (token == null) token = query("access_token");
-        if (token == null) {
-            String authorization = header("Authorization");
-            if (authorization != null && authorization.startsWith("Bearer ")) {
-                token = authorization.substring(7).trim();
-            }
-        }
         return token;
     }
 

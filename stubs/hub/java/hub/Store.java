@@ -94,11 +94,11 @@ public final class Store {
         return find(users, "oid", oid);
     }
 
-    /** The user whose email or username equals login (ignoring case). */
+    /** The user whose email equals login (ignoring case). */
     public Map<String, Object> getUserByLogin(String login) {
         if (login == null) return null;
         for (Map<String, Object> user : users) {
-            if (login.equalsIgnoreCase(Json.str(user.get("email"))) || login.equalsIgnoreCase(Json.str(user.get("username")))) {
+            if (login.equalsIgnoreCase(Json.str(user.get("email")))) {
                 return user;
             }
         }
