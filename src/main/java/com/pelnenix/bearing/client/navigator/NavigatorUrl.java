@@ -181,7 +181,7 @@ public class NavigatorUrl {
     }
     
     /**
-     * Holds the url for the callback that ApplicationSettings.isGeoMapSupported receives.
+     * Holds the url (nx://geoMap turned into nx://map) for checkGeoMapUrl's background run.
      * Subclasses supply run().
      */
     abstract static class OpenGeoMapRunnable implements Runnable {

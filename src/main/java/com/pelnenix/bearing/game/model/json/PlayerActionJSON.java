@@ -79,8 +79,8 @@ public class PlayerActionJSON extends JSONRequester {
             case PRODUCTION:
                 break;
             default:
-                // Production uses the bare host. Any other environment inserts the configured
-                // string, e.g. "qa" gives game.qa.gameservice.example.
+                // Production uses the bare path. Any other environment inserts the configured
+                // string, e.g. "qa" gives {hub}/game.qa/games/...
                 envString = "." + ApplicationDelegate.getContext().getString(R.string.cc_environment);
                 break;
         }
