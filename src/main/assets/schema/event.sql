@@ -224,7 +224,6 @@ CREATE TABLE IF NOT EXISTS launch_items (
     asset_url TEXT,
     launch_group TEXT,
     is_locked INTEGER DEFAULT 0,
-    requires_login INTEGER DEFAULT 0,
     is_hidden INTEGER DEFAULT 0,
     sort_order INTEGER
 );

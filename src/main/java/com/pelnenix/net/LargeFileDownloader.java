@@ -40,10 +40,6 @@ public class LargeFileDownloader {
         this.delegate = delegate;
     }
 
-    public String getPathRemote() {
-        return pathRemote;
-    }
-
     public String getPathLocal() {
         return pathLocal;
     }

@@ -53,10 +53,6 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         applyState();
     }
 
-    public boolean isExpanded() {
-        return expanded;
-    }
-
     public void setExpanded(boolean expanded) {
         this.expanded = expanded;
         applyState();

@@ -18,7 +18,6 @@ public class PendingImageLayout extends FrameLayout {
 
     private final ImageView imageView;
     private final ProgressBar progressBar;
-    private int drawableChangeCount;
 
     public PendingImageLayout(Context context) {
         this(context, null);
@@ -48,20 +47,13 @@ public class PendingImageLayout extends FrameLayout {
         return progressBar;
     }
 
-    /** Number of non-null drawables the image view has received since the last reset. */
-    public int getDrawableChangeCount() {
-        return drawableChangeCount;
-    }
-
-    /** Starts a new pending load: the count goes back to 0 and the spinner shows. */
+    /** Starts a new pending load: the spinner shows. */
     public void resetDrawableChangeCount() {
-        drawableChangeCount = 0;
         progressBar.setVisibility(VISIBLE);
     }
 
     void onDrawableChanged(Drawable drawable) {
         if (drawable != null) {
-            drawableChangeCount++;
             progressBar.setVisibility(GONE);
         }
     }

@@ -36,10 +36,6 @@ public class StyledRatingBar extends AppCompatRatingBar {
         applyColors();
     }
 
-    public boolean hasRated() {
-        return hasRated;
-    }
-
     private void applyColors() {
         int filled = getResources().getColor(hasRated ? R.color.list_section_header_base : R.color.cc_dark_grey);
         int empty = getResources().getColor(R.color.cc_light_grey);

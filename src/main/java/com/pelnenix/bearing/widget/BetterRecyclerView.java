@@ -76,10 +76,6 @@ public class BetterRecyclerView extends RecyclerView {
         updateEmptyView();
     }
 
-    public int getEmptyViewMode() {
-        return emptyViewMode;
-    }
-
     void updateEmptyView() {
         if (emptyView == null) {
             return;

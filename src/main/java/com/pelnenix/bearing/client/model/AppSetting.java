@@ -53,10 +53,6 @@ public class AppSetting extends SyncObject {
         }
     };
 
-    public String getAttributeName() {
-        return getAsString("attribute_name");
-    }
-
     public void setAttributeName(String name) {
         put("attribute_name", name);
     }

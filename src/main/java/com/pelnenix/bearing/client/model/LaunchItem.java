@@ -52,7 +52,6 @@ public class LaunchItem extends SyncObject implements INavigable {
         toReturn.put("asset_url", String.class);
         toReturn.put("launch_group", String.class);
         toReturn.put("is_locked", Boolean.class);
-        toReturn.put("requires_login", Boolean.class);
         toReturn.put("is_hidden", Boolean.class);
         toReturn.put("sort_order", Integer.class);
         return toReturn;

@@ -53,10 +53,6 @@ public class MdEntity extends SyncObject {
         }
     };
 
-    public String getDbTableName() {
-        return getAsString("db_table_name");
-    }
-
     /** The model's class name without package, e.g. "Session" for the activities table. */
     public String getModelClassBaseName() {
         return getAsString("model_class_base_name");

@@ -74,10 +74,6 @@ public class ScheduleItem extends SyncObject {
         put("name", name);
     }
 
-    public String getActivityOid() {
-        return getAsString("activity_oid");
-    }
-
     public void setActivityOid(String activityOid) {
         put("activity_oid", activityOid);
     }
@@ -112,13 +108,6 @@ public class ScheduleItem extends SyncObject {
 
     public void setNotes(String notes) {
         put("notes", notes);
-    }
-
-    /**
-     * Appointments the user made are editable; sessions and invitations from others are not.
-     */
-    public boolean isEditable() {
-        return !containsKey("is_editable") || getAsBoolean("is_editable");
     }
 
     /**

@@ -52,10 +52,6 @@ public class SocialConnection extends SyncObject {
         }
     };
 
-    public String getContactOid() {
-        return getAsString("contact_oid");
-    }
-
     public void setContactOid(String contactOid) {
         put("contact_oid", contactOid);
     }

@@ -16,7 +16,6 @@ import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.exception.DatabaseException;
 import com.pelnenix.util.CCLogger;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,7 +27,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
-import java.util.TimeZone;
 
 /**
  * Base of the models: one row of a table, held as column values. Rows are found with the static
@@ -97,10 +95,6 @@ public abstract class SyncObject implements IJSONSerializable, Parcelable {
             return annotation.value();
         }
         return APP_TABLES.contains(tableName) ? DBContext.DBContextType.APP : DBContext.DBContextType.EVENT;
-    }
-
-    public ContentValues getContentValues() {
-        return values;
     }
 
     public boolean containsKey(String key) {
@@ -314,20 +308,6 @@ public abstract class SyncObject implements IJSONSerializable, Parcelable {
         T object = newInstance(type);
         object.populateFromJSON(json);
         return object;
-    }
-
-    /** Objects of the class built from each JSON object of the array. */
-    public static <T extends SyncObject> List<T> fromJSONArray(Class<T> type, JSONArray array) {
-        List<T> list = new ArrayList<T>();
-        if (array != null) {
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject json = array.optJSONObject(i);
-                if (json != null) {
-                    list.add(fromJSON(type, json));
-                }
-            }
-        }
-        return list;
     }
 
     // ----------------------------------------------------------------------------------------

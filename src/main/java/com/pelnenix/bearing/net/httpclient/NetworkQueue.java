@@ -40,10 +40,6 @@ public class NetworkQueue {
         return instance;
     }
 
-    public RequestQueue getRequestQueue() {
-        return requestQueue;
-    }
-
     public <T> Request<T> addToRequestQueue(Request<T> request) {
         return requestQueue.add(request);
     }

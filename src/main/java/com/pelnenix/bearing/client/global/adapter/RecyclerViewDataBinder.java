@@ -23,10 +23,6 @@ public abstract class RecyclerViewDataBinder<T extends RecyclerView.ViewHolder> 
 
     public abstract int getItemCount();
 
-    public RecyclerViewDataBindAdapter getDataBindAdapter() {
-        return dataBindAdapter;
-    }
-
     /**
      * Redraws this binder's rows.
      */

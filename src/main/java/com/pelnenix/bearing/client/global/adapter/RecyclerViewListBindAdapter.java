@@ -16,11 +16,6 @@ public class RecyclerViewListBindAdapter extends RecyclerViewDataBindAdapter {
         notifyDataSetChanged();
     }
 
-    public void addAllBinder(List<? extends RecyclerViewDataBinder> binderList) {
-        binders.addAll(binderList);
-        notifyDataSetChanged();
-    }
-
     @Override
     public int getItemCount() {
         int count = 0;

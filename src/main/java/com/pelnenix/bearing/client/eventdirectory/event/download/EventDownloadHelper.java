@@ -72,10 +72,6 @@ public class EventDownloadHelper extends Fragment implements ILongRunningProcess
         super.onDetach();
     }
 
-    public boolean isDownloading() {
-        return activeManager != null;
-    }
-
     /** Starts downloading the event; ignored while another download runs. */
     public void downloadEvent(Event event) {
         if (event == null || activeManager != null) {

@@ -1,11 +1,10 @@
 package com.pelnenix.bearing.client.eventdirectory.event.helper;
 
-import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.content.LocalBroadcastManager;
 
-import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventdirectory.event.cache.EventCache;
+import com.pelnenix.bearing.client.eventguide.sync.eventsync.EventDirectoryHandler;
+import com.pelnenix.bearing.client.eventguide.sync.eventsync.EventProvider;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.Event;
@@ -14,10 +13,10 @@ import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
 import com.pelnenix.util.CCLogger;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -92,38 +91,24 @@ public class UserEventFetchHelper {
         if (events == null) {
             return "no events in answer";
         }
-        storeDirectory(events);
-        return null;
-    }
-
-    /**
-     * Saves every event of the directory (a stored event keeps its downloaded state and secret) and
-     * removes stored events the hub no longer offers, unless they are downloaded.
-     */
-    static void storeDirectory(JSONArray events) {
+        // Stored as the event sync stores them (a stored event keeps its downloaded state and
+        // secret); stored events the hub no longer offers go, unless they are downloaded.
         List<String> offered = new ArrayList<String>();
+        try {
+            for (Event event : new EventDirectoryHandler(true, null, false).parse(body.toString(), EventProvider.getInstance())) {
+                offered.add(event.getOid());
+            }
+        } catch (JSONException e) {
+            return e.getMessage();
+        }
         for (int i = 0; i < events.length(); i++) {
-            JSONObject json = events.optJSONObject(i);
-            Event event = Event.fromJSON(json);
-            if (event == null || event.getOid() == null) {
-                continue;
-            }
-            offered.add(event.getOid());
-            EventCache.getInstance().putEvent(json);
-            event.setUpdatedBy("S");
-            try {
-                event.save();
-            } catch (RuntimeException e) {
-                CCLogger.error(TAG, "storeDirectory", "could not save " + event, e);
-            }
+            EventCache.getInstance().putEvent(events.optJSONObject(i));
         }
         for (Event stored : Event.getEvents(null, true)) {
             if (!offered.contains(stored.getOid()) && !stored.isDownloaded()) {
                 stored.delete();
             }
         }
-        Event.setLastEventDirectorySyncDate(false, new Date());
-        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext())
-                .sendBroadcast(new Intent("com.pelnenix.eventDataChanged"));
+        return null;
     }
 }

@@ -29,10 +29,6 @@ public class SectionedListDataSourceAdapter extends ADataSourceAdapter {
         setModel(model);
     }
 
-    public ADataSourceAdapter getDataAdapter() {
-        return dataAdapter;
-    }
-
     protected boolean isHeader(int position) {
         return dataAdapter.getItemViewType(position) == dataAdapter.getViewTypeCount();
     }

@@ -51,10 +51,6 @@ public class BitmapHandler implements ILoadableHandler, Closeable {
         this.defaultLoadable = defaultLoadable;
     }
 
-    public ILoadable getDefaultLoadable() {
-        return defaultLoadable;
-    }
-
     @Override
     public void load(ILoadable loadable, ImageView imageView) {
         if (imageView == null) {

@@ -18,17 +18,9 @@ public class ThemedLoadable extends ListLoadable {
 
     static final String THEME_ASSETS_MARKER = "theme-assets_crowdc";
 
-    private final boolean custom;
-
     public ThemedLoadable(JSONObject json) {
         super(themePath(json.optString("url", null)), json.optString("url", null), DBContext.DBContextType.APP, false);
-        custom = json.optBoolean("custom", false);
         setIcon(json.optBoolean("tintable", false));
-    }
-
-    /** True for an image the event uploaded itself (not from an icon pack). */
-    public boolean isCustom() {
-        return custom;
     }
 
     @Override
