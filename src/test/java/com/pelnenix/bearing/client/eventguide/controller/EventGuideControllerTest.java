@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Instant;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -111,6 +112,7 @@ public class EventGuideControllerTest {
                 "select count(*) from banners where oid = 'bnr-p2-welcome'", null) == 1, 15000));
         Thread.sleep(1100);
         record().put("description", "Now with a welcome banner.");
+        record().put("updated_at", Instant.now().toString());
         shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
         LoadableImageView banner = (LoadableImageView) first.getSupportFragmentManager().findFragmentByTag(BannerFragment.BANNER_TAG).getView();
         assertTrue(AppTestSupport.waitFor(() -> String.valueOf(banner.getLoadable()).contains("url=banner_welcome.png"), 15000));

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Instant;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -61,6 +62,7 @@ public class ThemeSyncTest {
         }, new IntentFilter("com.pelnenix.themeUpdated"));
 
         event().put("name", "Harbor Tech Summit 2026 (Pier 9)");
+        event().put("updated_at", Instant.now().toString()); // the edit is newer than the app's last event sync
         JSONObject image = new JSONObject().put("url", AppTestSupport.hub().getBaseUrl()
                 + "/downloads/theme-assets_crowdc/harbor/{bucket}/schedule.png").put("custom", true);
         JSONObject theme = new JSONObject().put("theme", new JSONObject()
