@@ -1,7 +1,6 @@
 package com.pelnenix;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,7 +15,6 @@ import com.pelnenix.bearing.client.navigator.Navigator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -35,17 +33,14 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppTestSupport.hub();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), EventDirectoryController.class.getName());
+        // the launcher activity through the Application, until the directory lists the hub's events
+        EventDirectoryController directory = AppTestSupport.startApp();
+        Activity activity = directory;
         String url = System.getProperty("nx.url");
-        Activity activity;
         if (url == null || url.isEmpty()) {
-            activity = AppTestSupport.launch(EventDirectoryController.class, launch);
-            AppTestSupport.pump(Long.getLong("start.wait", 8000L));
+            AppTestSupport.pump(Long.getLong("start.wait", 2000L));
         } else {
             // as a user: choose the first listed event, then the URL opens in it as a link does
-            EventDirectoryController directory = AppTestSupport.startApp();
             ListView list = AppTestSupport.directoryList(directory);
             String first = AppTestSupport.viewTexts(list.getAdapter().getView(0, null, list)).split("\n")[0];
             activity = AppTestSupport.enterEvent(directory, first);

@@ -168,6 +168,7 @@ public class BeaconMonitoringService extends Service {
                 db.insert("region_history", null, values);
             }
         }
+        db.close();
 
         if (DEBUG) CCLogger.log(TAG, "monitor", activeRegions.size() + " active regions, " + inRange.size() + " beacons in range");
     }
