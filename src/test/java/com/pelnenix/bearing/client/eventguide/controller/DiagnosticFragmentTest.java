@@ -12,6 +12,7 @@ import com.pelnenix.AppTestSupport;
 import com.pelnenix.bearing.client.ApplicationSettings;
 import com.pelnenix.bearing.client.DebugApplicationSettings;
 import com.pelnenix.bearing.client.eventguide.detail.DetailFragment;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.bearing.widget.GuideDriver;
@@ -80,6 +81,8 @@ public class DiagnosticFragmentTest {
         long downloads = hubRequests("GET /downloads/evt-harbor-2026/database.zip");
         click(list, "Download the event database again");
         assertTrue(AppTestSupport.waitFor(() -> hubRequests("GET /downloads/evt-harbor-2026/database.zip") > downloads, 10000));
+        // The big sync's end restarts the sync, so it ends before the sync is stopped.
+        assertTrue(AppTestSupport.waitFor(() -> !SynchronizationClient.getInstance().isBisSyncing(), 30000));
 
         // The additional tools' spinner stops and restarts the sync with the hub.
         Navigator.getInstance().openUrl("nx://debugSmartNetworking", guide);
@@ -88,7 +91,13 @@ public class DiagnosticFragmentTest {
         spinner.setSelection(1);
         AppTestSupport.pump(500);
         assertEquals(0xFF000000, ((TextView) spinner.getChildAt(0)).getCurrentTextColor());
-        long syncs = hubRequests("GET /v3/sync/evt-harbor-2026/aggregate");
+        // A pass already under way may still finish its requests.
+        long settled;
+        do {
+            settled = hubRequests("GET /v3/sync/evt-harbor-2026/aggregate");
+            AppTestSupport.pump(2000);
+        } while (settled != hubRequests("GET /v3/sync/evt-harbor-2026/aggregate"));
+        long syncs = settled;
         shadowOf(Looper.getMainLooper()).idleFor(120, TimeUnit.SECONDS);
         AppTestSupport.pump(1000);
         assertEquals(syncs, hubRequests("GET /v3/sync/evt-harbor-2026/aggregate"));
