@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.navigator.access;
 
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 
 import com.pelnenix.AppTestSupport;
 import com.pelnenix.bearing.client.eventguide.controller.EventCompassTest;

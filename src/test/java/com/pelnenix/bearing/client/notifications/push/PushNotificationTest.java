@@ -1,6 +1,5 @@
 package com.pelnenix.bearing.client.notifications.push;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
