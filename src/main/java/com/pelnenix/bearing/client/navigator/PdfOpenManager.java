@@ -14,6 +14,7 @@ import com.pelnenix.bearing.client.util.file.FilesystemUtil;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ListLoadable;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.bearing.net.httpclient.CompassHttpResponseHandler;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 import com.pelnenix.util.StringUtility;
@@ -95,6 +96,9 @@ public abstract class PdfOpenManager {
                     CompassHttpClient.getInstance().get(url, headers,
                             new BinaryHttpResponseHandler(new String[] {
                                 "application/pdf" }) {
+                        {
+                            CompassHttpResponseHandler.RUNNING.add(this);
+                        }
 
                         @Override
                         public void onSuccess(int status, byte[] responseBody) {
@@ -108,6 +112,7 @@ public abstract class PdfOpenManager {
 
                         @Override
                         public void onFinish() {
+                            CompassHttpResponseHandler.RUNNING.remove(this);
                             if(progressDialog != null) {
                                 progressDialog.dismissAllowingStateLoss();
                             }

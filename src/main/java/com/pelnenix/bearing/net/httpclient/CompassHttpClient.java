@@ -396,6 +396,15 @@ public class CompassHttpClient {
         try {
             // Sent as multipart/form-data
             asyncHttpClient.post(null, url, null, params, "multipart/form-data", new AsyncHttpResponseHandler() {
+                {
+                    CompassHttpResponseHandler.RUNNING.add(this);
+                }
+
+                @Override
+                public void onFinish() {
+                    CompassHttpResponseHandler.RUNNING.remove(this);
+                }
+
                 @Override
                 public void onStart() {
                     if (callback != null)

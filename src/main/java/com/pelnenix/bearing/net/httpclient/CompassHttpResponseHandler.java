@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.net.httpclient;
 
 import com.pelnenix.bearing.client.global.service.HubError;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
@@ -10,6 +11,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Adapts the async client's JSON callbacks to HttpClientResultCallback. Successes go to
  * didFinishRequest with the headers wrapped, and failures are mapped to a HubError.
@@ -18,8 +23,16 @@ public class CompassHttpResponseHandler extends JsonHttpResponseHandler {
     private HttpClientResultCallback _delegate;
     private HttpResultParser _parser;
 
+    /**
+     * The async client reaches a handler from the main thread through a weak reference only, so a
+     * handler that nothing else holds could be collected before its answer is delivered. Running
+     * handlers are held here until their onFinish.
+     */
+    public static final Set<AsyncHttpResponseHandler> RUNNING = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
+
     public CompassHttpResponseHandler(HttpClientResultCallback callback, String callbackUrl) {
         _delegate = callback;
+        RUNNING.add(this);
     }
 
 
@@ -34,6 +47,11 @@ public class CompassHttpResponseHandler extends JsonHttpResponseHandler {
         if (getDelegate() != null) {
             getDelegate().didStartRequest();
         }
+    }
+
+    @Override
+    public void onFinish() {
+        RUNNING.remove(this);
     }
 
     @Override
