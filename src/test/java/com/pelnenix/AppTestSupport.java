@@ -256,6 +256,11 @@ public final class AppTestSupport {
         }
     }
 
+    /** How many of the hub's answered requests contain this text. */
+    public static long hubRequests(String text) {
+        return hub().requestLog().stream().filter(line -> line.contains(text)).count();
+    }
+
     /** Pumps the app for the given time. */
     public static void pump(long millis) {
         waitFor(() -> false, millis);

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SyncCounterTest {
 
     private static long cycles() {
-        return AppTestSupport.hub().requestLog().stream().filter(l -> l.contains("/aggregate")).count();
+        return AppTestSupport.hubRequests("/aggregate");
     }
 
     /** Lets the sync timer run a minute and the cycle it starts, if any, finish. */

@@ -39,15 +39,6 @@ public final class GuideDriver {
         return tap == null ? rows.toString() : null;
     }
 
-    /** Taps the view showing this text (its nearest clickable view). */
-    public static boolean clickText(View root, String text) {
-        View view = find(root, TextView.class, text);
-        while (view != null && !view.isClickable()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        return view != null && view.performClick();
-    }
-
     /** The first view of the type below root (with the text, when one is given), or null. */
     @SuppressWarnings("unchecked")
     public static <T extends View> T find(View view, Class<T> type, String text) {

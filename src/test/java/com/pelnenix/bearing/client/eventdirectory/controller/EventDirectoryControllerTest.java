@@ -177,7 +177,7 @@ public class EventDirectoryControllerTest {
     }
 
     private static long userFetches() {
-        return AppTestSupport.hub().requestLog().stream().filter(l -> l.startsWith("GET /v3/user ")).count();
+        return AppTestSupport.hubRequests("GET /v3/user ");
     }
 
     private static String directoryTexts(EventDirectoryController directory) {

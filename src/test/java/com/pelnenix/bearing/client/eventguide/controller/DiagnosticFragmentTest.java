@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
+import static com.pelnenix.AppTestSupport.hubRequests;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,10 +39,6 @@ public class DiagnosticFragmentTest {
     public void tearDown() {
         EventCompassTest.leaveEvent();
         CrashReporter.getInstance().getCrashReportFile().delete();
-    }
-
-    private static long hubRequests(String prefix) {
-        return AppTestSupport.hub().requestLog().stream().filter(l -> l.startsWith(prefix)).count();
     }
 
     private static void click(ListView list, String title) {

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -24,6 +23,7 @@ import com.pelnenix.bearing.client.navigator.Navigator;
 import com.pelnenix.bearing.client.socialsharing.SharedItem;
 import com.pelnenix.bearing.client.socialsharing.SocialSharingHandler;
 import com.pelnenix.bearing.widget.GuideActivity;
+import com.pelnenix.bearing.widget.GuideDriver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,10 +50,7 @@ public class EventCompassTest {
     /** Signs in on the app's sign-in screen, as the user does. */
     public static void signIn(Activity from, String email, String password) {
         AuthenticationHelper.redirectToLoginPage(from);
-        Activity auth = AppTestSupport.launchStartedActivity();
-        ((EditText) auth.findViewById(R.id.auth_email)).setText(email);
-        ((EditText) auth.findViewById(R.id.auth_password)).setText(password);
-        auth.findViewById(R.id.auth_sign_in).performClick();
+        GuideDriver.signIn(AppTestSupport.launchStartedActivity(), email, password);
         assertTrue(AppTestSupport.waitFor(AuthenticationHelper::isAuthenticated, 10000));
     }
 

@@ -1,13 +1,9 @@
 package com.pelnenix.bearing.client.eventguide.sync;
 
-import android.app.Activity;
-import android.widget.EditText;
-
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pelnenix.AppTestSupport;
-import com.pelnenix.appGOz5rjFBqK.R;
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.eventguide.controller.EventCompassTest;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.widget.GuideActivity;
 
@@ -15,8 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import hub.Store;
-
-import static org.junit.Assert.assertTrue;
 
 /** Shared steps of the sync and game tests. */
 public final class SyncTestSupport {
@@ -28,12 +22,7 @@ public final class SyncTestSupport {
      * event screen, so sync stopped while it showed and runs again with the guide.
      */
     public static void signIn(GuideActivity guide, String email, String password) {
-        AuthenticationHelper.redirectToLoginPage(guide);
-        Activity auth = AppTestSupport.launchStartedActivity();
-        ((EditText) auth.findViewById(R.id.auth_email)).setText(email);
-        ((EditText) auth.findViewById(R.id.auth_password)).setText(password);
-        auth.findViewById(R.id.auth_sign_in).performClick();
-        assertTrue(AppTestSupport.waitFor(AuthenticationHelper::isAuthenticated, 10000));
+        EventCompassTest.signIn(guide, email, password);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(guide);
     }
 

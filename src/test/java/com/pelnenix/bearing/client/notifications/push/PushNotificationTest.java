@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
 
+import static com.pelnenix.AppTestSupport.hubRequests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,10 +48,6 @@ public class PushNotificationTest {
         AppTestSupport.pump(1000);
     }
 
-    private static long requests(String line) {
-        return AppTestSupport.hub().requestLog().stream().filter(request -> request.startsWith(line)).count();
-    }
-
     @After
     public void tearDown() {
         EventCompassTest.leaveEvent();
@@ -64,14 +61,14 @@ public class PushNotificationTest {
         assertEquals("evt-harbor-2026", subscriptions.get(0).get("event_oid"));
 
         // A token refresh resubscribes the downloaded events: the hub holds the subscription after it.
-        long posts = requests("POST /v3/events/evt-harbor-2026/push_subscriptions -> 201");
+        long posts = hubRequests("POST /v3/events/evt-harbor-2026/push_subscriptions -> 201");
         synchronized (AppTestSupport.hub().store()) { // the hub answers once both requests could be on their way
             Robolectric.buildService(SnsInstanceIDListenerService.class).create().startCommand(0, 1);
             AppTestSupport.pump(1000);
         }
-        AppTestSupport.waitFor(() -> requests("POST /v3/events/evt-harbor-2026/push_subscriptions -> 201") > posts, 5000);
-        assertTrue(requests("DELETE /v3/events/evt-harbor-2026/push_subscriptions/" + token) > 0);
-        assertEquals(posts + 1, requests("POST /v3/events/evt-harbor-2026/push_subscriptions -> 201"));
+        AppTestSupport.waitFor(() -> hubRequests("POST /v3/events/evt-harbor-2026/push_subscriptions -> 201") > posts, 5000);
+        assertTrue(hubRequests("DELETE /v3/events/evt-harbor-2026/push_subscriptions/" + token) > 0);
+        assertEquals(posts + 1, hubRequests("POST /v3/events/evt-harbor-2026/push_subscriptions -> 201"));
         assertEquals(1, AppTestSupport.hub().store().findAll("push_subscriptions", "token", token).size());
 
         // The app starts again: push reaches it though no event is downloaded in this run.

@@ -64,7 +64,7 @@ public class EventModuleManagerTest {
         assertFalse(assets.exists());
         assertFalse(SyncObject.findFirstByOid(Event.class, HARBOR).isDownloaded());
         assertEquals(0, players());
-        assertTrue(AppTestSupport.hub().requestLog().stream().anyMatch(l -> l.startsWith("DELETE /v3/events/" + HARBOR + "/registrations/")));
+        assertTrue(AppTestSupport.hubRequests("DELETE /v3/events/" + HARBOR + "/registrations/") > 0);
     }
 
     private static int rowOf(ListView list) {

@@ -73,7 +73,7 @@ public class SessionDetailFragmentTest {
     }
 
     private static long extrasRequests() {
-        return AppTestSupport.hub().requestLog().stream().filter(line -> line.contains("/activities/extras")).count();
+        return AppTestSupport.hubRequests("/activities/extras");
     }
 
     private static AlertDialog dialog(Fragment page, String tag) {
