@@ -358,6 +358,13 @@ public class EventContentProvider extends ContentProvider
             case GROUP_RESTRICTIONS:
                 type = "group-restrictions";
                 break;
+            case SCHEDULE_ITEMS:
+                type = "schedule-items";
+                break;
+            case ACTIVITIES:
+            case ACTIVITIES_OID:
+                type = "activities";
+                break;
         }
 
         // type stays null for every other match, and contains(null) is false, so no second

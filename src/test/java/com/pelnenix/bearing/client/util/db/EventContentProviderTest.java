@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job G7: the providers answer for the open event (one schedule row per session, nothing for an
@@ -47,6 +48,11 @@ public class EventContentProviderTest {
         sessions.moveToFirst();
         assertEquals("Opening keynote: Data on the water", sessions.getString(1));
         sessions.close();
+        Uri tracks = EventContentProvider.buildListUri(event, "activity-tracks").build();
+        int notified = shadowOf(resolver).getNotifiedUris().size();
+        EventContentProvider.notifyForUri(EventContentProvider.buildListUri(event, "schedule-items").build(), event, resolver);
+        assertTrue("a schedule change also refreshes the sessions list", shadowOf(resolver).getNotifiedUris()
+                .subList(notified, shadowOf(resolver).getNotifiedUris().size()).stream().anyMatch(n -> tracks.equals(n.uri)));
         assertNull(resolver.query(Uri.parse("content://" + EventContentProvider.AUTHORITY + "/evt-garden-2026/activity-tracks"),
                 null, null, null, null));
         Cursor events = resolver.query(AppContentProvider.getEventUri(event), new String[]{"name"}, null, null, null);
