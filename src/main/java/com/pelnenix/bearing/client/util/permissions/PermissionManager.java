@@ -147,14 +147,15 @@ public class PermissionManager
                 }
 
                 // Walks the stored requested permissions, not the result array. Example: A and B
-                // requested, result only A denied, so B counts as granted and the outcome is
-                // partial. An empty grantResults makes every permission count as granted.
+                // requested, result only A granted, so B counts as denied and the outcome is
+                // partial. An empty grantResults (an interrupted request) makes every permission
+                // count as denied.
                 for (String permission:taskStore.getRequestedPermissions())
                 {
-                    // permissions missing from the result are treated as granted
+                    // permissions missing from the result were not granted
                     if (!permissionsMap.containsKey(permission))
                     {
-                        permissionsMap.put(permission, PackageManager.PERMISSION_GRANTED);
+                        permissionsMap.put(permission, PackageManager.PERMISSION_DENIED);
                     }
 
                     if (permissionsMap.get(permission) != PackageManager.PERMISSION_GRANTED)

@@ -113,7 +113,7 @@ public class PermissionManagerTest {
     }
 
     @Test
-    public void grantedPermissionsSkipTheSystemAndUnansweredOnesCountAsGranted() {
+    public void grantedPermissionsSkipTheSystemAndUnansweredOnesCountAsDenied() {
         PermissionManager manager = screen.getPermissionManager();
         shadowOf(screen.getApplication()).grantPermissions(CAMERA);
         manager.requestPermissions(3, new String[] {CAMERA, WRITE_CALENDAR}, delegate(CAMERA, WRITE_CALENDAR), "The camera takes your photo.");
@@ -122,10 +122,10 @@ public class PermissionManagerTest {
         AppTestSupport.pump(100);
         assertTrue("an unknown request code is ignored", outcomes.isEmpty());
         assertEquals("[" + WRITE_CALENDAR + "]", systemAnswers());
-        assertEquals("[granted]", outcomes.toString());
+        assertEquals("an interrupted request grants nothing", "[denied]", outcomes.toString());
 
         manager.requestPermission(5, CAMERA, delegate(CAMERA), "not shown when granted");
-        assertEquals("[granted, granted]", outcomes.toString());
+        assertEquals("[denied, granted]", outcomes.toString());
         assertNull(screen.getSupportFragmentManager().findFragmentByTag(PermissionManager.class.getName() + 5));
     }
 }
