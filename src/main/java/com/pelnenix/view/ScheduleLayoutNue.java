@@ -292,7 +292,7 @@ public class ScheduleLayoutNue extends ViewGroup {
             float centerY = ((float) (bottom - top)) / 2;
             int toggleCenterYOffset = Math.round((float) scheduleToggle.getMeasuredHeight() / 2);
             topMarker = Math.max(Math.round(centerY) - toggleCenterYOffset, params.topMargin);
-            rightMarker = right;
+            rightMarker = right - left;
             rightMarker -= getPaddingRight() + params.rightMargin;
             layoutBottom = topMarker + scheduleToggle.getMeasuredHeight();
             scheduleToggle.layout(
@@ -345,7 +345,7 @@ public class ScheduleLayoutNue extends ViewGroup {
         // Places the icon right-aligned at the divider and the name at the right column's start.
         // The returned Align says which bottom each column stacks from.
         int topMarker = getPaddingTop();
-        int rightMarker = left + dividerPosition;
+        int rightMarker = dividerPosition;
         rightMarker += getPaddingLeft();
         int bottomMarker;
         Align align = new Align();
@@ -383,7 +383,7 @@ public class ScheduleLayoutNue extends ViewGroup {
         int leftMarker = getPaddingLeft() + dividerPosition + dividerPadding;
 
         //Take title's default width unless it exceeds the width of the content view.
-        rightMarker = Math.min(leftMarker + name.getMeasuredWidth(), right);
+        rightMarker = Math.min(leftMarker + name.getMeasuredWidth(), right - left);
         bottomMarker = topMarker + name.getMeasuredHeight();
 
         name.layout(leftMarker, topMarker, rightMarker, bottomMarker);
@@ -396,7 +396,7 @@ public class ScheduleLayoutNue extends ViewGroup {
             float nCenterY = (float) icon.getMeasuredHeight() / 2;
             topMarker = Math.round(iCenterY) - Math.round(nCenterY);
             bottomMarker = topMarker + icon.getMeasuredHeight();
-            rightMarker = left + dividerPosition;
+            rightMarker = dividerPosition + getPaddingLeft();
 
             icon.layout(rightMarker - icon.getMeasuredWidth(), topMarker, rightMarker, bottomMarker);
             align.bottomOfIcon = topMarker + icon.getMeasuredHeight();

@@ -1,11 +1,16 @@
 package com.pelnenix.bearing.client.util;
 
 import android.text.Spanned;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncDateHelper;
 import com.pelnenix.net.objectiveresource.ClassUtility;
+import com.pelnenix.appGOz5rjFBqK.R;
+import com.pelnenix.view.ScheduleLayoutNue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +68,21 @@ public class HelpersTest {
         assertEquals("b@example.com", mail.getCc());
         assertEquals("Hi", mail.getSubject());
         assertNull("a field without a value is left out", mail.getBody());
+    }
+
+    @Test
+    public void scheduleRowsKeepTheIconAtTheDividerAndTheToggleAtTheirRightEdge() {
+        ScheduleLayoutNue row = (ScheduleLayoutNue) LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.list_item_schedule_nue, null);
+        ((TextView) row.findViewById(R.id.list_name)).setText("Routing containers with graphs, queues and a great deal of patience");
+        ((TextView) row.findViewById(R.id.list_start_time)).setText("9:00 AM");
+        ((TextView) row.findViewById(R.id.list_end_time)).setText("10:00 AM");
+        View icon = row.findViewById(R.id.list_item_async_image);
+        icon.setVisibility(View.VISIBLE);
+        row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(24, 0, 344, row.getMeasuredHeight()); // inside a parent's 24 px margin
+        assertEquals("the icon ends at the divider, as the times do", row.findViewById(R.id.list_start_time).getRight(), icon.getRight());
+        View toggle = row.findViewById(R.id.list_add_schedule);
+        assertEquals(320 - row.getPaddingRight() - ((ViewGroup.MarginLayoutParams) toggle.getLayoutParams()).rightMargin, toggle.getRight());
     }
 
     @Test
