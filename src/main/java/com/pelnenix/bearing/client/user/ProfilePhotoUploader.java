@@ -133,11 +133,12 @@ public class ProfilePhotoUploader {
             Bitmap bitmap = null;
             Uri selectedImage = null;
 
-            // A non-null intent wins even when its data is null; the camera URI is used only when
-            // no intent came back. With neither, null is returned.
+            // The intent's data wins; the camera URI is used when no intent or no data came back.
+            // With neither, null is returned.
             if( data != null ) {
                 selectedImage = data.getData( );
-            } else if ( cameraHandler != null ) {
+            }
+            if ( selectedImage == null && cameraHandler != null ) {
                 selectedImage = cameraHandler.getCameraResultUri( );
             }
 

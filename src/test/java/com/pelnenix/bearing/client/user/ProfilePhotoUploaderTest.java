@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.user;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -63,5 +64,14 @@ public class ProfilePhotoUploaderTest {
         assertTrue(AppTestSupport.waitFor(() -> icon.getLoadable() instanceof ListLoadable
                 && ((ListLoadable) icon.getLoadable()).getAssetUrl().endsWith("/v3/user/avatars/usr-ada.png"), 10000));
         assertNull("the progress dialog is closed", guide.getSupportFragmentManager().findFragmentByTag("progress_indicator"));
+
+        // A camera that answers with an empty result intent: the picture it wrote is used all the same.
+        Object first = avatar.get("data");
+        assertNotNull(GuideDriver.drawerRows(guide, "Edit profile photo"));
+        camera = shadowOf(guide).getNextStartedActivityForResult();
+        output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        shadowOf(guide).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(AppTestSupport.waitFor(() -> !first.equals(AppTestSupport.hub().store().find("avatars", "user_oid", "usr-ada").get("data")), 10000));
     }
 }
