@@ -32,7 +32,7 @@ public class CameraHandler {
 	private FragmentActivity activity;
 	/**
 	 * Path the camera is told to write to. createCameraIntent sets it, the second constructor can
-	 * restore it, and handleActivityResult clears it after any RESULT_OK result.
+	 * restore it, and handleActivityResult clears it after a RESULT_OK result that yields an image.
 	 */
 	private String mCameraFilePath;
 
@@ -89,10 +89,11 @@ public class CameraHandler {
 	 * Gets a photo file Uri for a camera photo.
 	 *
 	 * @param type Use 1 for a media type image
-	 * @return Uri Reference to the new Media file.
+	 * @return Uri Reference to the new Media file (null if some error occurs)
 	 */
 	public static Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File mediaFile = getOutputMediaFile(type);
+		return (mediaFile == null) ? null : Uri.fromFile(mediaFile);
 	}
 
 	/**
@@ -260,9 +261,8 @@ public class CameraHandler {
 			}
 			// A result with no data Uri is treated as a camera capture of the pending file.
 			if (selectedImageUri == null) {
-				if (intent == null) {
-					// With no result intent, the pending path is the only source, and without one
-					// null is returned.
+				if (intent == null || mCameraFilePath == null) {
+					// The pending path is the only source, and without one null is returned.
 					if (mCameraFilePath == null || (selectedImageUri = Uri.parse(mCameraFilePath)) == null) {
 						if (DebugConstants.DEBUG) {
 							CCLogger.log(TAG, "handleActivityResult", "no captured image URI");
@@ -270,22 +270,26 @@ public class CameraHandler {
 						return resultUri;
 					}
 				}
-				// Reaching here with a non-null intent but no data still needs a non-null pending
-				// path.
+				// Here the pending path is set; a missing file means no image, and null is returned.
 				File resultFile = new File(mCameraFilePath);
 				if (resultFile.exists()) {
 					selectedImageUri = Uri.fromFile(resultFile);
 					// Asks the media scanner to index the new file so other apps can see it.
 					activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, selectedImageUri));
+				} else {
+					return resultUri;
 				}
 
 				// notify change
 				activity.getContentResolver().notifyChange(selectedImageUri, null);
 
 				Bitmap imageBitmap = BitmapTransformer.getThumbnail(mCameraFilePath);
-				// The caller receives the MediaStore Uri of an inserted thumbnail, not the file
-				// Uri built above.
-				selectedImageUri = Uri.parse(MediaStore.Images.Media.insertImage(activity.getContentResolver(), imageBitmap, null, null));
+				// The caller receives the MediaStore Uri of an inserted thumbnail, or the file Uri
+				// built above when the thumbnail cannot be inserted.
+				String insertedImageUri = MediaStore.Images.Media.insertImage(activity.getContentResolver(), imageBitmap, null, null);
+				if (insertedImageUri != null) {
+					selectedImageUri = Uri.parse(insertedImageUri);
+				}
 
 				if (intent != null) {
 					Bundle extras = intent.getExtras();
