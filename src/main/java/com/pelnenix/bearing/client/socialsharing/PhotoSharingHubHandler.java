@@ -136,7 +136,7 @@ public class PhotoSharingHubHandler {
                 CCLogger.log(TAG, "uploadPhoto", String.format("Result : %s", result.toString()));
             JSONObject body = (JSONObject)result;
             // Expects photo.oid, _upload_form and _finish_form.target. Any missing key throws
-            // JSONException, which is caught below and only logged.
+            // JSONException, which is caught below: the item is marked failed and the delegate told.
             final String oid = body.getJSONObject("photo").getString("oid");
             JSONObject uploadForm = body.getJSONObject("_upload_form");
             final String finishTarget = body.getJSONObject("_finish_form").getString("target");
@@ -169,6 +169,10 @@ public class PhotoSharingHubHandler {
 
         } catch(Exception e) {
             CCLogger.error(TAG, "uploadPhoto", String.format("Exception occurred while uploading photo, message : %s", e.getMessage()), e);
+            compassItem.setAttachmentStatus(CompassItem.AttachmentStatus.UPLOADING_FAILED);
+            if (delegate != null) {
+                delegate.didFinishWithError(new HubError());
+            }
         }
     }
 
