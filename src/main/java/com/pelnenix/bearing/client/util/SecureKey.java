@@ -20,15 +20,13 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * SecureKey is an abstract class for AES keys derived from a base key and a key name. Each key is stored
+ * SecureKey is an abstract class for random AES keys, one per key name. Each key is stored
  * in the table named by the subclass and reused once created.
  * It also provides a utility method to create a Cipher object that uses the key to encrypt/decrypt data.
  */
 public abstract class SecureKey {
     private static final String TAG = SecureKey.class.getSimpleName();
     protected StorageManager storageManager;
-
-    private static final String baseKey = "BASE_KEY_PLACEHOLDER";
 
     private byte[] generateKey(final String keyName) throws UnsupportedEncodingException,
             NoSuchAlgorithmException {
@@ -47,8 +45,7 @@ public abstract class SecureKey {
                 + ")"
         );
 
-        // Look up a stored key, otherwise seed the KeyGenerator with the base key and keyName to create
-        // an AES 128-bit key.
+        // Look up a stored key, otherwise create a random AES 128-bit key for keyName.
         Cursor keyCursor = null;
         try {
             // Escape single quotes so the key name stays inside the SQL string literal
@@ -60,9 +57,8 @@ public abstract class SecureKey {
                     key = keyCursor.getBlob(0);
                 }
                 else {
-                    byte[] b = (baseKey + keyName).getBytes("UTF-8");
                     KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
-                    SecureRandom random = new SecureRandom(b);
+                    SecureRandom random = new SecureRandom();
                     keyGenerator.init(128, random);
 
                     SecretKey secretKey = keyGenerator.generateKey();
