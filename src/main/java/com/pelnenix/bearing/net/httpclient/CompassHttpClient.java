@@ -42,7 +42,7 @@ public class CompassHttpClient {
      * Lazily created shared instance. reinitialize() clears it so the next getInstance() builds a
      * new one.
      */
-    private static CompassHttpClient instance;
+    private static volatile CompassHttpClient instance;
 
     /*
      * Constructs a new CompassHttpClient
@@ -236,6 +236,7 @@ public class CompassHttpClient {
                             handler,
                             e.getLocalizedMessage()),
                     e);
+            handler.onFailure(e, null);
         }
     }
 
@@ -481,7 +482,8 @@ public class CompassHttpClient {
                             e.getLocalizedMessage()),
                     e);
 
-            // if there's a problem, immediately notify the callback
+            // if there's a problem, turn redirect handling back on and immediately notify the callback
+            handleRedirects(true);
             callback.didFinishWithError(parseError(e));
         }
     }
