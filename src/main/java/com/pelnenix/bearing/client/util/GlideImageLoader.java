@@ -56,6 +56,7 @@ public class GlideImageLoader {
                     .error(placeholderID)
                     .centerCrop()
                     .into(imageView);
+            return true;
         }
 
         return false;
