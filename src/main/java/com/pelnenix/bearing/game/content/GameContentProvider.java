@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -91,6 +92,11 @@ public class GameContentProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // An unregistered URI throws IllegalArgumentException before the database is opened.
         String table = getTableName(uri);
+        // An item code (2xx) selects the one row whose id ends the URI.
+        if (uriMatcher.match(uri) >= ACHIEVEMENT_ID) {
+            selection = DatabaseUtils.concatenateWhere(selection, "rowid = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+        }
 
         SQLiteDatabase sqlDB = database.getWritableDatabase();
 
@@ -145,6 +151,10 @@ public class GameContentProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
 
         String table = getTableName(uri);
+        if (uriMatcher.match(uri) >= ACHIEVEMENT_ID) {
+            selection = DatabaseUtils.concatenateWhere(selection, "rowid = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+        }
         int deleteCount;
 
         SQLiteDatabase sqlDB = database.getWritableDatabase();
@@ -161,6 +171,10 @@ public class GameContentProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 
         String table = getTableName(uri);
+        if (uriMatcher.match(uri) >= ACHIEVEMENT_ID) {
+            selection = DatabaseUtils.concatenateWhere(selection, "rowid = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+        }
         int updateCount;
 
         SQLiteDatabase sqlDB = database.getWritableDatabase();

@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.game.model.json;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.database.Cursor;
 
 import com.pelnenix.AppTestSupport;
@@ -58,5 +59,8 @@ public class GameJSONTest {
         assertEquals(7, stored(resolver, "achievements", "name").split("\\|").length);
         assertEquals(8, stored(resolver, "rule_actions", "trigger_name").split("\\|").length);
         assertEquals(1, stored(resolver, "game_info", "ends_at").split("\\|").length);
+        try (Cursor c = resolver.query(ContentUris.withAppendedId(GameContentProvider.getUri("categories"), 2), null, null, null, null)) {
+            assertEquals("one row by its id", 1, c.getCount());
+        }
     }
 }
