@@ -110,8 +110,7 @@ public class GameContentProvider extends ContentProvider {
             cursor = SQLiteInstrumentation.query((SQLiteDatabase) sqlDB, table, projection, selection, selectionArgs, null, null, sortOrder);
 
         if (cursor != null) {
-            // Observers of this URI hear only from insert and bulkInsert; update and delete send
-            // no notification.
+            // Observers of this URI hear from insert, bulkInsert, update and delete.
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
         }
 
@@ -164,6 +163,8 @@ public class GameContentProvider extends ContentProvider {
         else
             deleteCount = SQLiteInstrumentation.delete((SQLiteDatabase) sqlDB, table, selection, selectionArgs);
 
+        if (deleteCount > 0)
+            getContext().getContentResolver().notifyChange(uri, null);
         return deleteCount;
     }
 
@@ -184,6 +185,8 @@ public class GameContentProvider extends ContentProvider {
         else
             updateCount = SQLiteInstrumentation.update((SQLiteDatabase) sqlDB, table, values, selection, selectionArgs);
 
+        if (updateCount > 0)
+            getContext().getContentResolver().notifyChange(uri, null);
         return updateCount;
     }
 
