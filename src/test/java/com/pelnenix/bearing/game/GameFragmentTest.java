@@ -14,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import hub.HubServer;
+import hub.Json;
+
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertTrue;
 
@@ -25,11 +29,14 @@ import static org.junit.Assert.assertTrue;
 public class GameFragmentTest {
 
     private final HubServer hub = AppTestSupport.hub();
+    @SuppressWarnings("unchecked")
+    private final List<Object> categories = (List<Object>) ((Map<String, Object>) hub.store().getEvent("evt-harbor-2026").get("game")).get("categories");
 
     @After
     public void restore() {
         hub.store().list("players").removeIf(p -> "ply-ben-test".equals(p.get("uuid")));
         hub.store().list("player_actions").removeIf(a -> "ply-ben-test".equals(a.get("player_uuid")));
+        categories.removeIf(c -> "cat-guide".equals(Json.obj(c).get("uid")));
     }
 
     private static String page(GuideActivity guide, ViewPager pager, int position, String expected) {
@@ -45,6 +52,7 @@ public class GameFragmentTest {
         hub.store().add("players", SyncTestSupport.row("ply-ben", "uuid", "ply-ben-test", "event_oid", "evt-harbor-2026", "user_oid", "usr-ben"));
         hub.store().add("player_actions", SyncTestSupport.row("pa-ben", "uuid", "pa-ben-test", "event_oid", "evt-harbor-2026",
                 "player_uuid", "ply-ben-test", "trigger_name", "VIEW_SCHEDULE"));
+        categories.add(Json.map("uid", "cat-guide", "name", "Guide", "position", 4)); // no achievements yet
         GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
         Navigator.getInstance().openUrl("nx://game", guide);
         AppTestSupport.waitFor(() -> guide.findViewById(R.id.game_pager) != null, 5000);
@@ -53,7 +61,7 @@ public class GameFragmentTest {
         String leaderboard = page(guide, pager, 0, "Ben Okafor");
         assertTrue(leaderboard, leaderboard.contains("Ben Okafor") && leaderboard.contains("100"));
         String progress = page(guide, pager, 1, "0/7");
-        assertTrue(progress, progress.contains("0/7") && progress.contains("Explorer") && progress.contains("Networker"));
+        assertTrue(progress, progress.contains("0/7") && progress.contains("0/4") && progress.contains("Explorer") && progress.contains("Networker"));
         String rules = page(guide, pager, 2, "First look (+100)");
         assertTrue(rules, rules.contains("First look (+100)") && rules.contains("view schedule x1"));
         assertTrue(guide.getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof GameFragment);

@@ -297,9 +297,9 @@ public class ExpandableAchievementsAdapter extends BaseExpandableListAdapter {
 
         private void buildStats() {
             if (achievementRules != null) {
-                // The total is the size of the rules map, and groups 0 to that size minus one are
-                // read by position. So the categories list must have at least that many entries.
-                int categoriesTotal = achievementRules.size();
+                // The total is the number of categories shown; each group's rules are read by
+                // its position.
+                int categoriesTotal = getGroupCount();
                 int categoriesCompleted = 0;
                 int achievementsTotal = 0;
                 int achievementsCompleted = 0;
