@@ -25,7 +25,7 @@ public class ValueStore {
 
     public int getAsInteger(String key, Integer... defaultValue) {
         int ret = 0;
-        if (this.values == null) {
+        if (this.values == null || this.values.getAsInteger(key) == null) {
             ret = (defaultValue.length > 0) ? defaultValue[0] : 0;
         } else {
             ret = this.values.getAsInteger(key);
