@@ -122,7 +122,7 @@ public class SurveyHelper implements LaunchStatus {
             }
         }
 
-        if (DEBUG) { CCLogger.log(TAG, String.format("launchSurvey id = %s, surveycontext = %s", survey.getCventSurveyId(), surveyContext)); }
+        if (DEBUG) { CCLogger.log(TAG, String.format("launchSurvey id = %s, surveycontext = %s", survey != null ? survey.getCventSurveyId() : null, surveyContext)); }
         String capturedName = null;
         String entityTableName = null;
         String entityType;
@@ -189,9 +189,9 @@ public class SurveyHelper implements LaunchStatus {
             // Every state other than SUCCESS ends in an error dialog.
             default:
                 if (ApplicationSettings.isFeatureEnabled("polling")) {
-                    if (Survey.SurveyType.STANDARD.value().equals(surveyType)) {
+                    if (Survey.SurveyType.STANDARD.value().equalsIgnoreCase(surveyType)) {
                         showErrorDialog(R.string.message_survey_not_available);
-                    } else if (Survey.SurveyType.POLLING.value().equals(surveyType)) {
+                    } else if (Survey.SurveyType.POLLING.value().equalsIgnoreCase(surveyType)) {
                         showErrorDialog(R.string.message_poll_not_available);
                     } else {
                         // Default
@@ -236,9 +236,11 @@ public class SurveyHelper implements LaunchStatus {
 
         // check server data status before show a survey
         if (survey == null || !survey.isLive() || survey.getCventSurveyId() == null) {
-            // Sent through the callback so the not-ready case shares call()'s dialog and flag
-            // reset.
+            // Sent through the callback so the not-ready case shares call()'s dialog; a launch
+            // already in flight keeps its flag.
+            boolean preparing = isPreparingToLaunchSurvey;
             launchStatusCallback.call(LaunchStatus.LaunchStateEnum.NOT_READY); // call will do the error handling, such as show error dialog
+            isPreparingToLaunchSurvey = preparing;
             return;
         }
         // check again to prevent multi-launching
