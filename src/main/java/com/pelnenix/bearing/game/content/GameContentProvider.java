@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -91,6 +92,11 @@ public class GameContentProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // An unregistered URI throws IllegalArgumentException before the database is opened.
         String table = getTableName(uri);
+        // An item code (2xx) selects the one row whose id ends the URI.
+        if (uriMatcher.match(uri) >= ACHIEVEMENT_ID) {
+            selection = DatabaseUtils.concatenateWhere(selection, "rowid = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+        }
 
         SQLiteDatabase sqlDB = database.getWritableDatabase();
 
@@ -104,8 +110,7 @@ public class GameContentProvider extends ContentProvider {
             cursor = SQLiteInstrumentation.query((SQLiteDatabase) sqlDB, table, projection, selection, selectionArgs, null, null, sortOrder);
 
         if (cursor != null) {
-            // Observers of this URI hear only from insert and bulkInsert; update and delete send
-            // no notification.
+            // Observers of this URI hear from insert, bulkInsert, update and delete.
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
         }
 
@@ -145,6 +150,10 @@ public class GameContentProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
 
         String table = getTableName(uri);
+        if (uriMatcher.match(uri) >= ACHIEVEMENT_ID) {
+            selection = DatabaseUtils.concatenateWhere(selection, "rowid = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+        }
         int deleteCount;
 
         SQLiteDatabase sqlDB = database.getWritableDatabase();
@@ -154,6 +163,8 @@ public class GameContentProvider extends ContentProvider {
         else
             deleteCount = SQLiteInstrumentation.delete((SQLiteDatabase) sqlDB, table, selection, selectionArgs);
 
+        if (deleteCount > 0)
+            getContext().getContentResolver().notifyChange(uri, null);
         return deleteCount;
     }
 
@@ -161,6 +172,10 @@ public class GameContentProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 
         String table = getTableName(uri);
+        if (uriMatcher.match(uri) >= ACHIEVEMENT_ID) {
+            selection = DatabaseUtils.concatenateWhere(selection, "rowid = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+        }
         int updateCount;
 
         SQLiteDatabase sqlDB = database.getWritableDatabase();
@@ -170,6 +185,8 @@ public class GameContentProvider extends ContentProvider {
         else
             updateCount = SQLiteInstrumentation.update((SQLiteDatabase) sqlDB, table, values, selection, selectionArgs);
 
+        if (updateCount > 0)
+            getContext().getContentResolver().notifyChange(uri, null);
         return updateCount;
     }
 
