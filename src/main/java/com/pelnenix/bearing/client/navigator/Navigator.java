@@ -386,7 +386,7 @@ public class Navigator extends BroadcastReceiver {
             newUrl = newUrl.replaceFirst("HTTP", "http");
             return openWeb(newUrl, theContext, flags);              
           case EMAIL:
-            return openMailer(newUrl, theContext);
+            return openMailer(newUrl, theContext, flags);
           case TEL:
             return openDialer(newUrl, theContext);
           // There is no break here. The url rebuilt from the current location, or the original url
@@ -691,11 +691,14 @@ public class Navigator extends BroadcastReceiver {
    * @param context The context this is called from.
    * @return Boolean indicating success or not.
    */
-  private boolean openMailer(final String urlString, Context context) {
+  private boolean openMailer(final String urlString, Context context, int flags) {
     boolean result = false;
 
     Intent mailerIntent = getMailerIntentFromUrl(urlString);
     if (mailerIntent != null && context != null) {
+      if (flags != -1) {
+        mailerIntent.addFlags(flags);
+      }
       context.startActivity(mailerIntent);
       result = true;            
     }
@@ -1127,6 +1130,7 @@ public class Navigator extends BroadcastReceiver {
             "openPdfUrl",
             String.format("Error launching online PDF. urlString =%s, theContext = %s. Error message = %s", pathToAsset, theContext, e.getLocalizedMessage())
             );
+        return;
       }
     }
 

@@ -245,13 +245,13 @@ public class NavigatorUrl {
      * @return
      */
     public static String strip(String url, String parameter) {
-        String singleParameterPattern = "\\?" + parameter + "=.*&";  //matches ?parameter=.*&
+        String singleParameterPattern = "\\?" + parameter + "=[^&]*&";  //matches ?parameter=[^&]*&
         String strippedUrl = url.replaceAll(singleParameterPattern, "?"); //strips the parameter and replaces it in url with ?
         
         String singleParameterWithEndPattern = "\\?" + parameter + "=.*";  //matches ?parameter=.*
         strippedUrl = strippedUrl.replaceAll(singleParameterWithEndPattern, ""); //strips the parameter if it's at the end of the url
         
-        String multipleParameterPattern = "&" + parameter + "=.*&"; //matches &parameter=.*&
+        String multipleParameterPattern = "&" + parameter + "=[^&]*&"; //matches &parameter=[^&]*&
         strippedUrl = strippedUrl.replaceAll(multipleParameterPattern, "&"); //strips it and replaces it with & in url
         
         String multipleParameterWithEndPattern = "&" + parameter + "=.*"; //matches &parameter=.*

@@ -79,8 +79,8 @@ public abstract class PdfOpenManager {
                 });
 
                 // A context that is not a FragmentActivity gets no dialog, so that download cannot
-                // be canceled.
-                if(context instanceof FragmentActivity) {
+                // be canceled. A path that is not requested below gets none either.
+                if(context instanceof FragmentActivity && relativePath.endsWith(".pdf")) {
 
                     FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
                     progressDialog.setTitle(context.getString(R.string.dialog_downloading));

@@ -77,7 +77,14 @@ public class NavigatorTest {
                 + "android.intent.extra.CC=a@example.com, android.intent.extra.SUBJECT=Hello there, android.intent.extra.TEXT=See you}",
                 start(guide, "mailto:info@example.com?cc=a@example.com&bcc=b@example.com&subject=Hello%20there&body=See%20you"));
         assertEquals("android.intent.action.DIAL tel:+4612345 null", start(guide, "tel:+4612345"));
+        assertTrue(Navigator.getInstance().openUrl("mailto:info@example.com")); // from the application context
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, next().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals(PollingSDKActivity.class.getName() + " null null", start(guide, "nx://survey?external_id=5103&oid=srv-booth-leads"));
+
+        // A path that is not a pdf is not requested, so no download dialog waits for it.
+        assertTrue(Navigator.getInstance().openUrl("https://example.com/guide.PDF", guide));
+        AppTestSupport.pump(300);
+        assertNull(guide.getSupportFragmentManager().findFragmentByTag("progress_indicator"));
 
         // A pdf is downloaded from the hub, then handed to a pdf viewer.
         AppTestSupport.hub().changeRow("evt-harbor-2026", "assets", SyncTestSupport.row("ast-guide", "asset_type", "pdf", "name", "Visitor guide"));
@@ -117,5 +124,7 @@ public class NavigatorTest {
                 + bundle.getBundle("com.pelnenix.extraData").containsKey("com.pelnenix.activeEvent") + "|" + bundle.containsKey("com.pelnenix.activeEvent"));
         assertNull(Navigator.buildBundle("nx://notes", null));
         assertEquals("nx://list?a=1", NavigatorUrl.strip("nx://list?a=1&context=x", "context"));
+        assertEquals("nx://list?a=1&b=2&c=3", NavigatorUrl.strip("nx://list?a=1&context=x&b=2&c=3", "context"));
+        assertEquals("nx://list?b=2&c=3", NavigatorUrl.strip("nx://list?context=x&b=2&c=3", "context"));
     }
 }
