@@ -121,6 +121,6 @@ public class PushNotificationManager implements PushTokenCallback {
 
     @Override
     public void onFailure(Exception ex) {
-        Log.e(TAG, ex.getMessage());
+        Log.e(TAG, String.valueOf(ex.getMessage()));
     }
 }

@@ -28,6 +28,7 @@ public class PushNotificationService extends Service {
     private PushNotificationManager manager;
 
     private BroadcastReceiver broadcastReceiver;
+    private BroadcastReceiver pushResult;
     @Override
     public void onCreate() {
         super.onCreate();
@@ -108,6 +109,7 @@ public class PushNotificationService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(broadcastReceiver);
+        unregisterReceiver(pushResult);
     }
 
     @Override
@@ -120,7 +122,7 @@ public class PushNotificationService extends Service {
         IntentFilter pushReceivedFilter = new IntentFilter();
         pushReceivedFilter.addAction("pushMessageSelected");
 
-        PushNotificationSelectedReceiver pushResult = new PushNotificationSelectedReceiver();
+        pushResult = new PushNotificationSelectedReceiver();
         registerAppReceiver(pushResult, pushReceivedFilter);
     }
 
