@@ -80,6 +80,7 @@ public class AuthenticationControllerTest {
         EventDirectoryController directory = AppTestSupport.launch(EventDirectoryController.class, new Intent(Intent.ACTION_VIEW, link));
         Intent toAuth = shadowOf(directory).getNextStartedActivity();
         assertEquals(link, toAuth.getData());
+        assertNull("the guide is not opened beside sign-in", shadowOf(directory).getNextStartedActivity());
         Activity auth = AppTestSupport.launch(AuthenticationController.class, toAuth);
         assertTrue(AppTestSupport.waitFor(auth::isFinishing, 10000));
         assertEquals("Cleo Marsh", AuthenticationHelper.isAuthenticated() ? User.getInstance().displayName() : null);

@@ -154,7 +154,7 @@ public class EventDirectoryController extends BaseDrawerActivity implements Navi
 
                 // The helper already exists, so the existing instance is read back instead of
                 // adding another.
-                downloadManager = (EventDownloadHelper) getSupportFragmentManager().getFragment(savedInstanceState, "download_manager");
+                downloadManager = (EventDownloadHelper) getSupportFragmentManager().findFragmentByTag("download_manager");
             }
 
             startService(new Intent(this, AnalyticsEngine.class));
@@ -429,10 +429,11 @@ public class EventDirectoryController extends BaseDrawerActivity implements Navi
         displayUserInfo();
         updateUserInfo();
 
-        // A launch URI with event_oid goes straight to that event's guide. If launchEventGuide
-        // returns null, the directory stays open.
+        // A launch URI with event_oid goes straight to that event's guide, unless it is an email
+        // confirmation link, which onStart hands to sign-in. If launchEventGuide returns null, the
+        // directory stays open.
         Uri data = getIntent().getData();
-        if (data != null) {
+        if (data != null && !isRedirectedFromEmailConfirmation()) {
             String eventOidToOpen = Uri.parse(data.toString()).getQueryParameter("event_oid");
             Intent intent = Navigator.getInstance().launchEventGuide(this, eventOidToOpen);
             if (intent != null) {
