@@ -213,9 +213,9 @@ public class EventModuleManager implements ILongRunningProcessDelegate {
         Boolean isPreview = _eventDownloadInfo.has("preview");
 
         Object result = helper.synchronouslyFetchEventInfo(eventOid, isPreview);
-        if (result != null && result instanceof JSONObject) {
-            // Reached only when the fetch returns a JSONObject; otherwise the existing info is
-            // kept.
+        if (result != null && result instanceof JSONObject && ((JSONObject) result).optJSONObject("event") != null) {
+            // Reached only when the fetch returns a JSONObject with an event; otherwise the
+            // existing info is kept.
             _eventDownloadInfo = ((JSONObject) result).optJSONObject("event");
             try {
                 if (isPreview) _eventDownloadInfo.put("preview", "1");
