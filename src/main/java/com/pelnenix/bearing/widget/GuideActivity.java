@@ -94,6 +94,7 @@ public abstract class GuideActivity extends BaseDrawerActivity implements View.O
     private PermissionManager permissionManager;
 
     final MessagingServiceConnection messagingServiceConn = new MessagingServiceConnection();
+    private boolean messagingServiceBound;
     BitmapHandlerFactory bitmapHandlerFactory;
 
     PlayerAction.TriggerName lastTrigger;
@@ -409,7 +410,7 @@ public abstract class GuideActivity extends BaseDrawerActivity implements View.O
             }
         }
 
-        if (messagingServiceConn.isConnected())
+        if (messagingServiceBound)
             unbindService(messagingServiceConn);
 
         super.onDestroy();
@@ -449,7 +450,7 @@ public abstract class GuideActivity extends BaseDrawerActivity implements View.O
             frag.onActivityResult(requestCode, resultCode, data);
 
         if (contentObserver != null)
-            contentObserver.onChange(false);
+            contentObserver.onChange(false, null);
     }
 
     @Override
@@ -608,8 +609,8 @@ public abstract class GuideActivity extends BaseDrawerActivity implements View.O
     }
 
     public void setupPubnub() {
-        // This dereferences event, so setupPubnub must only run once an active event is set.
-        if (!event.featureEnabled(Event.Feature.MESSAGING)) {
+        // Without an active event there is no messaging to set up.
+        if (event == null || !event.featureEnabled(Event.Feature.MESSAGING)) {
             return;
         }
 
@@ -665,7 +666,8 @@ public abstract class GuideActivity extends BaseDrawerActivity implements View.O
         messagingIntent.putExtra("com.pelnenix.activeEvent", getActiveEvent());
         // A failed bind is only logged. messagingServiceConn then never connects, and startPubnub
         // calls are deferred indefinitely.
-        if (!bindService(messagingIntent, messagingServiceConn, Context.BIND_AUTO_CREATE)) {
+        messagingServiceBound = bindService(messagingIntent, messagingServiceConn, Context.BIND_AUTO_CREATE);
+        if (!messagingServiceBound) {
             CCLogger.warn(TAG, "onStart", "Unable to bind to messaging service.");
         }
     }

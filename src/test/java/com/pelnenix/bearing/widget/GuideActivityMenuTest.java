@@ -13,12 +13,14 @@ import com.pelnenix.bearing.client.account.MyAccountController;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
 import com.pelnenix.bearing.client.eventguide.controller.DiagnosticFragment;
 import com.pelnenix.bearing.client.eventguide.controller.EventCompassTest;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.controller.MultilevelListFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -88,5 +90,14 @@ public class GuideActivityMenuTest {
 
         assertNotNull(GuideDriver.drawerRows(guide, "Back to all events"));
         assertEquals(EventDirectoryController.class.getName() + " " + (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), started());
+    }
+
+    @Test
+    public void aGuideWithNoActiveEventTakesAUserUpdate() {
+        AppTestSupport.startApp(); // the directory clears the selected event
+        GuideActivity guide = Robolectric.buildActivity(EventGuideController.class).setup().get();
+        assertNull(guide.getActiveEvent());
+        LocalBroadcastManager.getInstance(guide).sendBroadcast(new Intent("com.pelnenix.userUpdated"));
+        AppTestSupport.pump(300);
     }
 }
