@@ -102,7 +102,7 @@ public class ScheduleActivity extends GuideActivity implements Navigator.NxUrlDe
 					setTitle(pagerAdapter.getPageTitle(position));
 
 					//Notify schedule fragments that their page was selected
-					Fragment fragment = pagerAdapter.getItem(position);
+					Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
 					if(fragment instanceof ScheduleFragment) {
 						((ScheduleFragment) fragment).onPageSelected();
 					}

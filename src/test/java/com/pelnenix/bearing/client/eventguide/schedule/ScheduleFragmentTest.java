@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.schedule;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -159,6 +161,14 @@ public class ScheduleFragmentTest {
         pager(tabs).setCurrentItem(2);
         Fragment invitations = page(tabs, 2);
         assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.viewTexts(invitations.getView()).contains("Sign in to see your invitations."), 10000));
+    }
+
+    @Test
+    public void theScheduleScreenTurnsToMySchedule() {
+        AppTestSupport.enterEvent(EVENT);
+        ScheduleActivity screen = AppTestSupport.launch(ScheduleActivity.class, new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class));
+        screen.pager.setCurrentItem(1);
+        assertEquals("My Schedule", screen.getTitle().toString());
     }
 
     private static void session(String oid, String name, String start) {
