@@ -61,7 +61,7 @@ public class ScheduleFilterActivity extends BaseToolbarActivity implements Activ
 		// "scheduleFilterObject" argument with the tapped category.
 		createItemFragment().getArguments().putParcelable("scheduleFilterObject", itemObject);
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.replace(categoryFragment.getId(), itemFragment);
+		fragmentTransaction.replace(R.id.container, itemFragment);
 		// Back returns from the item list to the category list instead of closing the activity.
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();

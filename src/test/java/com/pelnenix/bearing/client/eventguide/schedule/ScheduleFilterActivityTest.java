@@ -13,7 +13,9 @@ import com.pelnenix.bearing.widget.GuideActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static com.pelnenix.bearing.client.eventguide.schedule.ScheduleFragmentTest.EVENT;
@@ -54,8 +56,8 @@ public class ScheduleFilterActivityTest {
         throw new AssertionError("no " + text + " in " + listTexts(list));
     }
 
-    /** Taps the schedule's Filter action, picks the category and the item; returns the categories shown. */
-    private static String filter(GuideActivity guide, String category, String item) {
+    /** Taps the schedule's Filter action, picks the category and the item (on the screen recreated, as after a turn, if asked); returns the categories shown. */
+    private static String filter(GuideActivity guide, String category, String item, boolean recreated) {
         View action = null;
         for (View v : guide.getWindow().getDecorView().getTouchables()) {
             if (v instanceof TextView && "Filter".contentEquals(((TextView) v).getText())) {
@@ -64,7 +66,8 @@ public class ScheduleFilterActivityTest {
         }
         action.performClick();
         ShadowActivity.IntentForResult request = shadowOf(guide).getNextStartedActivityForResult();
-        ScheduleFilterActivity screen = AppTestSupport.launch(ScheduleFilterActivity.class, request.intent);
+        ActivityController<ScheduleFilterActivity> controller = Robolectric.buildActivity(ScheduleFilterActivity.class, request.intent).setup();
+        ScheduleFilterActivity screen = (recreated ? controller.recreate() : controller).get();
         ListView categories = waitForList(screen, "Full schedule");
         String shown = listTexts(categories);
         click(categories, category);
@@ -98,7 +101,7 @@ public class ScheduleFilterActivityTest {
         assertEquals(View.GONE, banner.getVisibility());
 
         // No bookmarks yet, so no Bookmarks category; no tags in this event.
-        assertEquals("Full schedule (6 sessions)|Speakers (4)|Tracks (3)|", filter(guide, "Tracks (3)", "Security"));
+        assertEquals("Full schedule (6 sessions)|Speakers (4)|Tracks (3)|", filter(guide, "Tracks (3)", "Security", false));
         assertTrue(waitForRows(full, "11:00 AM|Securing the cranes 11:00 AM 12:00 PM Security The Loft|"));
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("Filtered by Security", ((TextView) banner.findViewById(R.id.filter_banner_text)).getText().toString());
@@ -108,9 +111,19 @@ public class ScheduleFilterActivityTest {
         assertEquals(View.GONE, banner.getVisibility());
 
         // A speaker filter follows the chosen day; a session with three speakers is one row.
-        filter(guide, "Speakers (4)", "Nadia Berg");
+        filter(guide, "Speakers (4)", "Nadia Berg", false);
         assertTrue(waitForRows(full, "7:00 AM|Opening keynote: Data on the water 7:00 AM 8:00 AM Data & AI Main Stage|"));
         days(full).setSelection(2);
         assertTrue(waitForRows(full, "1:00 PM|Closing panel 1:00 PM 2:00 PM Main Stage|"));
+    }
+
+    @Test
+    public void aCategoryTappedAfterTheFilterScreenIsRecreatedOpensItsItems() {
+        GuideActivity guide = AppTestSupport.enterEvent(EVENT);
+        ScheduleFragment full = page(open(guide, "nx://activities"), 0);
+        showDay(full, 0);
+        assertTrue(ScheduleFragmentTest.waitForRows(full, "Opening keynote", true));
+        filter(guide, "Tracks (3)", "Security", true);
+        assertTrue(waitForRows(full, "11:00 AM|Securing the cranes 11:00 AM 12:00 PM Security The Loft|"));
     }
 }
