@@ -669,6 +669,7 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
 
                 if (listState != null && getRecyclerView() != null) {
                     getRecyclerView().getLayoutManager().onRestoreInstanceState(listState);
+                    listState = null;
                 }
             }
 
@@ -926,6 +927,7 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
             if (spinnerAdapter.getModel().isAfterBucket(position) || spinnerAdapter.getModel().isBeforeBucket(position)) {
                 final String dateFormat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(),"EEEE, MMMM dd") : "EEEE, MMMM dd";
                 headerFormatter = new SimpleDateFormat(dateFormat, Locale.getDefault());
+                headerFormatter.setTimeZone(eventTimeFormat.getTimeZone());
             } else {
                 headerFormatter = eventTimeFormat;
             }
@@ -1003,7 +1005,7 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
 
             try {
                 Date date = eventDateParser.parse(dateString);
-                Calendar cal = GregorianCalendar.getInstance();
+                Calendar cal = GregorianCalendar.getInstance(eventDateParser.getTimeZone());
                 cal.setTime(date);
                 // Zeroing minutes groups rows under the hour, e.g. a 9:45 AM start gets a "9:00
                 // AM" header in 12-hour format.

@@ -487,7 +487,7 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // Events without tracks don't have a track color
                     if (!TextUtils.isEmpty(model.getTrackColorColumn())) {
                         int i = cursor.getColumnIndex(model.getTrackColorColumn());
-                        if (i > 0) {
+                        if (i >= 0) {
                             String color = cursor.getString(i);
                             circle.setColor(RGBColor.colorFromString(color));
                         } else {
