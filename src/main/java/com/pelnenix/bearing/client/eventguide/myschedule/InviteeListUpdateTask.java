@@ -100,6 +100,11 @@ public class InviteeListUpdateTask extends AppointmentDetailUpdateTask<Void, Voi
 					inviteesList.addView(inviteeLayout, params);
 				}
 			}
+			// A skipped last holder leaves the last row added with its divider.
+			if (inviteesList.getChildCount() > 0)
+			{
+				inviteesList.getChildAt(inviteesList.getChildCount() - 1).findViewById(com.cvent.pollingsdk.R.id.divider).setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -129,12 +134,11 @@ public class InviteeListUpdateTask extends AppointmentDetailUpdateTask<Void, Voi
 							int childIndexToRemove = inviteesList.indexOfChild(inviteeView);
 							if (invitations != null)
 							{
-								final int invitationCt = invitations.size();
+								final int invitationCt = inviteesList.getChildCount();
 								if (invitationCt > 1)
 								{
-									// When the clicked row's index equals the last invitation
-									// position, the row above becomes the last one, so its divider
-									// is hidden.
+									// When the clicked row is the last row, the row above
+									// becomes the last one, so its divider is hidden.
 									if (childIndexToRemove == invitationCt - 1)
 									{
 										final View previousElement = inviteesList.getChildAt(childIndexToRemove - 1);
