@@ -202,9 +202,15 @@ public class DatabaseSync implements ISyncTask {
 
                         TableSyncStatus tss = new TableSyncStatus(needsUpdate, needsDelete);
 
-                        // The entry must exist before any request, because every listener looks up
-                        // its status by table name.
+                        // Every entry must exist before any request: every listener looks up its
+                        // status by table name, and a finished table checks all the others.
                         this.tables.put(syncRowCount.getTableName(), tss);
+                    }
+                }
+
+                for (SyncObject row: rows) {
+                    if (row instanceof SyncRowCount) {
+                        TableSyncStatus tss = this.tables.get(((SyncRowCount) row).getTableName());
 
                         // Deletes for a table with updates are fetched after its update response,
                         // in onResponseThreaded. They are requested directly only when there are

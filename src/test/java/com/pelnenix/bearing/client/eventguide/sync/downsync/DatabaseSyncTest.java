@@ -41,6 +41,8 @@ public class DatabaseSyncTest {
         Thread.sleep(1100); // the hub dates changes to the second
         AppTestSupport.hub().changeRow(EVENT, "activities", SyncTestSupport.row("act-keynote", "name", "Opening keynote: Data at sea"));
         AppTestSupport.hub().deleteRow(EVENT, "activities", "act-routing");
+        // An earlier table with deletions only is done first, while activities is still pending.
+        AppTestSupport.hub().deleteRow(EVENT, "schedule_item_invitees", "sii-lunch-maja");
 
         shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS); // the next cycle is due
         String[] after = {""};
