@@ -352,6 +352,14 @@ public class DatabaseSync implements ISyncTask {
             } catch (InterruptedException e) {
                 this.tables.get(syncRowCount.getTableName()).didError = true;
             }
+            // An errored table may have been the last one pending.
+            if (this.tables.get(syncRowCount.getTableName()).didError) {
+                try {
+                    this.checkAndFinishSync();
+                } catch (InterruptedException e) {
+                    logSyncFailure(e);
+                }
+            }
         }
     }
 
