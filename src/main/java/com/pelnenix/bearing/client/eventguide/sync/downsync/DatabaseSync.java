@@ -288,7 +288,7 @@ public class DatabaseSync implements ISyncTask {
                 try {
                     checkAndFinishSync();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    logSyncFailure(e);
                 }
             }
         };
@@ -341,7 +341,7 @@ public class DatabaseSync implements ISyncTask {
                     try {
                         this.checkAndFinishSync();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        logSyncFailure(e);
                     }
                 } else {
                     this.tables.get(syncRowCount.getTableName()).didError = true;
@@ -429,6 +429,7 @@ public class DatabaseSync implements ISyncTask {
             try {
                 this.checkAndFinishSync();
             } catch (InterruptedException e1) {
+                logSyncFailure(e1);
             }
             return;
         } catch (DatabaseException e) {
@@ -440,6 +441,7 @@ public class DatabaseSync implements ISyncTask {
             try {
                 this.checkAndFinishSync();
             } catch (InterruptedException e1) {
+                logSyncFailure(e1);
             }
             return;
         }
@@ -449,7 +451,7 @@ public class DatabaseSync implements ISyncTask {
         try {
             this.checkAndFinishSync();
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            logSyncFailure(e);
         }
     }
     
