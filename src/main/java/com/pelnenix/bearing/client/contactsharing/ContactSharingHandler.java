@@ -105,7 +105,9 @@ public class ContactSharingHandler {
         // if it's an Attendee, always add as Contact
         if (tableName.equalsIgnoreCase("attendees")) {
             contact = Attendee.findFirstByOid(Attendee.class, oid);
-            addContact((Attendee) contact);
+            if (contact != null) {
+                addContact((Attendee) contact);
+            }
         }
 
         return contact;

@@ -70,6 +70,7 @@ public class ContactSharingHandlerTest {
         assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.hub().store().findAll("contact_shares", "from_user_oid", "usr-ada")
                 .stream().anyMatch(share -> "ct-maja".equals(share.get("to_contact_id"))), 5000));
         assertTrue(handler.isAConfirmedContact("ct-maja"));
+        assertNull(handler.addContact("attendees", "att-harbor-nobody")); // no such attendee stored
 
         SocialSharingHandlerTest.Outcome refreshed = new SocialSharingHandlerTest.Outcome();
         handler.refreshContacts(refreshed);
