@@ -113,6 +113,7 @@ public class DownsyncManager implements ISyncTaskCallback {
                                     // Raised before the sort task starts, so isSyncing() stays
                                     // true and finishSync() waits for onPostExecute.
                                     pendingCount.incrementAndGet();
+                                    final SyncHandlerThread countedOn = getDownSyncThread();
                                     if (DEBUG) {
                                         CCLogger.verbose(TAG, "handleMessage: ", "queueing attendee sort index update task.");
                                     }
@@ -121,7 +122,10 @@ public class DownsyncManager implements ISyncTaskCallback {
                                         @Override
                                         protected void onPostExecute(Void aVoid) {
                                             super.onPostExecute(aVoid);
-                                            pendingCount.decrementAndGet();
+                                            // A stop() since then zeroed the count and dropped the thread.
+                                            if (countedOn == downsyncThread) {
+                                                pendingCount.decrementAndGet();
+                                            }
                                             EventSetting.saveSettingValueForName(EventSetting.settingValueForName("attendeeOrder"), "last_attendee_sort_method");
                                             if (DEBUG) {
                                                 CCLogger.verbose(TAG, "handleMessage: ", "attendee sort index update finished.");
@@ -304,7 +308,7 @@ public class DownsyncManager implements ISyncTaskCallback {
         downsyncMgrHandler.removeCallbacks(syncStartRunnable); // clear it if there is a sync start scheduled for the future
         getDownSyncThread().getHandler().removeCallbacksAndMessages(null); // for thread...
         // Zeroed after the queues are cleared, so isSyncing() returns false even if a task is
-        // still finishing on the old thread.
+        // still finishing on the old thread; a sort or big sync still running leaves it alone.
         pendingCount.set(0);
         boolean result;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -338,6 +342,7 @@ public class DownsyncManager implements ISyncTaskCallback {
         // true while the database loads.
         killThread.set(false);
         pendingCount.incrementAndGet();
+        final SyncHandlerThread countedOn = getDownSyncThread();
 
         // bundle must not be null. startBigSync() is only reached from case 0 when bigSyncBundle
         // is set.
@@ -347,8 +352,11 @@ public class DownsyncManager implements ISyncTaskCallback {
             @Override protected void onPostExecute(ObjectUtils.Null o) {
                 super.onPostExecute(o);
 
-                // decrement downSyncTaskCount
-                pendingCount.decrementAndGet();
+                // decrement downSyncTaskCount, unless a stop() since then (the big sync's own
+                // start stops the sync) zeroed it and dropped the thread
+                if (countedOn == downsyncThread) {
+                    pendingCount.decrementAndGet();
+                }
 
                 // DB was swapped in
                 if (this.isSuccess()) {

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.eventguide.sync;
 import android.os.Looper;
 
 import com.pelnenix.AppTestSupport;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 import org.junit.After;
@@ -55,5 +56,21 @@ public class DownsyncManagerTest {
         assertTrue("the next cycle started a minute later", manager.isSyncing());
         assertTrue(AppTestSupport.waitFor(() -> !manager.isSyncing(), 15000));
         assertTrue(AppTestSupport.hub().requestLog().size() > log.size());
+    }
+
+    @Test
+    public void aBigSyncLeavesTheNextBigSyncCounted() {
+        AppTestSupport.enterEvent("Harbor Tech Summit 2026");
+        DownsyncManager manager = SynchronizationClient.getInstance().getDownsyncManager();
+        String url = Event.getSelectedEvent().getAsString("database_url");
+        SynchronizationClient.getInstance().forceRedownloadDatabase(url); // the sync stops while it loads
+        assertTrue(AppTestSupport.waitFor(() -> !SynchronizationClient.getInstance().isBisSyncing(), 30000));
+        assertTrue("the cycle its end started finished", AppTestSupport.waitFor(() -> !manager.isSyncing(), 15000));
+        AppTestSupport.pump(2000); // no task of that cycle is left to report
+
+        SynchronizationClient.getInstance().forceRedownloadDatabase(url);
+        assertTrue("the second database load is pending", manager.isSyncing());
+        assertTrue(AppTestSupport.waitFor(() -> !SynchronizationClient.getInstance().isBisSyncing(), 30000));
+        assertTrue(AppTestSupport.waitFor(() -> !manager.isSyncing(), 15000));
     }
 }
