@@ -136,10 +136,13 @@ public class EventSync implements ISyncTask {
                         return null;
                     }
 
+                    @Override
+                    protected void onPostExecute(Void aVoid) {
+                        // Sent once the parse has finished, so the receiver reads the new data.
+                        SyncTaskHelper.sendDoneMessage(EventSync.this, replyTo);
+                    }
+
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                // Sent right after the parse is queued, so the receiver can get it before parsing
-                // has finished.
-                SyncTaskHelper.sendDoneMessage(EventSync.this, replyTo);
             }
         }, new Response.ErrorListener() {
             @Override

@@ -5,11 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelnenix.AppTestSupport;
 import com.pelnenix.bearing.client.eventguide.sync.SyncTestSupport;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
+import com.pelnenix.bearing.client.eventguide.sync.eventsync.EventSync;
 import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Theme;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Instant;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
@@ -75,5 +80,20 @@ public class ThemeSyncTest {
         assertTrue(AppTestSupport.waitFor(() -> themeUpdates.get() > 0 && loadable.exists()
                 && "Harbor Tech Summit 2026 (Pier 9)".equals(Event.getSelectedEvent().getName()), 15000));
         assertEquals(Color.parseColor("#AA0000"), guide.getResources().getColor(R.color.list_section_header_base));
+    }
+
+    @Test
+    public void theEventSyncReportsDoneOnceTheEventIsStored() throws Exception {
+        AppTestSupport.enterEvent("Harbor Tech Summit 2026");
+        SynchronizationClient.getInstance().stopSync(); // only this event sync runs
+        event().put("name", "Harbor Tech Summit 2026 (Pier 9)");
+        event().put("updated_at", Instant.now().toString());
+        String[] nameWhenDone = {null};
+        new EventSync(new AtomicBoolean()).sync(new Messenger(new Handler(Looper.getMainLooper(), msg -> {
+            nameWhenDone[0] = Event.getSelectedEvent().getName();
+            return true;
+        })));
+        assertTrue(AppTestSupport.waitFor(() -> nameWhenDone[0] != null, 15000));
+        assertEquals("Harbor Tech Summit 2026 (Pier 9)", nameWhenDone[0]);
     }
 }
