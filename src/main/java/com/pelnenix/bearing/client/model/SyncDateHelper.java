@@ -129,8 +129,11 @@ public class SyncDateHelper {
      */
     protected String formatForDbDateOnly(Date value) {
         SimpleDateFormat formatter = DateUtility.DATE_ONLY_FORMATTER_DB;
-        formatter.setTimeZone(TimeZone.getDefault());
-        String formattedDate = formatter.format(value);
+        String formattedDate;
+        synchronized (DateUtility.DATE_ONLY_FORMATTER_DB) {
+            formatter.setTimeZone(TimeZone.getDefault());
+            formattedDate = formatter.format(value);
+        }
         return formattedDate;
     }
 
