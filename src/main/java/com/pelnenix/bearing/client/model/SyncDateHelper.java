@@ -143,13 +143,13 @@ public class SyncDateHelper {
     private void initHubDateFormatter() {
         TimeZone tz = DateFormatterConstants.UTC_TZ;
         if (!DateUtility.HUB_DATE_FORMATTER.getTimeZone().equals(tz)) {
-            synchronized (this) {
+            synchronized (DateUtility.HUB_DATE_FORMATTER) {
                 DateUtility.HUB_DATE_FORMATTER.setTimeZone(tz);
             }
         }
 
         if (!DateUtility.DATE_ONLY_FORMATTER_DB.getTimeZone().equals(tz)) {
-            synchronized (this) {
+            synchronized (DateUtility.DATE_ONLY_FORMATTER_DB) {
                 DateUtility.DATE_ONLY_FORMATTER_DB.setTimeZone(tz);
             }
         }
