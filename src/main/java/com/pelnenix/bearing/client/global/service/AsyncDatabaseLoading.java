@@ -10,7 +10,6 @@ import com.pelnenix.bearing.client.NamedAsyncTask;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventguide.sync.SyncHandler;
 import com.pelnenix.bearing.client.model.AppSetting;
-import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.util.db.DataMigrationManager;
 import com.pelnenix.bearing.client.util.db.DatabaseHelper;
 import com.pelnenix.bearing.client.util.db.EventDatabaseMigrationUtility;
@@ -200,11 +199,8 @@ public class AsyncDatabaseLoading extends NamedAsyncTask<String, Integer, Null> 
 		if (tmpFolder == null || !tmpFolder.exists())
 			return;
 			
-		// This local shadows the field and uses the currently selected event. Every cache file
-		// whose absolute path contains that oid is deleted, including the zip named
-		// "db-<oid>.zip".
-		String eventOid = Event.getSelectedEventOid();
-		
+		// Every cache file whose absolute path contains this task's event oid is deleted,
+		// including the zip named "db-<oid>.zip".
 		if (eventOid == null) 
 			return;
 			
