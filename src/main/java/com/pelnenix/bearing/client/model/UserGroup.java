@@ -119,19 +119,19 @@ public class UserGroup {
     }
 
     /**
-     * Does nothing and returns 0 when no event is selected. Otherwise it notifies observers of
-     * both list URIs before deleting.
+     * Does nothing and returns 0 when no event is selected. Otherwise it deletes, then notifies
+     * observers of both list URIs.
      */
     public static int deleteAllUserGroupOids() {
         Event selectedEvent = Event.getSelectedEvent();
         int deletedCount = 0;
         if (selectedEvent != null) {
+            DatabaseQueryHelper queryHelper = StorageManager.getInstance().getDatabaseQueryHelper();
+            deletedCount = queryHelper.deleteAll(DBContext.DBContextType.EVENT, "user_groups");
+
             ContentResolver contentResolver = ApplicationDelegate.getContext().getContentResolver();
             contentResolver.notifyChange(EventContentProvider.buildListUri(selectedEvent, "multi-level-lists").build(), null);
             contentResolver.notifyChange(EventContentProvider.buildListUri(selectedEvent, "event-compass").build(), null);
-
-            DatabaseQueryHelper queryHelper = StorageManager.getInstance().getDatabaseQueryHelper();
-            deletedCount = queryHelper.deleteAll(DBContext.DBContextType.EVENT, "user_groups");
         }
         return deletedCount;
     }
