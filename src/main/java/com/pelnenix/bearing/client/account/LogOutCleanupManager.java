@@ -249,15 +249,14 @@ public class LogOutCleanupManager {
         if (TextUtils.isEmpty(eventOid) && downloadedEvent == null) {
             return;
         }
-        // Falls back to the oid of the event selected before any switch below.
-        eventOid = !TextUtils.isEmpty(eventOid) ? eventOid : Event.getSelectedEventOid();
+        // Without an oid, the given event's own oid is the one cleared.
+        eventOid = !TextUtils.isEmpty(eventOid) ? eventOid : downloadedEvent.getOid();
 
         clearAttendeeSyncData();
         SurveyRespondentAccessToken.resetRespondentAsAnonymousUserForEvent(eventOid);
 
-        // compareTo is an exact, case-sensitive match. The selection switches only when the given
-        // event's oid differs from the resolved one, or when there is no resolved oid.
-        if (downloadedEvent != null && (eventOid == null || eventOid.compareTo(downloadedEvent.getOid()) != 0)) {
+        // The selection switches to the given event when another event, or none, is selected.
+        if (downloadedEvent != null && !TextUtils.equals(eventOid, Event.getSelectedEventOid())) {
             // close the database of the event being logged out from
             StorageManager.getInstance().closeEventDatabase(downloadedEvent.getOid());
 
