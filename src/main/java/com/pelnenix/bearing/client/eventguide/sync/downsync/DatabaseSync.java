@@ -202,9 +202,15 @@ public class DatabaseSync implements ISyncTask {
 
                         TableSyncStatus tss = new TableSyncStatus(needsUpdate, needsDelete);
 
-                        // The entry must exist before any request, because every listener looks up
-                        // its status by table name.
+                        // Every entry must exist before any request: every listener looks up its
+                        // status by table name, and a finished table checks all the others.
                         this.tables.put(syncRowCount.getTableName(), tss);
+                    }
+                }
+
+                for (SyncObject row: rows) {
+                    if (row instanceof SyncRowCount) {
+                        TableSyncStatus tss = this.tables.get(((SyncRowCount) row).getTableName());
 
                         // Deletes for a table with updates are fetched after its update response,
                         // in onResponseThreaded. They are requested directly only when there are
@@ -282,7 +288,7 @@ public class DatabaseSync implements ISyncTask {
                 try {
                     checkAndFinishSync();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    logSyncFailure(e);
                 }
             }
         };
@@ -335,7 +341,7 @@ public class DatabaseSync implements ISyncTask {
                     try {
                         this.checkAndFinishSync();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        logSyncFailure(e);
                     }
                 } else {
                     this.tables.get(syncRowCount.getTableName()).didError = true;
@@ -345,6 +351,14 @@ public class DatabaseSync implements ISyncTask {
                 CCLogger.error(TAG, "requestDeletes: ", String.format("did error with message: %s", e.getMessage()));
             } catch (InterruptedException e) {
                 this.tables.get(syncRowCount.getTableName()).didError = true;
+            }
+            // An errored table may have been the last one pending.
+            if (this.tables.get(syncRowCount.getTableName()).didError) {
+                try {
+                    this.checkAndFinishSync();
+                } catch (InterruptedException e) {
+                    logSyncFailure(e);
+                }
             }
         }
     }
@@ -415,6 +429,7 @@ public class DatabaseSync implements ISyncTask {
             try {
                 this.checkAndFinishSync();
             } catch (InterruptedException e1) {
+                logSyncFailure(e1);
             }
             return;
         } catch (DatabaseException e) {
@@ -426,6 +441,7 @@ public class DatabaseSync implements ISyncTask {
             try {
                 this.checkAndFinishSync();
             } catch (InterruptedException e1) {
+                logSyncFailure(e1);
             }
             return;
         }
@@ -435,7 +451,7 @@ public class DatabaseSync implements ISyncTask {
         try {
             this.checkAndFinishSync();
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            logSyncFailure(e);
         }
     }
     
