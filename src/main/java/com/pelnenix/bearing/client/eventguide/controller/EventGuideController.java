@@ -55,6 +55,7 @@ public class EventGuideController extends GuideActivity implements DrawerNavigat
 
     private LockedContentService lockedContentService;
     private boolean isBound = false;
+    private boolean bindRequested = false;
 
     private ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -126,12 +127,15 @@ public class EventGuideController extends GuideActivity implements DrawerNavigat
         Event eventToOpen = intent.getParcelableExtra("com.pelnenix.activeEvent");
 
         // A notification for a different event restarts this activity with the same intent, so the
-        // new event gets its own guide. Otherwise the pending URL is opened in place.
+        // new event gets its own guide. Otherwise the pending URL is opened in place, once: it is
+        // cleared so handleNextUrl in onResume does not open it again.
         if(getActiveEvent() != null && eventToOpen != null && !getActiveEvent().getOid().equals(eventToOpen.getOid())) {
             finish();
             startActivity(intent);
         } else {
             Navigator.getInstance().openUrl(urlAfter, this, -1, extrasAfter);
+            urlAfter = null;
+            extrasAfter = null;
         }
     }
 
@@ -226,11 +230,12 @@ public class EventGuideController extends GuideActivity implements DrawerNavigat
     protected void onStop() {
         super.onStop();
 
-        // unbindService on a connection that is not bound throws, so it is only called while
-        // bound.
-        if (isBound) {
+        // unbindService on a connection that is not bound throws, so it is only called after a
+        // successful bindService, whether or not the service has connected since.
+        if (bindRequested) {
             unbindService(connection);
             isBound = false;
+            bindRequested = false;
         }
 
         clearPlayer();
@@ -259,6 +264,7 @@ public class EventGuideController extends GuideActivity implements DrawerNavigat
         super.onStart();
 
         boolean bindSuccess = bindService(new Intent(this, LockedContentService.class), connection, Context.BIND_AUTO_CREATE);
+        bindRequested = bindSuccess;
         if (!bindSuccess) {
             CCLogger.warn(TAG, "onStart", "Unable to bind to locked content service.");
         }

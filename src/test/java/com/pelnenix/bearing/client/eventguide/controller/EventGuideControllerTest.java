@@ -137,6 +137,12 @@ public class EventGuideControllerTest {
         AppTestSupport.pump(500);
         assertTrue(EventCompassTest.center(guide) instanceof MapDispatchHelper);
 
+        // A url handed to the running guide in a new intent opens once, also when it resumes.
+        while (shadowOf(guide).getNextStartedActivity() != null) { }
+        controller.pause().newIntent(new Intent().putExtra("nxUrl", "tel:5550100")).resume();
+        assertNotNull(shadowOf(guide).getNextStartedActivity());
+        assertNull("the url opens once", shadowOf(guide).getNextStartedActivity());
+
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "keynote"));
         assertTrue(AppTestSupport.waitFor(() -> EventCompassTest.center(guide) instanceof FullTextSearchFragment
                 && AppTestSupport.viewTexts(EventCompassTest.center(guide).getView()).contains("Opening keynote: Data on the water"), 10000));
