@@ -110,7 +110,7 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements
             // Since search view auto expands and this is the first time
             // creating we manually set the shared search flag
             getSearchParcel().setSearchExpanded(true);
-            getSearchParcel().setOngoingSearch(query);
+            getSearchParcel().setOngoingSearch(util.getQuery());
         }
         // Set on both paths so a restored handler is bound to the current activity and to this
         // fragment.

@@ -3,6 +3,9 @@ package com.pelnenix.bearing.client.eventguide.controller;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.pelnenix.AppTestSupport;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job C3: full-text search from a search intent and from its URL; results grouped by entity; a tap opens the item. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,9 @@ public class FullTextSearchFragmentTest {
         assertEquals("Speakers\nNadia Berg\n", results(guide, "Speakers\nNadia Berg\n"));
         Navigator.getInstance().openUrl("nx://fullTextSearch?search=harbor%20labs", guide);
         assertEquals("Exhibitors\nHarbor Labs\nSpeakers\nLi Wen\n", results(guide, "Exhibitors\nHarbor Labs\nSpeakers\nLi Wen\n"));
+        AppTestSupport.pump(300);
+        MenuItem search = shadowOf(guide).getOptionsMenu().findItem(R.id.action_search);
+        assertEquals("the box shows the search", "harbor labs", ((SearchView) MenuItemCompat.getActionView(search)).getQuery().toString());
 
         // A result opens in the event guide, which shows the item's detail page.
         CustomListFragmentTest.tapRow(guide, "Harbor Labs");
