@@ -5,6 +5,8 @@ import android.widget.ListView;
 
 import com.pelnenix.AppTestSupport;
 import com.pelnenix.appGOz5rjFBqK.R;
+import com.pelnenix.bearing.client.eventguide.model.list.EventNotificationsModel;
+import com.pelnenix.bearing.client.model.EventNotification;
 import com.pelnenix.bearing.client.model.Notification;
 import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -75,9 +78,13 @@ public class EventNotificationsTest {
         View reminderView = list.getAdapter().getView(reminderRow, null, list);
         list.getOnItemLongClickListener().onItemLongClick(list, reminderView, reminderRow, reminderRow);
         AppTestSupport.pump(300);
+        AppTestSupport.hub().publishNotification("evt-harbor-2026", "Lunch is served on deck 2", null);
         guide.findViewById(R.id.action_delete).performClick();
         AppTestSupport.pump(1000);
         assertNull(SyncObject.findFirstByOid(Reminder.class, "rem-keynote"));
+        // The list reloads after the delete; only the message that came in since is new to it.
+        List<EventNotification> unread = ((EventNotificationsModel<?>) ((EventNotificationsFragment) EventCompassTest.center(guide)).getModel()).getUnreadItems();
+        assertEquals("Lunch is served on deck 2", unread.size() == 1 ? unread.get(0).getEventMessage() : String.valueOf(unread));
 
         // Opened again, the message is among the earlier ones; a tap opens its URL.
         list = open(guide);

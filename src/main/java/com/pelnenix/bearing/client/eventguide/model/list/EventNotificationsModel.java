@@ -62,18 +62,20 @@ public class EventNotificationsModel<E> extends Model<List<ListItem<EventNotific
 			CCLogger.log(TAG, "loadWithMore", Boolean.toString(loadMore));
 		
 		// A call made while a load is running is ignored, so only one request is in flight at a
-		// time.
+		// time. A call for more is ignored too: every row comes with the first load.
 		if (Model.ModelState.loading == getState()) {
 			if (DebugConstants.DEBUG)
 				CCLogger.log(TAG, "loadWithMore", "already loading content!");
 
-		} else {
+		} else if (!loadMore) {
 			didStartLoad();
 
 			// Rows are cleared before the request, so until didFinishRequest runs the model
 			// reports zero rows.
 			if (_data != null && !_data.isEmpty())
 				_data.clear();
+			// The unread messages of an earlier load are dropped with its rows.
+			mUnreadMessages = null;
 
 			// Only a load with loadMore false issues a request.
 			if (!loadMore) {
@@ -234,7 +236,7 @@ public class EventNotificationsModel<E> extends Model<List<ListItem<EventNotific
 	 * @return - unread EventNotifications.
 	 */
 	public List<EventNotification> getUnreadItems() {
-		// Null until a non-empty unread batch has been received.
+		// Null until the latest load has received a non-empty unread batch.
 		return mUnreadMessages;
 	}
 }
