@@ -237,9 +237,8 @@ public abstract class SubsessionHelper {
         Session parent = null;
         if (item instanceof Session) {
             Session session = (Session) item;
-            // Only null means no parent here. An empty oid still goes to the lookup, while
-            // isSubsession treats empty as no parent.
-            if (session.getParentSessionOid() != null) {
+            // A null or empty oid means no parent, as in isSubsession.
+            if (!TextUtils.isEmpty(session.getParentSessionOid())) {
                 parent = SyncObject.findFirstByOid(Session.class, session.getParentSessionOid());
             } else {
                 parent = session;

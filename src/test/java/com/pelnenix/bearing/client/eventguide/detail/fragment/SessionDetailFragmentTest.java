@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
 import java.util.List;
@@ -144,6 +145,28 @@ public class SessionDetailFragmentTest {
         assertTrue(AppTestSupport.waitFor(() -> ScheduleItem.isScheduleItem("act-cranes"), 3000));
         assertNotNull(SyncObject.findFirstByCriteria(Bookmark.class, "entity_record_oid = ?", new String[]{"act-cranes"}));
         assertTrue(AppTestSupport.waitFor(() -> text(page).contains("Bookmarked") && text(page).contains("Added"), 3000));
+    }
+
+    @Test
+    public void theFullSessionOfAWorkshopWithAPartIsBookmarked() {
+        GuideActivity guide = AppTestSupport.enterEvent("Harbor Tech Summit 2026");
+        // The workshop has no parent (an empty one), and the event's editors add a part to it.
+        Session workshop = SyncObject.findFirstByOid(Session.class, "act-workshop");
+        workshop.setParentSessionOid("");
+        workshop.save();
+        Session part = new Session();
+        part.setOid("act-workshop-data");
+        part.setName("Part 1: cleaning AIS data");
+        part.setParentSessionOid("act-workshop");
+        part.setStartDatetime(workshop.getStartDatetime());
+        part.setEndDatetime(workshop.getEndDatetime());
+        part.save();
+
+        Fragment page = openSession(guide, "act-workshop");
+        page.getView().findViewById(R.id.view_session_detail_buttonbar_bookmark).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue("the workshop and its part are bookmarked", AppTestSupport.waitFor(() -> SyncObject.findByCriteria(Bookmark.class,
+                "entity_record_oid IN ('act-workshop', 'act-workshop-data')").size() == 2, 3000));
     }
 
     @Test
