@@ -337,8 +337,9 @@ public class MultilevelListFragment extends ListViewFragment implements BaseTool
     {
         super.onCreateOptionsMenu(menu, inflater);
 
-        // Search is offered when there is no fetcher or the fetcher enables it.
-        if (adapterFetcher == null || adapterFetcher.searchEnabled())
+        // Search is offered only when the fetcher enables it; without a fetcher there is nothing to
+        // search.
+        if (adapterFetcher != null && adapterFetcher.searchEnabled())
         {
             inflater.inflate(R.menu.multi_level_list_fragment, menu);
 
