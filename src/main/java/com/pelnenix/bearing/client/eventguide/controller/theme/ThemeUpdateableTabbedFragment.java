@@ -35,9 +35,6 @@ public abstract class ThemeUpdateableTabbedFragment extends ThemeUpdateableFragm
         // Find the notifications badge and count on the tab
         notificationsCountView = (TextView) view.findViewById(R.id.notifications_badge_count);
 
-        // Update the theme so notification badge is themed
-        updateTheme();
-
         // Get the tab index from the saved instance state
         if (savedInstanceState != null && savedInstanceState.containsKey("tab")) {
             tab = savedInstanceState.getInt("tab");
@@ -45,6 +42,9 @@ public abstract class ThemeUpdateableTabbedFragment extends ThemeUpdateableFragm
 
         // As long as the fragment is recreated with the last index, the state of the tab will be restored
         tabHost = (FragmentTabHost) view.findViewById(android.R.id.tabhost);
+
+        // Update the theme now that tabHost is set, so the tabs are themed
+        updateTheme();
 
         // The layout must contain a view with android.R.id.tabhost, because tabHost is used here
         // without a null check.
