@@ -42,8 +42,11 @@ public class DocsDataBinder extends RecyclerViewDataBinder<DocsDataBinder.ViewHo
         // divider. Only the last row hides it.
         holder.divider.setVisibility(docsList.size() - 1 == position ? View.GONE : View.VISIBLE);
 
-        // A row with no asset path or oid gets no caption, tag or click listener from this bind.
+        // A row with no asset path or oid gets no caption and no tag, so a recycled row neither
+        // shows nor opens the document it showed before.
         if (TextUtils.isEmpty(docDetails.getAssetPath()) || TextUtils.isEmpty(docDetails.getOid())) {
+            holder.title.setText(null);
+            holder.itemView.setTag(null);
             return;
         }
 

@@ -71,6 +71,8 @@ public class PresenterDataBinder extends RecyclerViewDataBinder<PresenterDataBin
 
         if (!TextUtils.isEmpty(presenter.getDisplayName())) {
             holder.name.setText(presenter.getDisplayName());
+        } else {
+            holder.name.setText(null);
         }
 
         // Title and Company is not required, so hide this view if empty
