@@ -75,7 +75,7 @@ public class EventExtrasModel extends Model<JSONArray> implements ISectionedMode
         if(event != null) {
             return buildListItem(event.getName(), R.drawable.house_icon, "nx://home");
         } else {
-            String eventGuide = resources.getString(R.string.cc_event_guide);
+            String eventGuide = resources != null ? resources.getString(R.string.cc_event_guide) : "Event Guide";
             return EventExtrasModel.buildListItem(eventGuide, R.drawable.house_icon, "nx://home");
         }
     }
@@ -184,7 +184,7 @@ public class EventExtrasModel extends Model<JSONArray> implements ISectionedMode
 		// In side_nav mode the home row comes from the home header, so no extra event guide row is
 		// added.
 		if(!ApplicationSettings.isFeatureEnabled("side_nav")) {
-			data.put(buildListItem(resources.getString(R.string.cc_event_guide),
+			data.put(buildListItem(resources != null ? resources.getString(R.string.cc_event_guide) : "Event Guide",
                     R.drawable.ic_extra_eventguide, "nx://home"));
 		}
 
@@ -208,7 +208,7 @@ public class EventExtrasModel extends Model<JSONArray> implements ISectionedMode
 		{
 			CompassUriBuilder uri = new CompassUriBuilder();
 			uri.encodedPath("nx://contacts");
-			uri.appendQueryParameter("listName",  resources.getString(R.string.cc_contacts));
+			uri.appendQueryParameter("listName",  getMyContactsTitle());
 			uri.appendQueryParameter("contactsList", "acceptedContacts");
 			data.put(buildListItem(getMyContactsTitle(), R.drawable.mycontacts, uri.toString()));
 		}
@@ -217,7 +217,7 @@ public class EventExtrasModel extends Model<JSONArray> implements ISectionedMode
 		{
 			CompassUriBuilder uri = new CompassUriBuilder();
 			uri.encodedPath("nx://notes");
-			uri.appendQueryParameter("listName", resources.getString(R.string.cc_notes));
+			uri.appendQueryParameter("listName", getMyNotesTitle());
 			data.put(buildListItem(getMyNotesTitle(), R.drawable.mynotes, uri.toString()));
 		}
 
@@ -230,8 +230,9 @@ public class EventExtrasModel extends Model<JSONArray> implements ISectionedMode
             // entry.
             CompassUriBuilder uri = new CompassUriBuilder();
             uri.encodedPath("nx://myBadge");
-            uri.appendQueryParameter("listName", resources.getString(R.string.cc_my_badge));
-            data.put(buildListItem(resources.getString(R.string.cc_my_badge),
+            String myBadge = resources != null ? resources.getString(R.string.cc_my_badge) : "My Badge";
+            uri.appendQueryParameter("listName", myBadge);
+            data.put(buildListItem(myBadge,
                     R.drawable.ic_extra_mybadge, uri.toString()));
         }
 
@@ -240,7 +241,7 @@ public class EventExtrasModel extends Model<JSONArray> implements ISectionedMode
 		String inboundTwitterUser = SettingsHelper.settingValueForName("default_inbound_twitter_user", DBContext.DBContextType.EVENT);
         // Either Twitter setting alone is enough to show the row.
         if(!TextUtils.isEmpty(inboundTwitterQuery) || !TextUtils.isEmpty(inboundTwitterUser)){
-            data.put(buildListItem(resources.getString(R.string.cc_twitter), R.drawable.ic_extra_twitter, "nx://twitter"));
+            data.put(buildListItem(resources != null ? resources.getString(R.string.cc_twitter) : "Twitter", R.drawable.ic_extra_twitter, "nx://twitter"));
         }
     }
 
