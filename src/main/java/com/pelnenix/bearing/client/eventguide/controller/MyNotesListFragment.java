@@ -9,6 +9,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -423,8 +424,8 @@ public class MyNotesListFragment extends ListViewFragment implements AListItemMu
                 String entityId = compassItem.getEntityRecordOid();
                 String entityTableName = compassItem.getEntityTableName();
                 CompassItem.TableNameProvider tableProvider = CompassItem.TableNameProvider.providerFor(entityTableName);
-                // Newlines become <br> because HTML would collapse them.
-                String note = compassItem.getMessage().replace("\n", "<br>");
+                // The text is HTML-escaped, and newlines become <br> because HTML would collapse them.
+                String note = TextUtils.htmlEncode(compassItem.getMessage()).replace("\n", "<br>");
                 // The update time uses the device's default date and time format.
                 String lastUpdated = DateFormat.getDateTimeInstance().format(compassItem.getUpdatedAt());
                 String lastUpdatedText = String.format(getString(com.pelnenix.bearing.R.string.my_notes_last_updated), lastUpdated);

@@ -614,7 +614,7 @@ public class SocialWallAdapter extends ADataSourceAdapter {
                     // carry a drawable from an earlier binding.
                     Drawable d1 = holder.photoType.getDrawable();
                     if (d1 != null) {
-                        d1.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+                        d1.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                     }
                     break;
                 default:
@@ -634,7 +634,7 @@ public class SocialWallAdapter extends ADataSourceAdapter {
                     }
                     final Drawable d = holder.postType.getDrawable();
                     if (d != null) {
-                        d.setColorFilter(colorBlue, PorterDuff.Mode.MULTIPLY);
+                        d.mutate().setColorFilter(colorBlue, PorterDuff.Mode.MULTIPLY);
                     }
                     break;
             }
