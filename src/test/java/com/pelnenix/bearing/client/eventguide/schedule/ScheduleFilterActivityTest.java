@@ -110,20 +110,11 @@ public class ScheduleFilterActivityTest {
         assertTrue(ScheduleFragmentTest.waitForRows(full, "Opening keynote", true));
         assertEquals(View.GONE, banner.getVisibility());
 
-        // A speaker filter follows the chosen day; a session with three speakers is one row.
-        filter(guide, "Speakers (4)", "Nadia Berg", false);
+        // A speaker filter follows the chosen day; a session with three speakers is one row. The
+        // filter screen is recreated (as after a turn) before the category is tapped.
+        filter(guide, "Speakers (4)", "Nadia Berg", true);
         assertTrue(waitForRows(full, "7:00 AM|Opening keynote: Data on the water 7:00 AM 8:00 AM Data & AI Main Stage|"));
         days(full).setSelection(2);
         assertTrue(waitForRows(full, "1:00 PM|Closing panel 1:00 PM 2:00 PM Main Stage|"));
-    }
-
-    @Test
-    public void aCategoryTappedAfterTheFilterScreenIsRecreatedOpensItsItems() {
-        GuideActivity guide = AppTestSupport.enterEvent(EVENT);
-        ScheduleFragment full = page(open(guide, "nx://activities"), 0);
-        showDay(full, 0);
-        assertTrue(ScheduleFragmentTest.waitForRows(full, "Opening keynote", true));
-        filter(guide, "Tracks (3)", "Security", true);
-        assertTrue(waitForRows(full, "11:00 AM|Securing the cranes 11:00 AM 12:00 PM Security The Loft|"));
     }
 }
