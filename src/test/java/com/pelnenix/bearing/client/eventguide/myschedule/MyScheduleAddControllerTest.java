@@ -86,14 +86,14 @@ public class MyScheduleAddControllerTest {
         shadowOf(guide).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    /** Picks May 13 or 3:30 PM in the picker the button opens. */
+    /** Picks May 13, or 3:30 PM for the start and 4:30 PM for the end, in the picker the button opens. */
     private static void pick(int button, Activity screen) {
         screen.findViewById(button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof DatePickerDialog) {
             shadowOf((DatePickerDialog) dialog).getOnDateSetListenerCallback().onDateSet(null, 2026, Calendar.MAY, 13);
         } else {
-            ((TimePickerDialog) dialog).updateTime(15, 30);
+            ((TimePickerDialog) dialog).updateTime(button == R.id.my_schedule_add_start_time ? 15 : 16, 30);
             ((TimePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
     }
@@ -117,6 +117,8 @@ public class MyScheduleAddControllerTest {
         ((EditText) screen.findViewById(R.id.my_schedule_add_location)).setText("Dock Room bar");
         pick(R.id.my_schedule_add_start_date, screen);
         pick(R.id.my_schedule_add_start_time, screen);
+        pick(R.id.my_schedule_add_end_date, screen);
+        pick(R.id.my_schedule_add_end_time, screen);
 
         // Invite Maja from the attendee list.
         screen.findViewById(R.id.my_schedule_add_invite).performClick();
