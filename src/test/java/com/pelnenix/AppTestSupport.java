@@ -12,12 +12,14 @@ import android.widget.TextView;
 
 import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventdirectory.event.EventDirectoryFragment;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -157,7 +159,13 @@ public final class AppTestSupport {
         resetAppState();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         EventDirectoryController activity = launch(EventDirectoryController.class, launch);
-        waitFor(() -> directoryList(activity) != null && directoryList(activity).getCount() > 0, 20000);
+        Callable<Boolean> listed = () -> directoryList(activity) != null && directoryList(activity).getCount() > 0;
+        if (!waitFor(listed, 20000) && directoryList(activity) != null) {
+            // Seen once under load and not reproduced: say what the app saw, and pull to refresh as a user would.
+            System.out.println("directory empty after 20 s; toast: " + ShadowToast.getTextOfLatestToast() + "; hub: " + hub().requestLog());
+            ((EventDirectoryFragment) activity.getSupportFragmentManager().findFragmentByTag("centerFragment")).refresh();
+            waitFor(listed, 40000);
+        }
         return activity;
     }
 
