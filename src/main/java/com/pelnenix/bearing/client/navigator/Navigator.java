@@ -788,7 +788,7 @@ public class Navigator extends BroadcastReceiver {
 
     // don't do anything without this info
     if (!TextUtils.isEmpty(surveyId)) {
-      Survey survey = (Survey) SyncObject.findFirstByOid(
+      Survey survey = SyncObject.findFirstByOid(
           Survey.class,
           surveyOid);
 
@@ -876,7 +876,7 @@ public class Navigator extends BroadcastReceiver {
             new AsyncTask<Void, Integer, Fragment>() {
               private static final String TAG = "OpenUrlTask";
               @Override
-              protected Fragment doInBackground(Void... arg0) {
+              protected Fragment doInBackground(Void... params) {
                 if (DEBUG) {
                   CCLogger.log(TAG, "doInBackground", String.format("fragment = %s, context = %s, " +
                       "tagBackstack = %s, url = %s", null, theContext, true, finalUrl));
@@ -1018,12 +1018,12 @@ public class Navigator extends BroadcastReceiver {
    * is about to be re-opened for the home view.
    * 
    * @param url The url string.
-   * @param oldFrag The old fragment to compare against.
    * @param newFrag The new fragment to compare against.
+   * @param oldFrag The old fragment to compare against.
    * @return
    */
-  private boolean isURLHomeAndIsSameClass(final String url, Fragment oldFrag,
-      Fragment newFrag) {
+  private boolean isURLHomeAndIsSameClass(final String url, Fragment newFrag,
+      Fragment oldFrag) {
     boolean result = false;
     if (oldFrag != null && newFrag != null) {
       final boolean isUrlHome = ("nx://home").equals(url);
