@@ -59,7 +59,7 @@ public abstract class PdfOpenManager {
      * (for pdf assets) and returns false.
      */
     protected boolean downloadAsset(final Context context) {
-        boolean initiatingDownload = false;
+        boolean alreadyDownloaded = false;
         if(StringUtility.isNullOrEmpty(relativePath)) {
             CCLogger.error(TAG, "downloadAsset", "cannot download event without asset path.");
         } else {
@@ -170,10 +170,10 @@ public abstract class PdfOpenManager {
                     });
                 }
             } else {
-                initiatingDownload = true;
+                alreadyDownloaded = true;
             }
         }
-        return initiatingDownload;
+        return alreadyDownloaded;
     }
 
     /**
