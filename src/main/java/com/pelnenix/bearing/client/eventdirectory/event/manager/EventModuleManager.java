@@ -367,9 +367,9 @@ public class EventModuleManager implements ILongRunningProcessDelegate {
             int stopIndex = allEventThemesDownloadUrl.indexOf(BucketUtil.getServerAssetPostfix());
             //search the URL for these opening and closing strings to mark the start and end of the relative URL
             if (startIndex >= 0 && stopIndex >= 0) {
-                String allIconPacksRelativePath = allEventThemesDownloadUrl.substring(startIndex, stopIndex);
+                String allEventThemesRelativePath = allEventThemesDownloadUrl.substring(startIndex, stopIndex);
                 String basePath = FileManager.getAppAbsoluteStoragePath();
-                allEventThemesAbsolutePath = basePath + "/assets/"+BucketUtil.getResourceBucketDir() + "/" + allIconPacksRelativePath;
+                allEventThemesAbsolutePath = basePath + "/assets/"+BucketUtil.getResourceBucketDir() + "/" + allEventThemesRelativePath;
             }
         }
         return allEventThemesAbsolutePath;
@@ -764,7 +764,7 @@ public class EventModuleManager implements ILongRunningProcessDelegate {
         }
 
         @Override
-        protected Boolean doNamedInBackground(Void... nada) {
+        protected Boolean doNamedInBackground(Void... params) {
             if (eventOid == null) return false;
             Boolean toReturn = setupEventModule();
 
@@ -927,7 +927,7 @@ public class EventModuleManager implements ILongRunningProcessDelegate {
         // Missing or failed asset, theme and icon archives are only logged. Only a failed database
         // unpack makes inflateEvent return false.
         unpackAssets();
-        unpackEventThememsGraphics();
+        unpackEventThemesGraphics();
         unpackIconPacksGraphics();
         return unpackDatabase();
     }
@@ -955,7 +955,7 @@ public class EventModuleManager implements ILongRunningProcessDelegate {
         if (assetZip.exists()) assetZip.delete();
     }
 
-    private void unpackEventThememsGraphics() {
+    private void unpackEventThemesGraphics() {
         setCurrentStage(CreateStage.UnpackEventThemes);
 
         String allEventThemesPath = getAllEventThemesArchiveTempPath();
@@ -1018,10 +1018,10 @@ public class EventModuleManager implements ILongRunningProcessDelegate {
         File jsonBlob = new File(FileManager.getAssetAbsolutePath(), "theme.json");
         File destinationPath = new File(FileManager.getEventAssetAbsolutePath(getEventOid()), "theme.json");
         try {
-            long gotten = FileManager.copy(jsonBlob, destinationPath);
+            long copiedBytes = FileManager.copy(jsonBlob, destinationPath);
             // Counts as moved only when at least one byte was copied. The file is copied, not
             // moved, and an IOException yields false.
-            moved = (gotten > 0l);
+            moved = (copiedBytes > 0l);
         }
         catch (IOException ioe){
         }
