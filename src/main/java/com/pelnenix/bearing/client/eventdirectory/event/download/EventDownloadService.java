@@ -236,15 +236,15 @@ public class EventDownloadService extends IntentService {
 		EventModuleManager eventModuleManager = new EventModuleManager(json);
 
 		ILongRunningProcessDelegate eventModuleDelegate = new ILongRunningProcessDelegate() {
-			@Override public void processDidUpdateToPercentComplete(Object obj, int percentComplete) { }
-			@Override public void processDidBeginTask(Object obj, String mssg) { }
+			@Override public void processDidUpdateToPercentComplete(Object runningObject, int percentComplete) { }
+			@Override public void processDidBeginTask(Object runningObject, String message) { }
 			@Override
-			public void processDidError(Object obj, String mssg, Exception exception) {
+			public void processDidError(Object runningObject, String errorMessage, Exception exception) {
 				countDownLatch.countDown();
 			}
 
 			@Override
-			public void processDidComplete(Object obj, String mssg) {
+			public void processDidComplete(Object runningObject, String message) {
 				NotificationSyncHelper.registerForEventNotifications(eventOid);
 				countDownLatch.countDown();
 			}
