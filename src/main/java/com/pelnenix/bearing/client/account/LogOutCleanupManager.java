@@ -329,10 +329,10 @@ public class LogOutCleanupManager {
                 // wrapped in an array, and it is dropped when it has no oid.
                 if (cachedDownloadInfoSetting.getAttributeValue().startsWith("{")) {
                     final JSONObject eventJson = JSONObjectInstrumentation.init(cachedDownloadInfoSetting.getAttributeValue());
-                    final Event eventFromFromJson = Event.fromJSON(eventJson);
+                    final Event eventFromJson = Event.fromJSON(eventJson);
 
                     eventJsonsArray = new JSONArray();
-                    if (eventFromFromJson.getOid() != null) {
+                    if (eventFromJson.getOid() != null) {
                         eventJsonsArray.put(eventJson);
                     }
 
