@@ -45,7 +45,7 @@ public class StartupService extends IntentService {
         public float value( ) {
             return _value;
         }
-        public float maxFoState( ) {
+        public float maxForState( ) {
             return _maxForState;
         }
 
@@ -57,7 +57,7 @@ public class StartupService extends IntentService {
             }
 
             // Only values above 100 are capped; negative progress passes through unchanged.
-            float percent = (progress/100f) * maxFoState();
+            float percent = (progress/100f) * maxForState();
             int toReturn = (int) Math.ceil(100*(value() + percent));
             // There should never be an instance where progress is non-zero
             // and the returned value is zero.
@@ -136,8 +136,8 @@ public class StartupService extends IntentService {
             // freshly replaced app DB.
             PreferencesHelper.setIsAppStartupTaskFinished(false);
 
-            DatabaseManager m = new DatabaseManager();
-            result = m.inflateAndMigrateBundledAppDb( new ILongRunningProcessDelegate() {
+            DatabaseManager databaseManager = new DatabaseManager();
+            result = databaseManager.inflateAndMigrateBundledAppDb( new ILongRunningProcessDelegate() {
                 @Override
                 public void processDidBeginTask ( Object runningObject , String message ) { }
 
@@ -158,11 +158,11 @@ public class StartupService extends IntentService {
                 }
 
                 @Override
-                public void processDidError ( Object runningObject , String s , Exception e ) { }
+                public void processDidError ( Object runningObject , String errorMessage , Exception exception ) { }
 
                 @Override
                 public void processDidComplete ( Object runningObject , String message ) {
-                    PreferencesHelper.setAppDbVersion( 112 );
+                    PreferencesHelper.setAppDbVersion( DataMigrationManager.APP_DB_VERSION );
                 }
             } );
 
@@ -227,12 +227,12 @@ public class StartupService extends IntentService {
 
 
     public static class PublishUnpackedProgressDelegate {
-        public void publishUnpackProgress( int progressPrecentage ) {
+        public void publishUnpackProgress( int progressPercentage ) {
             Context context = ApplicationDelegate.getContext( );
 
             // No broadcast is sent while the application context is not set.
             if ( context != null ) {
-                Intent intent = new Intent( "com.pelnenix.SPLASH_TASK_PROGRESS" ).putExtra( "progress" , progressPrecentage );
+                Intent intent = new Intent( "com.pelnenix.SPLASH_TASK_PROGRESS" ).putExtra( "progress" , progressPercentage );
                 LocalBroadcastManager.getInstance( context ).sendBroadcast( intent );
             }
         }
