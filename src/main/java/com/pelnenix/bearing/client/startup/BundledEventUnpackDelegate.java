@@ -60,7 +60,7 @@ public class BundledEventUnpackDelegate implements ILongRunningProcessDelegate {
     public void processDidBeginTask ( Object runningObject , String message ) { }
 
     @Override
-    public void processDidError ( Object runningObject , String string , Exception exception ) { }
+    public void processDidError ( Object runningObject , String errorMessage , Exception exception ) { }
 
     @Override
     public void processDidComplete ( Object runningObject , String message ) {
