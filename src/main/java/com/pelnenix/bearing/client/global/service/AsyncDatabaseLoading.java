@@ -254,11 +254,11 @@ public class AsyncDatabaseLoading extends NamedAsyncTask<String, Integer, Null> 
 			}
 		}
 		else {
-			Message doneMesssage =  Message.obtain();
+			Message doneMessage =  Message.obtain();
 			// Both outcomes leave what at 0. A failure carries the integer 5 in obj, while a
 			// success carries the list of changed tables.
-			doneMesssage.obj = 5;
-			this.handler.handleMessage(doneMesssage);
+			doneMessage.obj = 5;
+			this.handler.handleMessage(doneMessage);
 		}
 	}
 	
