@@ -84,9 +84,9 @@ public abstract class AccessDialogBuilder
         return urlString;
     }
 
-    protected void setUrl( String s )
+    protected void setUrl( String url )
     {
-        this.urlString = s;
+        this.urlString = url;
     }
 
 
@@ -105,11 +105,11 @@ public abstract class AccessDialogBuilder
     protected AlertDialogFragment buildDialog( int titleResourceId, int messageResourceId, int positiveResourceId, int negativeResourceId,
                                                      AlertDialogFragment.DialogOnClickListener delegate ) {
         // Create the AlertDialog
-        AlertDialogFragment loginFailedDialog = AlertDialogFragment.newInstance();
-        loginFailedDialog.setDelegate( delegate );
-        loginFailedDialog.setArguments(titleResourceId, messageResourceId,
+        AlertDialogFragment dialog = AlertDialogFragment.newInstance();
+        dialog.setDelegate( delegate );
+        dialog.setArguments(titleResourceId, messageResourceId,
                     positiveResourceId, negativeResourceId);
-        return loginFailedDialog;
+        return dialog;
     }
 
 
