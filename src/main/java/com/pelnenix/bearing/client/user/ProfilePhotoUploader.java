@@ -181,7 +181,7 @@ public class ProfilePhotoUploader {
                     CompassHttpClient.getInstance( ).uploadFile( uri.toString( ) , requestParams , new HttpClientResultCallback( ) {
                         @Override public void didStartRequest ( ) { }
 
-                        @Override public void didFinishRequest ( int statusCode , HttpHeaders headers , Object toReturn ) {
+                        @Override public void didFinishRequest ( int statusCode , HttpHeaders headers , Object result ) {
                             // On success the avatar is refreshed through a bitmap handler built
                             // from the dialog's activity, before the toast.
                             BitmapHandler handler = new BitmapHandlerFactory( getActivity( ) ).getBitmapHandler( );
