@@ -207,13 +207,13 @@ public class EventDirectoryController extends BaseDrawerActivity implements Navi
 
         PendingNotificationsCount.getInstance().clear();
         // check if the app is launched from confirmation link in email
-        Intent i = getIntent();
+        Intent intent = getIntent();
         // A confirmation link is handed to AuthenticationController with the same data URI, and
         // this screen closes.
-        if (i != null && isRedirectedFromEmailConfirmation()) {
+        if (intent != null && isRedirectedFromEmailConfirmation()) {
             Intent authIntent = new Intent();
             authIntent.setClass(this, AuthenticationController.class);
-            authIntent.setData(i.getData());
+            authIntent.setData(intent.getData());
             startActivity(authIntent);
             finish();
         }
@@ -554,9 +554,9 @@ public class EventDirectoryController extends BaseDrawerActivity implements Navi
 
     private void dismissProgressDialog() {
 
-        Fragment processDialog = getSupportFragmentManager().findFragmentByTag("progressDialogTag");
-        if (processDialog != null) {
-            final DialogFragment dialog = (DialogFragment) processDialog;
+        Fragment progressDialog = getSupportFragmentManager().findFragmentByTag("progressDialogTag");
+        if (progressDialog != null) {
+            final DialogFragment dialog = (DialogFragment) progressDialog;
             // force dialog to dismiss even if onSaveInstanceState is called at an inconvenient times
             dialog.dismissAllowingStateLoss();
         }
