@@ -465,15 +465,15 @@ public abstract class GuideActivity extends BaseDrawerActivity implements View.O
 
     @Override
     public void onClick(View view) {
-        Object obj = view.getTag();
+        Object tag = view.getTag();
 
         // Only clicks on views tagged with an INavigable navigate. A LaunchItem additionally logs
         // analytics before navigating.
-        if (obj instanceof INavigable) {
-            INavigable navigable = (INavigable) obj;
+        if (tag instanceof INavigable) {
+            INavigable navigable = (INavigable) tag;
             String contextUrl = navigable.getUrl();
             LaunchItem launchItem = null;
-            if (obj instanceof LaunchItem) {
+            if (tag instanceof LaunchItem) {
                 launchItem = (LaunchItem) navigable;
                 AnalyticsEngine.logExternalLinkViewed(TrackedParameterContext.ACTION_CONTEXT_EVENT_GUIDE, launchItem.getAppUrl(), contextUrl);
                 AnalyticsEngine.logEventLaunchItemSelectedMetrics(launchItem);
