@@ -223,10 +223,10 @@ public class AsyncDatabaseLoading extends NamedAsyncTask<String, Integer, Null> 
 	}
 
 	@Override
-	protected void onPostExecute(Null v) {
+	protected void onPostExecute(Null result) {
 		if (DEBUG) CCLogger.log(this.toString() + ":onPostExecute");
 		
-		super.onPostExecute(v);
+		super.onPostExecute(result);
 		if (success) {
 			// Send a reload method to the handler
 			Message msg =  Message.obtain();
