@@ -134,7 +134,7 @@ public class LeadScanningFragment extends ListViewFragment implements LoaderMana
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        MenuItem action_scan = menu.add(65536, com.pelnenix.appGOz5rjFBqK.R.id.action_scan, Menu.NONE, R.string.scan_button);
+        MenuItem scanItem = menu.add(Menu.CATEGORY_CONTAINER, com.pelnenix.appGOz5rjFBqK.R.id.action_scan, Menu.NONE, R.string.scan_button);
         TextView saveMenuActionView = buildScanMenuActionView();
 
         // The styled action view is only built when the host is an AViewController. Otherwise the
@@ -142,8 +142,8 @@ public class LeadScanningFragment extends ListViewFragment implements LoaderMana
         if (saveMenuActionView != null)
         {
             saveMenuActionView.setText(R.string.scan_button);
-            action_scan.setActionView(saveMenuActionView);
-            MenuItemCompat.setShowAsAction(action_scan, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+            scanItem.setActionView(saveMenuActionView);
+            MenuItemCompat.setShowAsAction(scanItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         }
 
         super.onCreateOptionsMenu(menu, inflater);
