@@ -158,8 +158,7 @@ public class CustomListFragment extends ListViewFragment implements LoaderManage
 
     @Override
     public ModelLoader onCreateLoader(int id, Bundle bundle) {
-        ModelLoader loader = new ModelLoader(getActivity(), new CustomListModel(getParameters()));
-        return loader;
+        return new ModelLoader(getActivity(), new CustomListModel(getParameters()));
     }
 
     @Override
