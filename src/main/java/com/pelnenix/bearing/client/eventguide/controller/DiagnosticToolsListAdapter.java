@@ -54,8 +54,8 @@ public class DiagnosticToolsListAdapter extends ArrayAdapter<DiagnosticToolsList
             viewHolder = new DiagnosticToolsListAdapter.ViewHolder();
             // These ids may be absent from the section or divider layouts. The holder fields can
             // then be null, which bindView checks.
-            viewHolder.titleView = (TextView)view.findViewById(android.support.design.R.id.title);
-            viewHolder.subtitleView = (TextView)view.findViewById(com.cvent.pollingsdk.R.id.subtitle);
+            viewHolder.titleView = (TextView)view.findViewById(R.id.title);
+            viewHolder.subtitleView = (TextView)view.findViewById(R.id.subtitle);
             view.setTag(viewHolder);
         } else{
             view = convertView;

@@ -26,8 +26,8 @@ public class DiagnosticToolsListModel extends ArrayList<DiagnosticToolsListModel
     private void initializeData(Context c, boolean isPowerUser, String environment) {
         // is the environment on dev/qa
         Environment env = Environment.fromString(environment);
-        boolean onDev = (env == Environment.DEVELOPMENT) ? true : false;
-        boolean onQa = (env == Environment.QA) ? true : false;
+        boolean onDev = env == Environment.DEVELOPMENT;
+        boolean onQa = env == Environment.QA;
 
         add(new DiagnosticToolsListItem(DiagnosticToolsListItem.ROW_TYPE_SECTION,
                 c.getString(R.string.diagnostic_tools_app_info_section),
