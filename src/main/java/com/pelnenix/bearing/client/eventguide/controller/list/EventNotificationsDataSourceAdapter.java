@@ -185,18 +185,18 @@ public class EventNotificationsDataSourceAdapter extends ADataSourceAdapter {
                 long minsElapsed = data.getElapsedTimeInMinutesSinceCreation();
                 String minsElapsedFormatPlural = notificationTimeElapsed.getResources().getString(
                     com.pelnenix.bearing.R.string.notification_mins_elapsed_format_plural);
-                String minsElapsedFormatSingluar = notificationTimeElapsed.getResources().getString(
+                String minsElapsedFormatSingular = notificationTimeElapsed.getResources().getString(
                     com.pelnenix.bearing.R.string.notification_mins_elapsed_format_singular);
                 // The count decides whether the singular or the plural format is used.
-                timeElapsed = StringUtility.getFormattedStringForPluralNumbers(minsElapsed, minsElapsedFormatSingluar,
+                timeElapsed = StringUtility.getFormattedStringForPluralNumbers(minsElapsed, minsElapsedFormatSingular,
                     minsElapsedFormatPlural);
             } else if (secsElapsed < SECONDS_IN_DAY) {
                 long hoursElapsed = data.getElapsedTimeInHoursSinceCreation();
                 String hoursElapsedFormatPlural = notificationTimeElapsed.getResources().getString(
                     com.pelnenix.bearing.R.string.notification_hours_elapsed_format_plural);
-                String hoursElapsedFormatSingluar = notificationTimeElapsed.getResources().getString(
+                String hoursElapsedFormatSingular = notificationTimeElapsed.getResources().getString(
                     com.pelnenix.bearing.R.string.notification_hours_elapsed_format_singular);
-                timeElapsed = StringUtility.getFormattedStringForPluralNumbers(hoursElapsed, hoursElapsedFormatSingluar,
+                timeElapsed = StringUtility.getFormattedStringForPluralNumbers(hoursElapsed, hoursElapsedFormatSingular,
                     hoursElapsedFormatPlural);
             } else {
                 // Older than a day: show the creation date
