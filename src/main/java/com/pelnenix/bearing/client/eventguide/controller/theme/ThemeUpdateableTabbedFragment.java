@@ -60,9 +60,9 @@ public abstract class ThemeUpdateableTabbedFragment extends ThemeUpdateableFragm
             // The hosting activity must be an AViewController, or this cast throws
             // ClassCastException.
             int backgroundColor    = ((AViewController) getActivity()).getActionBarBackgroundColor();
-            int dateSelectorColor  = ((AViewController) getActivity()).getActionBarTitleColor();
+            int selectedColor      = ((AViewController) getActivity()).getActionBarTitleColor();
 
-            TabManager tabManager = new TabManager(backgroundColor, dateSelectorColor, getResources());
+            TabManager tabManager = new TabManager(backgroundColor, selectedColor, getResources());
             TabWidget tabs = tabHost.getTabWidget();
             if (tabs != null) {
                 tabManager.theme(tabs);
