@@ -124,7 +124,7 @@ public class EventGuideController extends GuideActivity implements DrawerNavigat
      */
     private void openEventUrlFromGeneralNotification(Intent intent) {
 
-        Event eventToOpen = intent.getParcelableExtra("com.pelnenix.activeEvent");
+        Event eventToOpen = intent.getParcelableExtra(ActiveEventHelper.ACTIVE_EVENT_KEY);
 
         // A notification for a different event restarts this activity with the same intent, so the
         // new event gets its own guide. Otherwise the pending URL is opened in place, once: it is
