@@ -66,7 +66,7 @@ public class PostScanDialogFragment extends DialogFragment implements TraceField
                         showToast("Details: '" + scanResult + "'");
                 } else if (clickedItem.equals("Cancel")) {
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable("com.pelnenix.activeEvent", ActiveEventHelper.getActiveEvent(getActivity()));
+                    bundle.putParcelable(ActiveEventHelper.ACTIVE_EVENT_KEY, ActiveEventHelper.getActiveEvent(getActivity()));
                     // Reopens the scanner with the active event attached. FLAG_ACTIVITY_NEW_TASK
                     // is set because the application context is used here.
                     Navigator.getInstance().openUrl("nx://qrScan", ApplicationDelegate.getContext(), Intent.FLAG_ACTIVITY_NEW_TASK, bundle);
@@ -105,7 +105,7 @@ public class PostScanDialogFragment extends DialogFragment implements TraceField
             Contact oldContact = null;
             if (!TextUtils.isEmpty(criteria)) {
                 try {
-                    oldContact = (Contact) Contact.findFirstByCriteria(Contact.class, criteria);
+                    oldContact = Contact.findFirstByCriteria(Contact.class, criteria);
                 } catch (SQLException e) {
                     CCLogger.error(TAG, "there was an error while trying to query for contacts. This might be due to a malformed SQL query.");
                 }
