@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
@@ -42,7 +43,7 @@ public class MessagingService extends Service implements MessagingChannel.Listen
 
     @Override
     public IBinder onBind(Intent intent) {
-        Event boundEvent = (intent != null) ? (Event) intent.getParcelableExtra("com.pelnenix.activeEvent") : null;
+        Event boundEvent = (intent != null) ? (Event) intent.getParcelableExtra(ActiveEventHelper.ACTIVE_EVENT_KEY) : null;
         event = (boundEvent != null) ? boundEvent : Event.getSelectedEvent();
         return binder;
     }
