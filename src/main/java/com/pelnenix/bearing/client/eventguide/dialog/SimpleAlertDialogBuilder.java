@@ -82,12 +82,12 @@ public class SimpleAlertDialogBuilder {
         dlg.show();
     }
     
-    public static void showSingleButtonDialogWithoutTitle(Context context, int messageID, int btnID, final DialogInterface.OnClickListener ChooseBtnListener) {
+    public static void showSingleButtonDialogWithoutTitle(Context context, int messageID, int btnID, final DialogInterface.OnClickListener chooseButtonListener) {
         // Wrapping the context applies the CustomSimpleDialogMessage style to this dialog only.
         ContextThemeWrapper themedContext = new ContextThemeWrapper( context, com.pelnenix.appGOz5rjFBqK.R.style.CustomSimpleDialogMessage );
         final AlertDialog.Builder dialog = new AlertDialog.Builder(themedContext)
                                         .setMessage(messageID)
-                                        .setPositiveButton(btnID, ChooseBtnListener);
+                                        .setPositiveButton(btnID, chooseButtonListener);
         final AlertDialog dlg = dialog.create();
         // A window feature must be requested before content is added, so this call has to stay
         // ahead of show().
