@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spannable;
@@ -150,7 +151,7 @@ public class SocialWallAdapter extends ADataSourceAdapter {
 
                         // Effectively-final copy of the queued request so the callback can hand it
                         // to the upsync queue.
-                        final QueuedShareItem item1 = likeItem;
+                        final QueuedShareItem queuedLike = likeItem;
 
                         final HttpClientResultCallback saveDelegate = new HttpClientResultCallback() {
 
@@ -179,7 +180,7 @@ public class SocialWallAdapter extends ADataSourceAdapter {
                             public void didFinishWithError(HubError error) {
                                 // Queue the request for upsync unless the server reports ITEM_NOT_FOUND
                                 if (error == null || HubError.HubErrorCode.ITEM_NOT_FOUND != error.getStatusCode()) {
-                                    SynchronizationClient.getInstance().enqueueUpsyncItem(item1);
+                                    SynchronizationClient.getInstance().enqueueUpsyncItem(queuedLike);
                                 }
                             }
                         };
@@ -612,9 +613,9 @@ public class SocialWallAdapter extends ADataSourceAdapter {
                     }
                     // The tint is applied only when an icon was set. A hidden photoType may still
                     // carry a drawable from an earlier binding.
-                    Drawable d1 = holder.photoType.getDrawable();
-                    if (d1 != null) {
-                        d1.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+                    Drawable photoTypeIcon = holder.photoType.getDrawable();
+                    if (photoTypeIcon != null) {
+                        photoTypeIcon.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                     }
                     break;
                 default:
@@ -632,9 +633,9 @@ public class SocialWallAdapter extends ADataSourceAdapter {
                     } else {
                         holder.postType.setVisibility(View.GONE);
                     }
-                    final Drawable d = holder.postType.getDrawable();
-                    if (d != null) {
-                        d.mutate().setColorFilter(colorBlue, PorterDuff.Mode.MULTIPLY);
+                    final Drawable postTypeIcon = holder.postType.getDrawable();
+                    if (postTypeIcon != null) {
+                        postTypeIcon.mutate().setColorFilter(colorBlue, PorterDuff.Mode.MULTIPLY);
                     }
                     break;
             }
@@ -733,7 +734,7 @@ public class SocialWallAdapter extends ADataSourceAdapter {
      * View.setBackground(Drawable) exists only from API 16. The annotation only silences the lint
      * check and does not guard older devices.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void updateLikeButton(final Button likeButton, final FeedItem feedItem){
         FeedItem.FeedItemObject feedItemObject = feedItem.getObject();
         int likeCount = feedItemObject.getLikesTotalCount();
