@@ -107,9 +107,9 @@ public class GalleryGridFragment extends BaseGalleryFragment {
             int thumbSize = res.getDimensionPixelSize(R.dimen.icon_size_standard_with_whitespace);
             thumbSize += res.getDimensionPixelSize(R.dimen.padding_standard) * 2;
 
-            int rows = width / thumbSize;
-            if (DEBUG) CCLogger.log(TAG, String.format("sizeThumbnailsToScreenWidth: found %s rows", rows));
-            gallery.setColumnCount(rows);
+            int columns = width / thumbSize;
+            if (DEBUG) CCLogger.log(TAG, String.format("sizeThumbnailsToScreenWidth: found %s rows", columns));
+            gallery.setColumnCount(columns);
         }
     }
     private void initializeGrid(GridLayout grid, ArrayList<Asset> images) {
