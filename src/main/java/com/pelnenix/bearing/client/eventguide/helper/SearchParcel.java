@@ -60,7 +60,7 @@ public class SearchParcel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(getOngoingSearch().toString());
         // The boolean is written as 1 or 0, and only 1 reads back as true.
         parcel.writeInt(searchExpanded ? 1 : 0);
@@ -74,8 +74,8 @@ public class SearchParcel implements Parcelable {
         }
 
         @Override
-        public SearchParcel[] newArray(int i) {
-            return new SearchParcel[i];
+        public SearchParcel[] newArray(int size) {
+            return new SearchParcel[size];
         }
     };
 }
