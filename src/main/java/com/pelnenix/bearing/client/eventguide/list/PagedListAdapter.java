@@ -58,9 +58,9 @@ public class PagedListAdapter extends SectionedListDataSourceAdapter {
 
         Context context = parent.getContext();
         if (context != null) {
-            LayoutInflater inflator = (LayoutInflater) context.getSystemService
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService
                     (Context.LAYOUT_INFLATER_SERVICE);
-            view = inflator.inflate(R.layout.list_item_loading, parent, false);
+            view = inflater.inflate(R.layout.list_item_loading, parent, false);
         }
 
         return view;
