@@ -494,31 +494,31 @@ public class ImageMapHelper
             boolean oOB_NORTH = false;
             boolean oOB_SOUTH = false;
 
-            boolean vertislySmaller = false;
+            boolean verticallySmaller = false;
 
-            Point ras = new Point(visibleRect.centerX(), visibleRect.centerY());
+            Point viewCenter = new Point(visibleRect.centerX(), visibleRect.centerY());
 
             // True when the visible rect reaches above the map top and below its bottom, meaning
             // the map is shorter than the view. The vertical check is then skipped and only
             // horizontal drift counts.
-            vertislySmaller = visibleRect.top < mapUpperLeft.y &&
+            verticallySmaller = visibleRect.top < mapUpperLeft.y &&
                     visibleRect.bottom > mapLowerLeft.y;
 
             //  check to the West and East
-            if (ras.x < mapUpperLeft.x) {
+            if (viewCenter.x < mapUpperLeft.x) {
                 oOB_WEST = true;
 
-            } else if (ras.x > mapUpperRight.x) {
+            } else if (viewCenter.x > mapUpperRight.x) {
                 oOB_EAST = true;
             }
 
-            if (!vertislySmaller) {
+            if (!verticallySmaller) {
 
                 //  check to the North and South
-                if (ras.y < mapUpperLeft.y) {
+                if (viewCenter.y < mapUpperLeft.y) {
                     oOB_SOUTH = true;
 
-                } else if (ras.y > mapLowerLeft.y) {
+                } else if (viewCenter.y > mapLowerLeft.y) {
                     oOB_NORTH = true;
                 }
             }
@@ -560,10 +560,10 @@ public class ImageMapHelper
         LONGITUDE,
         BOTH;
 
-        public static OutOfBounds fromValues(boolean west, boolean east, boolean north, boolean sout)
+        public static OutOfBounds fromValues(boolean west, boolean east, boolean north, boolean south)
         {
             // Any vertical flag yields LATITUDE, or BOTH when a horizontal flag is also set.
-            if (sout || north) {
+            if (south || north) {
                 return west || east ? BOTH : LATITUDE;
             } else {
                 return west || east ? LONGITUDE : NONE;
