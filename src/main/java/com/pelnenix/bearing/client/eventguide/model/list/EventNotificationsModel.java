@@ -116,8 +116,8 @@ public class EventNotificationsModel<E> extends Model<List<ListItem<EventNotific
 						
 						// The read section is built even when the unread request returned nothing,
 						// and it is always appended after the unread rows.
-						List<EventNotification> notifictions = handler.listNotifications(EventNotification.NotificationState.read);
-						addSectionData(notifictions, sectionHeader);
+						List<EventNotification> readNotifications = handler.listNotifications(EventNotification.NotificationState.read);
+						addSectionData(readNotifications, sectionHeader);
 						
 						
 						if (DebugConstants.DEBUG)
