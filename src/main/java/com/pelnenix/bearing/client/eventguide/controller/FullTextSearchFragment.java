@@ -202,13 +202,13 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements
 
     @Override
     public void onLoaderResult(Object result, int loaderID) {
-        Cursor c = (Cursor) result;
+        Cursor cursor = (Cursor) result;
         // An empty result is first replaced by null and then swapped in as the current cursor.
-        if ((c != null) && (c.getCount() == 0)) {
+        if ((cursor != null) && (cursor.getCount() == 0)) {
             adapter.swapCursor(null);
         }
 
-        adapter.swapCursor(c);
+        adapter.swapCursor(cursor);
         // Zero means no timed search is pending. Resetting it logs only the first result per
         // search, for example started at 1000 ms and finished at 1250 ms logs 250.
         if (ftsStartTime != 0) {
@@ -256,9 +256,9 @@ public class FullTextSearchFragment extends ABaseListViewFragment implements
                 // Collapses only when the saved state says collapsed but the activity reports it
                 // expanded.
                 if (!isExpanded) {
-                    Activity a = getActivity();
-                    if (a != null && a instanceof AViewController) {
-                        if (((AViewController) a).isSearchViewExpanded()) {
+                    Activity activity = getActivity();
+                    if (activity != null && activity instanceof AViewController) {
+                        if (((AViewController) activity).isSearchViewExpanded()) {
                             MenuItemCompat.collapseActionView(item);
                         }
                     }
