@@ -364,10 +364,10 @@ public class EventGuideController extends GuideActivity implements DrawerNavigat
 
     private Bundle getExtrasToOpenAfter(Bundle extras) {
         if (extrasHasBundleExtras(extras)) {
-            Bundle b = extras.getBundle("com.pelnenix.extraData");
+            Bundle extraData = extras.getBundle("com.pelnenix.extraData");
             // Consumes the key from the passed bundle so a second read returns null.
             extras.remove("com.pelnenix.extraData");
-            return b;
+            return extraData;
         } else {
             return null;
         }
