@@ -51,9 +51,9 @@ public class SimpleAlertDialogBuilder {
     public static void showUnableToConnectDialog(final Context context, SocialNetwork socialNetwork) {
         // The message is resolved from application resources, with the network's capitalized name
         // filling the format placeholder. The dialog itself still uses the given context.
-        Resources r = ApplicationDelegate.getContext().getResources();
+        Resources resources = ApplicationDelegate.getContext().getResources();
         showSingleButtonDialog(context, R.string.title_unable_to_connect,
-                               r.getString(R.string.message_unable_to_connect, socialNetwork.getCapitalizedName()),
+                               resources.getString(R.string.message_unable_to_connect, socialNetwork.getCapitalizedName()),
                                android.R.string.ok);
     }
 
