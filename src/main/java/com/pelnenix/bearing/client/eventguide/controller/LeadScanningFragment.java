@@ -134,7 +134,7 @@ public class LeadScanningFragment extends ListViewFragment implements LoaderMana
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        MenuItem scanItem = menu.add(Menu.CATEGORY_CONTAINER, com.pelnenix.appGOz5rjFBqK.R.id.action_scan, Menu.NONE, R.string.scan_button);
+        MenuItem scanItem = menu.add(65536, com.pelnenix.appGOz5rjFBqK.R.id.action_scan, Menu.NONE, R.string.scan_button);
         TextView saveMenuActionView = buildScanMenuActionView();
 
         // The styled action view is only built when the host is an AViewController. Otherwise the
