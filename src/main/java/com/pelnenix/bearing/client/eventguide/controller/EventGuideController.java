@@ -124,7 +124,7 @@ public class EventGuideController extends GuideActivity implements DrawerNavigat
      */
     private void openEventUrlFromGeneralNotification(Intent intent) {
 
-        Event eventToOpen = intent.getParcelableExtra("com.pelnenix.activeEvent");
+        Event eventToOpen = intent.getParcelableExtra(ActiveEventHelper.ACTIVE_EVENT_KEY);
 
         // A notification for a different event restarts this activity with the same intent, so the
         // new event gets its own guide. Otherwise the pending URL is opened in place, once: it is
@@ -364,10 +364,10 @@ public class EventGuideController extends GuideActivity implements DrawerNavigat
 
     private Bundle getExtrasToOpenAfter(Bundle extras) {
         if (extrasHasBundleExtras(extras)) {
-            Bundle b = extras.getBundle("com.pelnenix.extraData");
+            Bundle extraData = extras.getBundle("com.pelnenix.extraData");
             // Consumes the key from the passed bundle so a second read returns null.
             extras.remove("com.pelnenix.extraData");
-            return b;
+            return extraData;
         } else {
             return null;
         }

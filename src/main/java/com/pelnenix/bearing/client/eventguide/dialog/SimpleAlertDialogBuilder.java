@@ -51,9 +51,9 @@ public class SimpleAlertDialogBuilder {
     public static void showUnableToConnectDialog(final Context context, SocialNetwork socialNetwork) {
         // The message is resolved from application resources, with the network's capitalized name
         // filling the format placeholder. The dialog itself still uses the given context.
-        Resources r = ApplicationDelegate.getContext().getResources();
+        Resources resources = ApplicationDelegate.getContext().getResources();
         showSingleButtonDialog(context, R.string.title_unable_to_connect,
-                               r.getString(R.string.message_unable_to_connect, socialNetwork.getCapitalizedName()),
+                               resources.getString(R.string.message_unable_to_connect, socialNetwork.getCapitalizedName()),
                                android.R.string.ok);
     }
 
@@ -82,12 +82,12 @@ public class SimpleAlertDialogBuilder {
         dlg.show();
     }
     
-    public static void showSingleButtonDialogWithoutTitle(Context context, int messageID, int btnID, final DialogInterface.OnClickListener ChooseBtnListener) {
+    public static void showSingleButtonDialogWithoutTitle(Context context, int messageID, int btnID, final DialogInterface.OnClickListener chooseButtonListener) {
         // Wrapping the context applies the CustomSimpleDialogMessage style to this dialog only.
         ContextThemeWrapper themedContext = new ContextThemeWrapper( context, com.pelnenix.appGOz5rjFBqK.R.style.CustomSimpleDialogMessage );
         final AlertDialog.Builder dialog = new AlertDialog.Builder(themedContext)
                                         .setMessage(messageID)
-                                        .setPositiveButton(btnID, ChooseBtnListener);
+                                        .setPositiveButton(btnID, chooseButtonListener);
         final AlertDialog dlg = dialog.create();
         // A window feature must be requested before content is added, so this call has to stay
         // ahead of show().
