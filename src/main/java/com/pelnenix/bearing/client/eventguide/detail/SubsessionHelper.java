@@ -277,7 +277,7 @@ public abstract class SubsessionHelper {
      * one serial queue.
      */
     public static void toggleBookmarkGroupAsync(Session session, boolean intentToBookmark) {
-        SubsessionHelper$2 task = new SubsessionHelper$2(intentToBookmark);
+        ToggleBookmarkGroupTask task = new ToggleBookmarkGroupTask(intentToBookmark);
         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
         Session[] sessions = new Session[]{session};
         // Run through the New Relic instrumentation wrapper
@@ -290,7 +290,7 @@ public abstract class SubsessionHelper {
     }
 
     public static void toggleScheduleSingleAsync(Session session, boolean intentToAdd) {
-        SubsessionHelper$3 task = new SubsessionHelper$3(intentToAdd);
+        ToggleScheduleSingleTask task = new ToggleScheduleSingleTask(intentToAdd);
         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
         Session[] sessions = new Session[]{session};
         // Run through the New Relic instrumentation wrapper
@@ -303,7 +303,7 @@ public abstract class SubsessionHelper {
     }
 
     public static void toggleScheduleGroupAsync(Session session, boolean intentToAdd) {
-        SubsessionHelper$4 task = new SubsessionHelper$4(intentToAdd);
+        ToggleScheduleGroupTask task = new ToggleScheduleGroupTask(intentToAdd);
         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
         Session[] sessions = new Session[]{session};
         // Run through the New Relic instrumentation wrapper
@@ -313,5 +313,54 @@ public abstract class SubsessionHelper {
             AsyncTaskInstrumentation.executeOnExecutor((AsyncTask) task, executor, sessions);
         }
 
+    }
+
+    /**
+     * Bookmarks, or removes the bookmarks of, a session group.
+     */
+    static class ToggleBookmarkGroupTask extends AsyncTask<Session, Void, Integer> {
+        private final boolean intentToBookmark;
+
+        ToggleBookmarkGroupTask(boolean intentToBookmark) {
+            this.intentToBookmark = intentToBookmark;
+        }
+
+        @Override
+        protected Integer doInBackground(Session... sessions) {
+            return intentToBookmark ? SubsessionHelper.bookmarkGroup(sessions[0]) : SubsessionHelper.unBookmarkGroup(sessions[0]);
+        }
+    }
+
+    /**
+     * Adds one session to, or removes it from, the schedule.
+     */
+    static class ToggleScheduleSingleTask extends AsyncTask<Session, Void, Boolean> {
+        private final boolean intentToAdd;
+
+        ToggleScheduleSingleTask(boolean intentToAdd) {
+            this.intentToAdd = intentToAdd;
+        }
+
+        @Override
+        protected Boolean doInBackground(Session... sessions) {
+            return intentToAdd ? SubsessionHelper.scheduleSingle(sessions[0])
+                    : MyScheduleHandler.removeFromSchedule("activities", sessions[0].getOid());
+        }
+    }
+
+    /**
+     * Adds a session group to, or removes it from, the schedule.
+     */
+    static class ToggleScheduleGroupTask extends AsyncTask<Session, Void, Integer> {
+        private final boolean intentToAdd;
+
+        ToggleScheduleGroupTask(boolean intentToAdd) {
+            this.intentToAdd = intentToAdd;
+        }
+
+        @Override
+        protected Integer doInBackground(Session... sessions) {
+            return intentToAdd ? SubsessionHelper.scheduleGroup(sessions[0]) : SubsessionHelper.unScheduleGroup(sessions[0]);
+        }
     }
 }
