@@ -483,8 +483,7 @@ public class DetailFragment extends Fragment implements Navigator.NxUrlDefined {
             // When actionRedirected returns true, nothing more happens here.
             if(!this.fragment.actionRedirected(SyncableAction.SEND_MESSAGE, v)) {
                 if(!NavigationAccessController.isUserOnAttendeeList()) {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(this.fragment.getActivity(), R.string.messaging_not_on_attendee_list, 0).show();
+                    Toast.makeText(this.fragment.getActivity(), R.string.messaging_not_on_attendee_list, Toast.LENGTH_SHORT).show();
                 } else {
                     AsyncTask<Void, Void, MessagingChannel> showMessagesTask = new OpenSendMessageTask(this);
                     Void[] vs = new Void[0];
