@@ -36,7 +36,7 @@ public class ContactInfoRowDataBinder extends RecyclerViewDataBinder<ContactInfo
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_detail_contact_info_row, parent, false);
         // The listener is attached once per created view, not on each bind. It reads the row from
         // the view tag, so a recycled view acts on whichever row was bound last.
-        view.setOnClickListener(getOnCLickListener());
+        view.setOnClickListener(getOnClickListener());
         return new ViewHolder(view);
     }
 
@@ -46,21 +46,20 @@ public class ContactInfoRowDataBinder extends RecyclerViewDataBinder<ContactInfo
         holder.name.setText(contactInfoList.get(position).getTitle());
         holder.detail.setText(contactInfoList.get(position).getDetail());
 
-        // Type codes as noted: 1 address, 2 email, 3 phone, 4 website. Only email and phone rows
-        // show an icon.
+        // Only email and phone rows show an icon.
         switch (contactInfoRow.getType()) {
-            case 1: // physical address
+            case ContactInfoRow.TYPE_ADDRESS:
                 holder.icon.setVisibility(View.GONE);
                 break;
-            case 2: // email
+            case ContactInfoRow.TYPE_EMAIL:
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.icon.setImageResource(com.pelnenix.bearing.R.drawable.email);
                 break;
-            case 3: // phone
+            case ContactInfoRow.TYPE_PHONE:
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.icon.setImageResource(com.pelnenix.bearing.R.drawable.phone);
                 break;
-            case 4: // website
+            case ContactInfoRow.TYPE_WEBSITE:
                 holder.icon.setVisibility(View.GONE);
                 break;
             default:
@@ -97,7 +96,7 @@ public class ContactInfoRowDataBinder extends RecyclerViewDataBinder<ContactInfo
     /**
      * Created lazily once and shared by every row this binder inflates.
      */
-    private View.OnClickListener getOnCLickListener() {
+    private View.OnClickListener getOnClickListener() {
         if (clickListener == null) {
             clickListener = new View.OnClickListener() {
                 @Override
@@ -108,10 +107,10 @@ public class ContactInfoRowDataBinder extends RecyclerViewDataBinder<ContactInfo
                         ContactInfoRow contactInfoRow = (ContactInfoRow) v.getTag();
 
                         switch (contactInfoRow.getType()) {
-                            case 1: // physical address
+                            case ContactInfoRow.TYPE_ADDRESS:
                                 openMap(v.getContext(), contactInfoRow.getDetail());
                                 break;
-                            case 4: // website
+                            case ContactInfoRow.TYPE_WEBSITE:
                                 Navigator.getInstance().openUrl(contactInfoRow.getDetail(), v.getContext());
                                 break;
                             default:
