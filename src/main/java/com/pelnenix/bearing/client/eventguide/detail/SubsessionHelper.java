@@ -29,15 +29,15 @@ public abstract class SubsessionHelper {
     /**
      * True only for a Session that has at least one subsession.
      */
-    public static boolean hasSubsessions(SyncObject obj) {
-        return obj instanceof Session && !((Session) obj).getSubsessions().isEmpty();
+    public static boolean hasSubsessions(SyncObject item) {
+        return item instanceof Session && !((Session) item).getSubsessions().isEmpty();
     }
 
     /**
      * A subsession is a Session whose parent oid is neither null nor empty.
      */
-    public static boolean isSubsession(SyncObject obj) {
-        return obj instanceof Session && !TextUtils.isEmpty(((Session) obj).getParentSessionOid());
+    public static boolean isSubsession(SyncObject item) {
+        return item instanceof Session && !TextUtils.isEmpty(((Session) item).getParentSessionOid());
     }
 
     /**
@@ -76,8 +76,7 @@ public abstract class SubsessionHelper {
      * the subsession only.
      */
     static CharSequence[] getItems() {
-        CharSequence[] items = new CharSequence[]{ApplicationDelegate.getContext().getString(R.string.full_session), ApplicationDelegate.getContext().getString(R.string.subsession_only)};
-        return items;
+        return new CharSequence[]{ApplicationDelegate.getContext().getString(R.string.full_session), ApplicationDelegate.getContext().getString(R.string.subsession_only)};
     }
 
     /**
@@ -261,15 +260,11 @@ public abstract class SubsessionHelper {
     }
 
     private static boolean bookmarkSingle(Session session) {
-        BookmarkHelper bookmarkHelper = new BookmarkHelper();
-        String oid = session.getOid();
-        return bookmarkHelper.bookmarkSingle("activities", oid);
+        return new BookmarkHelper().bookmarkSingle("activities", session.getOid());
     }
 
     private static boolean unBookmarkSingle(Session session) {
-        BookmarkHelper bookmarkHelper = new BookmarkHelper();
-        String oid = session.getOid();
-        return bookmarkHelper.unBookmarkSingle("activities", oid);
+        return new BookmarkHelper().unBookmarkSingle("activities", session.getOid());
     }
 
     /**
