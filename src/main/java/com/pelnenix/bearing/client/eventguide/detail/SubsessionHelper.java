@@ -29,15 +29,15 @@ public abstract class SubsessionHelper {
     /**
      * True only for a Session that has at least one subsession.
      */
-    public static boolean hasSubsessions(SyncObject obj) {
-        return obj instanceof Session && !((Session) obj).getSubsessions().isEmpty();
+    public static boolean hasSubsessions(SyncObject item) {
+        return item instanceof Session && !((Session) item).getSubsessions().isEmpty();
     }
 
     /**
      * A subsession is a Session whose parent oid is neither null nor empty.
      */
-    public static boolean isSubsession(SyncObject obj) {
-        return obj instanceof Session && !TextUtils.isEmpty(((Session) obj).getParentSessionOid());
+    public static boolean isSubsession(SyncObject item) {
+        return item instanceof Session && !TextUtils.isEmpty(((Session) item).getParentSessionOid());
     }
 
     /**
@@ -76,8 +76,7 @@ public abstract class SubsessionHelper {
      * the subsession only.
      */
     static CharSequence[] getItems() {
-        CharSequence[] items = new CharSequence[]{ApplicationDelegate.getContext().getString(R.string.full_session), ApplicationDelegate.getContext().getString(R.string.subsession_only)};
-        return items;
+        return new CharSequence[]{ApplicationDelegate.getContext().getString(R.string.full_session), ApplicationDelegate.getContext().getString(R.string.subsession_only)};
     }
 
     /**
@@ -261,15 +260,11 @@ public abstract class SubsessionHelper {
     }
 
     private static boolean bookmarkSingle(Session session) {
-        BookmarkHelper bookmarkHelper = new BookmarkHelper();
-        String oid = session.getOid();
-        return bookmarkHelper.bookmarkSingle("activities", oid);
+        return new BookmarkHelper().bookmarkSingle("activities", session.getOid());
     }
 
     private static boolean unBookmarkSingle(Session session) {
-        BookmarkHelper bookmarkHelper = new BookmarkHelper();
-        String oid = session.getOid();
-        return bookmarkHelper.unBookmarkSingle("activities", oid);
+        return new BookmarkHelper().unBookmarkSingle("activities", session.getOid());
     }
 
     /**
@@ -277,7 +272,7 @@ public abstract class SubsessionHelper {
      * one serial queue.
      */
     public static void toggleBookmarkGroupAsync(Session session, boolean intentToBookmark) {
-        SubsessionHelper$2 task = new SubsessionHelper$2(intentToBookmark);
+        ToggleBookmarkGroupTask task = new ToggleBookmarkGroupTask(intentToBookmark);
         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
         Session[] sessions = new Session[]{session};
         // Run through the New Relic instrumentation wrapper
@@ -290,7 +285,7 @@ public abstract class SubsessionHelper {
     }
 
     public static void toggleScheduleSingleAsync(Session session, boolean intentToAdd) {
-        SubsessionHelper$3 task = new SubsessionHelper$3(intentToAdd);
+        ToggleScheduleSingleTask task = new ToggleScheduleSingleTask(intentToAdd);
         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
         Session[] sessions = new Session[]{session};
         // Run through the New Relic instrumentation wrapper
@@ -303,7 +298,7 @@ public abstract class SubsessionHelper {
     }
 
     public static void toggleScheduleGroupAsync(Session session, boolean intentToAdd) {
-        SubsessionHelper$4 task = new SubsessionHelper$4(intentToAdd);
+        ToggleScheduleGroupTask task = new ToggleScheduleGroupTask(intentToAdd);
         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
         Session[] sessions = new Session[]{session};
         // Run through the New Relic instrumentation wrapper
@@ -313,5 +308,54 @@ public abstract class SubsessionHelper {
             AsyncTaskInstrumentation.executeOnExecutor((AsyncTask) task, executor, sessions);
         }
 
+    }
+
+    /**
+     * Bookmarks, or removes the bookmarks of, a session group.
+     */
+    static class ToggleBookmarkGroupTask extends AsyncTask<Session, Void, Integer> {
+        private final boolean intentToBookmark;
+
+        ToggleBookmarkGroupTask(boolean intentToBookmark) {
+            this.intentToBookmark = intentToBookmark;
+        }
+
+        @Override
+        protected Integer doInBackground(Session... sessions) {
+            return intentToBookmark ? SubsessionHelper.bookmarkGroup(sessions[0]) : SubsessionHelper.unBookmarkGroup(sessions[0]);
+        }
+    }
+
+    /**
+     * Adds one session to, or removes it from, the schedule.
+     */
+    static class ToggleScheduleSingleTask extends AsyncTask<Session, Void, Boolean> {
+        private final boolean intentToAdd;
+
+        ToggleScheduleSingleTask(boolean intentToAdd) {
+            this.intentToAdd = intentToAdd;
+        }
+
+        @Override
+        protected Boolean doInBackground(Session... sessions) {
+            return intentToAdd ? SubsessionHelper.scheduleSingle(sessions[0])
+                    : MyScheduleHandler.removeFromSchedule("activities", sessions[0].getOid());
+        }
+    }
+
+    /**
+     * Adds a session group to, or removes it from, the schedule.
+     */
+    static class ToggleScheduleGroupTask extends AsyncTask<Session, Void, Integer> {
+        private final boolean intentToAdd;
+
+        ToggleScheduleGroupTask(boolean intentToAdd) {
+            this.intentToAdd = intentToAdd;
+        }
+
+        @Override
+        protected Integer doInBackground(Session... sessions) {
+            return intentToAdd ? SubsessionHelper.scheduleGroup(sessions[0]) : SubsessionHelper.unScheduleGroup(sessions[0]);
+        }
     }
 }
