@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.Toast;
 
 import com.pelnenix.appGOz5rjFBqK.R;
 import com.pelnenix.bearing.client.ApplicationSettings;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.eventguide.myschedule.InvitationListContainer;
@@ -34,6 +36,7 @@ import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigator.access.AccessHandler;
 import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.StringUtility;
 
 import org.json.JSONObject;
 
@@ -97,18 +100,18 @@ public class MyScheduleAddFragment extends Fragment {
         location.setText(model.location);
         notes.setText(model.notes);
 
-        view.findViewById(R.id.my_schedule_add_start_date).setOnClickListener(new MyScheduleAddFragment$5(this));
-        view.findViewById(R.id.my_schedule_add_start_time).setOnClickListener(new MyScheduleAddFragment$6(this));
-        view.findViewById(R.id.my_schedule_add_end_date).setOnClickListener(new MyScheduleAddFragment$7(this));
-        view.findViewById(R.id.my_schedule_add_end_time).setOnClickListener(new MyScheduleAddFragment$8(this));
-        view.findViewById(R.id.my_schedule_add_save).setOnClickListener(new MyScheduleAddFragment$4(this));
+        view.findViewById(R.id.my_schedule_add_start_date).setOnClickListener(new StartDateClickListener(this));
+        view.findViewById(R.id.my_schedule_add_start_time).setOnClickListener(new StartTimeClickListener(this));
+        view.findViewById(R.id.my_schedule_add_end_date).setOnClickListener(new EndDateClickListener(this));
+        view.findViewById(R.id.my_schedule_add_end_time).setOnClickListener(new EndTimeClickListener(this));
+        view.findViewById(R.id.my_schedule_add_save).setOnClickListener(new SaveClickListener(this));
         View delete = view.findViewById(R.id.my_schedule_add_delete);
         delete.setVisibility(model.scheduleItem != null ? View.VISIBLE : View.GONE);
-        delete.setOnClickListener(new MyScheduleAddFragment$3(this, new MyScheduleAddFragment$2(this)));
+        delete.setOnClickListener(new DeleteClickListener(this, new DeleteConfirmedListener(this)));
         View invite = view.findViewById(R.id.my_schedule_add_invite);
         invite.setVisibility(ApplicationSettings.isFeatureEnabled("attendee_appointments")
                 && Event.isFeatureEnabled(Event.Feature.ATTENDEE_APPOINTMENTS) ? View.VISIBLE : View.GONE);
-        invite.setOnClickListener(new MyScheduleAddFragment$1(this));
+        invite.setOnClickListener(new InviteClickListener(this));
         updateDateTimeButtons();
 
         if (getActivity() instanceof InvitationListContainer) {
@@ -319,6 +322,216 @@ public class MyScheduleAddFragment extends Fragment {
             invitee.setState(ScheduleItemInvitee.State.PENDING);
             invitee.setUpdatedBy("C");
             invitee.save();
+        }
+    }
+
+    /**
+     * Add-invitation button. It requires sign-in, then a valid relation to the selected event, then
+     * fewer than 9 existing invitations.
+     */
+    static class InviteClickListener implements View.OnClickListener {
+
+        final MyScheduleAddFragment fragment;
+
+        InviteClickListener(MyScheduleAddFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        /* (non-Javadoc)
+         * @see android.view.View.OnClickListener#onClick(android.view.View)
+         */
+        @Override
+        public void onClick(View v) {
+            if (!AuthenticationHelper.isAuthenticated()) {
+                fragment.showToast(R.string.not_logged_in);
+            } else {
+                String eventOid = Event.getSelectedEventOid();
+                // With no selected event the block and membership checks are skipped, and only the
+                // invitation limit applies.
+                if(!TextUtils.isEmpty(eventOid)) {
+                    // Blocked is checked first, so a blocked user sees the removal dialog rather than
+                    // the join prompt.
+                    if(User.getInstance().isBlockedFromEvent(eventOid)) {
+                        fragment.showRemovedFromEventDialog();
+                        return;
+                    } else if (!User.getInstance().isAssociatedWithEvent(eventOid)) {
+                        fragment.showJoinAttendeeListDialog();
+                        return;
+                    }
+                }
+                // At 9 or more invitations the add screen is refused. The host activity must be a
+                // MyScheduleAddController or this cast throws.
+                if (((MyScheduleAddController)fragment.getActivity()).getInvitations().size() >= 9) {
+                    int toastStringId = R.string.max_invitees;
+                    fragment.showToast(toastStringId);
+                } else {
+                    ((MyScheduleAddController)fragment.getActivity()).showAddInvitationFragment();
+                }
+            }
+        }
+    }
+
+    /**
+     * Positive click of the delete confirmation. It removes the item and closes the screen with
+     * RESULT_OK.
+     */
+    static class DeleteConfirmedListener extends AlertDialogFragment.DialogOnClickListener {
+
+        final MyScheduleAddFragment fragment;
+
+        DeleteConfirmedListener(MyScheduleAddFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void doPositiveClick(AlertDialogFragment fragment) {
+            // The parameter named fragment shadows the field; this.fragment is the owning screen.
+            // Removal runs before the result is set and the activity finishes.
+            this.fragment.removeScheduleItem();
+            this.fragment.getActivity().setResult(Activity.RESULT_OK);
+            this.fragment.getActivity().finish();
+        }
+    }
+
+    /**
+     * Delete button. The confirmation dialog opens only for an item that exists and has a non-null
+     * oid.
+     */
+    static class DeleteClickListener implements View.OnClickListener {
+
+        final MyScheduleAddFragment fragment;
+        final AlertDialogFragment.DialogOnClickListener delegate;
+
+        DeleteClickListener(MyScheduleAddFragment fragment, AlertDialogFragment.DialogOnClickListener delegate) {
+            super();
+            this.fragment = fragment;
+            this.delegate = delegate;
+        }
+
+        /* (non-Javadoc)
+         * @see android.view.View.OnClickListener#onClick(android.view.View)
+         */
+        @Override
+        public void onClick(View v) {
+            ScheduleItem scheduleItem = fragment.model.getScheduleItem();
+            if (scheduleItem != null && scheduleItem.getOid() != null) {
+                fragment.showDeleteDialog(this.delegate);
+            } else {
+                // A missing or unsaved item shows the empty-event-name toast instead of the dialog.
+                fragment.showToast(R.string.my_schedule_event_toast_empty_event_name);
+            }
+        }
+    }
+
+    static class SaveClickListener implements View.OnClickListener {
+
+        final MyScheduleAddFragment fragment;
+
+        SaveClickListener(MyScheduleAddFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        /* (non-Javadoc)
+         * @see android.view.View.OnClickListener#onClick(android.view.View)
+         */
+        @Override
+        public void onClick(View v) {
+            // Check for empty event name
+            if (fragment.model.eventName != null
+                && fragment.model.eventName.getText() != null
+                && StringUtility.isNullOrEmpty(fragment.model.eventName.getText().toString())) {
+                // Reached only for an empty name. A null eventName view or null text falls through to
+                // save.
+                Toast toast = Toast.makeText(v.getContext(), 
+                        R.string.my_schedule_event_toast_empty_event_name, Toast.LENGTH_SHORT);
+                // The toast is centered on screen, with no offset.
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+            } else {
+                fragment.save();
+            }
+        }
+    }
+
+    static class StartDateClickListener implements View.OnClickListener {
+
+        final MyScheduleAddFragment fragment;
+
+        StartDateClickListener(MyScheduleAddFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        /* (non-Javadoc)
+         * @see android.view.View.OnClickListener#onClick(android.view.View)
+         */
+        @Override
+        public void onClick(View v) {
+            // Start date picker on model.startDateTime, passed the clicked view's ID.
+            fragment.showDatePickerDialog(fragment.model.startDateTime, v.getId());
+        }
+    }
+
+    static class StartTimeClickListener implements View.OnClickListener {
+
+        final MyScheduleAddFragment fragment;
+
+        StartTimeClickListener(MyScheduleAddFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        /* (non-Javadoc)
+         * @see android.view.View.OnClickListener#onClick(android.view.View)
+         */
+        @Override
+        public void onClick(View v) {
+            fragment.showTimePickerDialog(fragment.model.startDateTime, v.getId());
+            // The start time view ID is stored after the picker opens; the end time handler keeps no
+            // such ID.
+            fragment.startTimeViewid = v.getId();
+        }
+    }
+
+    static class EndDateClickListener implements View.OnClickListener {
+
+        final MyScheduleAddFragment fragment;
+
+        EndDateClickListener(MyScheduleAddFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        /* (non-Javadoc)
+         * @see android.view.View.OnClickListener#onClick(android.view.View)
+         */
+        @Override
+        public void onClick(View v) {
+            // Same as the start date handler, but for model.endDateTime.
+            fragment.showDatePickerDialog(fragment.model.endDateTime, v.getId());
+        }
+    }
+
+    static class EndTimeClickListener implements View.OnClickListener {
+
+        final MyScheduleAddFragment fragment;
+
+        EndTimeClickListener(MyScheduleAddFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        /* (non-Javadoc)
+         * @see android.view.View.OnClickListener#onClick(android.view.View)
+         */
+        @Override
+        public void onClick(View v) {
+            // End time picker on model.endDateTime; unlike the start time handler, it stores no view
+            // ID.
+            fragment.showTimePickerDialog(fragment.model.endDateTime, v.getId());
         }
     }
 }
