@@ -126,7 +126,7 @@ public class MyScheduleAddController extends MyScheduleBaseController
 		showMyScheduleAddFragment();
 	}
 
-	public void setCurrentScheduleitem(ScheduleItem item)
+	public void setCurrentScheduleItem(ScheduleItem item)
 	{
 		currentScheduleItem = item;
 	}

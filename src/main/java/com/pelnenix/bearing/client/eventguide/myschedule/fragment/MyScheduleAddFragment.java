@@ -76,7 +76,7 @@ public class MyScheduleAddFragment extends Fragment {
     }
 
     final Model model = new Model();
-    int startTimeViewid;
+    int startTimeViewId;
     private EditText location;
     private EditText notes;
     private boolean initialized;
@@ -146,7 +146,7 @@ public class MyScheduleAddFragment extends Fragment {
             }
             model.endDateTime.setTime(item.getEndDatetime() != null ? item.getEndDatetime() : model.startDateTime.getTime());
             if (getActivity() instanceof MyScheduleAddController) {
-                ((MyScheduleAddController) getActivity()).setCurrentScheduleitem(item);
+                ((MyScheduleAddController) getActivity()).setCurrentScheduleItem(item);
             }
         } else {
             if (args.containsKey("startDateTime")) {
@@ -207,7 +207,7 @@ public class MyScheduleAddFragment extends Fragment {
                 long oldStart = model.startDateTime.getTimeInMillis();
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
                 calendar.set(Calendar.MINUTE, minute);
-                if (viewId == startTimeViewid) {
+                if (viewId == startTimeViewId) {
                     keepEndAfterStart(calendar, oldStart);
                 }
                 updateDateTimeButtons();
@@ -362,9 +362,8 @@ public class MyScheduleAddFragment extends Fragment {
                 }
                 // At 9 or more invitations the add screen is refused. The host activity must be a
                 // MyScheduleAddController or this cast throws.
-                if (((MyScheduleAddController)fragment.getActivity()).getInvitations().size() >= 9) {
-                    int toastStringId = R.string.max_invitees;
-                    fragment.showToast(toastStringId);
+                if (((MyScheduleAddController)fragment.getActivity()).getInvitations().size() >= AddInviteesFragment.MAX_INVITEES) {
+                    fragment.showToast(R.string.max_invitees);
                 } else {
                     ((MyScheduleAddController)fragment.getActivity()).showAddInvitationFragment();
                 }
@@ -492,7 +491,7 @@ public class MyScheduleAddFragment extends Fragment {
             fragment.showTimePickerDialog(fragment.model.startDateTime, v.getId());
             // The start time view ID is stored after the picker opens; the end time handler keeps no
             // such ID.
-            fragment.startTimeViewid = v.getId();
+            fragment.startTimeViewId = v.getId();
         }
     }
 
