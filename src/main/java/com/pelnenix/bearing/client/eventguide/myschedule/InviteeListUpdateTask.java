@@ -47,7 +47,7 @@ public class InviteeListUpdateTask extends AppointmentDetailUpdateTask<Void, Voi
 		// Rows appear in the map's key iteration order. Keys are attendee oids.
 		for (final String oid : invitations.keySet())
 		{
-			Attendee attendee = (Attendee) Attendee.findFirstByOid(Attendee.class, oid);
+			Attendee attendee = Attendee.findFirstByOid(Attendee.class, oid);
 
 			// Keys with no matching attendee are skipped, so there can be fewer holders than
 			// invitations.

@@ -73,7 +73,7 @@ public abstract class MyScheduleBaseController extends BaseToolbarActivity imple
 	protected void initInviteesList()
 	{
 		Bundle bundle = getIntent().getExtras();
-		ScheduleItem scheduleItem = (ScheduleItem) bundle.getParcelable("schedule_item");
+		ScheduleItem scheduleItem = bundle.getParcelable("schedule_item");
 		// Without a schedule_item parcel, the map stays as it is.
 		if (scheduleItem != null)
 		{

@@ -46,7 +46,7 @@ public class ScheduleFilterItemFragment extends ListFragment {
     @Override
     public void onStart() {
         super.onStart();
-        category = getArguments() != null ? (ScheduleFilterObject) getArguments().getParcelable("scheduleFilterObject") : null;
+        category = getArguments() != null ? getArguments().getParcelable("scheduleFilterObject") : null;
         if (category == null) {
             return;
         }

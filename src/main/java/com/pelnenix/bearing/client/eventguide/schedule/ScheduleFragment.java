@@ -487,7 +487,7 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
                 getLoaderManager().restartLoader(200, null, this);
             } else if ((requestCode == 99) && (getMode()==0)) {
                 // Assumes RESULT_OK always carries the filter extra; data is not null-checked.
-                filterObject = (ScheduleFilterObject) data.getParcelableExtra("scheduleFilterObject");
+                filterObject = data.getParcelableExtra("scheduleFilterObject");
                 savedSectionParcelable = null;
                 getLoaderManager().restartLoader(200, null, this);
             }

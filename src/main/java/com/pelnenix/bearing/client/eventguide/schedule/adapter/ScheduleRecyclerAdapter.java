@@ -137,9 +137,7 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         @Override
         public String getField(String field) {
-            // The map values are cast to String, so every field of the view must map to a String
-            // column name.
-            return view != null ? (String) view.getFields().get(field) : null;
+            return view != null ? view.getFields().get(field) : null;
         }
     }
 
@@ -259,9 +257,9 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         View itemView = inflater.inflate(R.layout.list_item_schedule_nue, parent, false);
         // The tracker and toggle listener passed here are set again on every bind, so a holder
         // created before setCursor still picks up the current tracker.
-        RecyclerView.ViewHolder vh =
+        ViewHolder vh =
                 new ViewHolder(model, itemView, startEndTimePattern, multiDayPattern, eventDateParser, scheduleToggleListener);
-        ((ViewHolder)vh).setChangesTracker(this.tracker);
+        vh.setChangesTracker(this.tracker);
         return vh;
     }
 
