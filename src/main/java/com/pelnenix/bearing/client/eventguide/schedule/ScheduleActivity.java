@@ -120,7 +120,7 @@ public class ScheduleActivity extends GuideActivity implements Navigator.NxUrlDe
 
 	    tabLayout = (CCTabLayout) findViewById(android.R.id.tabhost);
 	    tabLayout.setupWithViewPager(pager);
-	    tabLayout.setTabMode(0);
+	    tabLayout.setTabMode(CCTabLayout.MODE_SCROLLABLE);
     }
 
     private void registerBroadcastReceiver() {

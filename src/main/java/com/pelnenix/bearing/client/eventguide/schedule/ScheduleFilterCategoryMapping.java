@@ -27,9 +27,9 @@ public class ScheduleFilterCategoryMapping implements VActivitiesFilteredSchema 
      * A BiMap so a column can be looked back up to its category. Column values must stay unique.
      */
     private static BiMap<String, String> categoryTypeColumnMap = HashBiMap.create(new HashMap<String, String>() {{
-        put("Speakers", "speaker_oid");
-        put("Tracks", "track_oid");
-        put("Tags", "tag_oid");
+        put("Speakers", COLUMN_SPEAKER_OID);
+        put("Tracks", COLUMN_TRACK_OID);
+        put("Tags", COLUMN_TAG_OID);
     }});
 
     public static String getCategoryByFilterColumn(String column) {

@@ -13,6 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -511,7 +512,7 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
             getRecyclerView().setAdapter(sectionedAdapter);
         }
 
-        getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         final com.pelnenix.bearing.client.eventguide.schedule.adapter.ScheduleRecyclerAdapter.NxUrlListener nxUrlListener = new ScheduleRecyclerAdapter.NxUrlListener() {
             @Override
@@ -842,7 +843,7 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
                             currentDateInDate = DateUtility.DATE_ONLY_FORMATTER_DB.parse(currentDate);
                         } catch (ParseException e) {
                         }
-                        if (currentDate.equals("after") || (currentDateInDate != null && activeEvent.getEndDate().before(currentDateInDate))) {
+                        if (currentDate.equals(ScheduleSpinnerModel.AFTER) || (currentDateInDate != null && activeEvent.getEndDate().before(currentDateInDate))) {
                             position = spinnerAdapter.getModel().getCount() - 1;
                         } else {
                             position = 0;

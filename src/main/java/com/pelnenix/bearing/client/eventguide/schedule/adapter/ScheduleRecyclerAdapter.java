@@ -396,7 +396,7 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
          */
         private boolean isAppointment(Cursor cursor) {
             boolean result = false;
-            if (model.getTableName().equals("a_v_my_schedule_activity_tracks")) {
+            if (model.getTableName().equals(VMyScheduleSchema.TABLE_NAME)) {
                 String bestGuess = cursor.getString(cursor.getColumnIndex(model.getEntityOidColumn()));
                 result = TextUtils.isEmpty(bestGuess);
             }
@@ -563,7 +563,7 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         private boolean isEditScheduleEnabled(Cursor cursor) {
             boolean result = false;
             // Only dealing with schedule items
-            if (model.getTableName().equals("a_v_my_schedule_activity_tracks")) {
+            if (model.getTableName().equals(VMyScheduleSchema.TABLE_NAME)) {
                 boolean isEditable = DatabaseQueryHelper.convertStringToBoolean(cursor
                         .getString(cursor.getColumnIndex("is_editable")));
                 // Only editable appointments in the my-schedule view can be edited from the list.
@@ -710,7 +710,7 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             // The my-schedule view toggles by activity oid, because w_activities.oid corresponds
             // to my_schedule_items.activity_oid. User-created rows have none, so their taps are
             // ignored.
-            if (model.getTableName().equals("a_v_my_schedule_activity_tracks")) {
+            if (model.getTableName().equals(VMyScheduleSchema.TABLE_NAME)) {
                oid = args.getString("entity_oid"); //w_activities.oid -> my_schedule_items.activity_oid
                 if (oid == null) {
                     return; // Just return if there's no activity id (User created)
@@ -750,7 +750,7 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             cursor.moveToPosition(pos);
         }
 
-        if (model.getTableName().equals("a_v_my_schedule_activity_tracks")) {
+        if (model.getTableName().equals(VMyScheduleSchema.TABLE_NAME)) {
             String columnToCheck = model.getEntityOidColumn();
             int indexOfOidColumn = cursor.getColumnIndex(columnToCheck);
             oidToReturn = cursor.getString(indexOfOidColumn);
