@@ -167,8 +167,7 @@ public class ScheduleActivity extends GuideActivity implements Navigator.NxUrlDe
 						// thread.
 						int invitationsCount = InvitationsFragment.number_items;
 						int number_invited = (int) ScheduleItemInvitee.countScheduleItemsInvitedTo(getApplicationContext());
-						int cumulative = invitationsCount + number_invited;
-						return cumulative;
+						return invitationsCount + number_invited;
 					}
 
 					@Override

@@ -514,7 +514,7 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
 
         getRecyclerView().addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
-        final com.pelnenix.bearing.client.eventguide.schedule.adapter.ScheduleRecyclerAdapter.NxUrlListener nxUrlListener = new ScheduleRecyclerAdapter.NxUrlListener() {
+        final ScheduleRecyclerAdapter.NxUrlListener nxUrlListener = new ScheduleRecyclerAdapter.NxUrlListener() {
             @Override
             public void onOpenUrl(String url) {
                 if(getActivity() != null) {
@@ -523,7 +523,7 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
             }
         };
 
-        final com.pelnenix.bearing.client.eventguide.schedule.ScheduleFragment.ScheduleAddEventListener addEventScreenListener = new ScheduleAddEventListener() {
+        final ScheduleAddEventListener addEventScreenListener = new ScheduleAddEventListener() {
             @Override
             public void showAddEventScreen(String oid) {
                 showAddEventDialog(oid);

@@ -397,8 +397,8 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         private boolean isAppointment(Cursor cursor) {
             boolean result = false;
             if (model.getTableName().equals(VMyScheduleSchema.TABLE_NAME)) {
-                String bestGuess = cursor.getString(cursor.getColumnIndex(model.getEntityOidColumn()));
-                result = TextUtils.isEmpty(bestGuess);
+                String entityOid = cursor.getString(cursor.getColumnIndex(model.getEntityOidColumn()));
+                result = TextUtils.isEmpty(entityOid);
             }
             return result;
         }
