@@ -120,7 +120,7 @@ public class ScheduleActivity extends GuideActivity implements Navigator.NxUrlDe
 
 	    tabLayout = (CCTabLayout) findViewById(android.R.id.tabhost);
 	    tabLayout.setupWithViewPager(pager);
-	    tabLayout.setTabMode(0);
+	    tabLayout.setTabMode(CCTabLayout.MODE_SCROLLABLE);
     }
 
     private void registerBroadcastReceiver() {
@@ -167,8 +167,7 @@ public class ScheduleActivity extends GuideActivity implements Navigator.NxUrlDe
 						// thread.
 						int invitationsCount = InvitationsFragment.number_items;
 						int number_invited = (int) ScheduleItemInvitee.countScheduleItemsInvitedTo(getApplicationContext());
-						int cumulative = invitationsCount + number_invited;
-						return cumulative;
+						return invitationsCount + number_invited;
 					}
 
 					@Override

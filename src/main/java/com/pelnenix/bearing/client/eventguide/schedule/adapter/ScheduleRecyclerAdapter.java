@@ -137,9 +137,7 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         @Override
         public String getField(String field) {
-            // The map values are cast to String, so every field of the view must map to a String
-            // column name.
-            return view != null ? (String) view.getFields().get(field) : null;
+            return view != null ? view.getFields().get(field) : null;
         }
     }
 
@@ -259,9 +257,9 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         View itemView = inflater.inflate(R.layout.list_item_schedule_nue, parent, false);
         // The tracker and toggle listener passed here are set again on every bind, so a holder
         // created before setCursor still picks up the current tracker.
-        RecyclerView.ViewHolder vh =
+        ViewHolder vh =
                 new ViewHolder(model, itemView, startEndTimePattern, multiDayPattern, eventDateParser, scheduleToggleListener);
-        ((ViewHolder)vh).setChangesTracker(this.tracker);
+        vh.setChangesTracker(this.tracker);
         return vh;
     }
 
@@ -398,9 +396,9 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
          */
         private boolean isAppointment(Cursor cursor) {
             boolean result = false;
-            if (model.getTableName().equals("a_v_my_schedule_activity_tracks")) {
-                String bestGuess = cursor.getString(cursor.getColumnIndex(model.getEntityOidColumn()));
-                result = TextUtils.isEmpty(bestGuess);
+            if (model.getTableName().equals(VMyScheduleSchema.TABLE_NAME)) {
+                String entityOid = cursor.getString(cursor.getColumnIndex(model.getEntityOidColumn()));
+                result = TextUtils.isEmpty(entityOid);
             }
             return result;
         }
@@ -565,7 +563,7 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         private boolean isEditScheduleEnabled(Cursor cursor) {
             boolean result = false;
             // Only dealing with schedule items
-            if (model.getTableName().equals("a_v_my_schedule_activity_tracks")) {
+            if (model.getTableName().equals(VMyScheduleSchema.TABLE_NAME)) {
                 boolean isEditable = DatabaseQueryHelper.convertStringToBoolean(cursor
                         .getString(cursor.getColumnIndex("is_editable")));
                 // Only editable appointments in the my-schedule view can be edited from the list.
@@ -712,7 +710,7 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             // The my-schedule view toggles by activity oid, because w_activities.oid corresponds
             // to my_schedule_items.activity_oid. User-created rows have none, so their taps are
             // ignored.
-            if (model.getTableName().equals("a_v_my_schedule_activity_tracks")) {
+            if (model.getTableName().equals(VMyScheduleSchema.TABLE_NAME)) {
                oid = args.getString("entity_oid"); //w_activities.oid -> my_schedule_items.activity_oid
                 if (oid == null) {
                     return; // Just return if there's no activity id (User created)
@@ -752,7 +750,7 @@ public class ScheduleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             cursor.moveToPosition(pos);
         }
 
-        if (model.getTableName().equals("a_v_my_schedule_activity_tracks")) {
+        if (model.getTableName().equals(VMyScheduleSchema.TABLE_NAME)) {
             String columnToCheck = model.getEntityOidColumn();
             int indexOfOidColumn = cursor.getColumnIndex(columnToCheck);
             oidToReturn = cursor.getString(indexOfOidColumn);
