@@ -152,7 +152,7 @@ public class DiagnosticToolsListModel extends ArrayList<DiagnosticToolsListModel
             // bigsync is currently running then disable it
             if(ret && (ApplicationDelegate.getContext().getString(R.string.diagnostic_tools_admin_tools_big_sync).equals(title))){
                 SynchronizationClient client = SynchronizationClient.getInstance();
-                if(client.isBisSyncing()){
+                if(client.isBigSyncing()){
                     ret = false;
                 }
             }

@@ -131,7 +131,7 @@ public class SynchronizationClient implements Observer {
         isBigSyncing = true;
     }
 
-    public boolean isBisSyncing() {
+    public boolean isBigSyncing() {
         return isBigSyncing;
     }
 

@@ -79,7 +79,7 @@ public class DiagnosticFragmentTest {
         click(list, "Download the event database again");
         assertTrue(AppTestSupport.waitFor(() -> hubRequests("GET /downloads/evt-harbor-2026/database.zip") > downloads, 10000));
         // The big sync's end restarts the sync, so it ends before the sync is stopped.
-        assertTrue(AppTestSupport.waitFor(() -> !SynchronizationClient.getInstance().isBisSyncing(), 30000));
+        assertTrue(AppTestSupport.waitFor(() -> !SynchronizationClient.getInstance().isBigSyncing(), 30000));
 
         // The additional tools' spinner stops and restarts the sync with the hub.
         Navigator.getInstance().openUrl("nx://debugSmartNetworking", guide);

@@ -64,13 +64,13 @@ public class DownsyncManagerTest {
         DownsyncManager manager = SynchronizationClient.getInstance().getDownsyncManager();
         String url = Event.getSelectedEvent().getAsString("database_url");
         SynchronizationClient.getInstance().forceRedownloadDatabase(url); // the sync stops while it loads
-        assertTrue(AppTestSupport.waitFor(() -> !SynchronizationClient.getInstance().isBisSyncing(), 30000));
+        assertTrue(AppTestSupport.waitFor(() -> !SynchronizationClient.getInstance().isBigSyncing(), 30000));
         assertTrue("the cycle its end started finished", AppTestSupport.waitFor(() -> !manager.isSyncing(), 15000));
         AppTestSupport.pump(2000); // no task of that cycle is left to report
 
         SynchronizationClient.getInstance().forceRedownloadDatabase(url);
         assertTrue("the second database load is pending", manager.isSyncing());
-        assertTrue(AppTestSupport.waitFor(() -> !SynchronizationClient.getInstance().isBisSyncing(), 30000));
+        assertTrue(AppTestSupport.waitFor(() -> !SynchronizationClient.getInstance().isBigSyncing(), 30000));
         assertTrue(AppTestSupport.waitFor(() -> !manager.isSyncing(), 15000));
     }
 }
