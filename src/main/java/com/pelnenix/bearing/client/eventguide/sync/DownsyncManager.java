@@ -93,7 +93,7 @@ public class DownsyncManager implements ISyncTaskCallback {
 
                     if (handled) {
                         if (DEBUG) {
-                            CCLogger.verbose(TAG, "handleMessage: ", String.format("returned from calling sync on task %s.  count will be %s", (Object[]) new Object[] { task, pendingCount.get() - 1 }));
+                            CCLogger.verbose(TAG, "handleMessage: ", String.format("returned from calling sync on task %s.  count will be %s", task, pendingCount.get() - 1));
                         }
                         // if they are all finished.
                         if (pendingCount.decrementAndGet() == 0) {
@@ -225,7 +225,7 @@ public class DownsyncManager implements ISyncTaskCallback {
 
                     if (syncTask != null) {
                         if (DEBUG) {
-                            CCLogger.verbose(TAG, "handleMessage: ", String.format("handling message to start task %s (count now %s)", (Object[]) new Object[] { syncTask.getClass().getSimpleName(), pendingCount.get() }));
+                            CCLogger.verbose(TAG, "handleMessage: ", String.format("handling message to start task %s (count now %s)", syncTask.getClass().getSimpleName(), pendingCount.get()));
                         }
                         try {
                             syncTask.sync(aMessenger);
@@ -260,7 +260,7 @@ public class DownsyncManager implements ISyncTaskCallback {
             CCLogger.warn(TAG, "sync: ", "called to sync but thread is not alive.  was it started?");
         } else if (!isSyncing()) {
             // need to turn back on 'messaging' so the interim message won't be skipped.
-            this.downsyncMgrHandler.sendMessageAtFrontOfQueue(getMesssageForHandleMessageState(true));
+            this.downsyncMgrHandler.sendMessageAtFrontOfQueue(getMessageForHandleMessageState(true));
             sendTask(0, 1, 2, 3, 4, 5, 6, 7);
         } else {
             CCLogger.warn(TAG, "sync: ", "already syncing. count=" + pendingCount.get());
@@ -287,7 +287,7 @@ public class DownsyncManager implements ISyncTaskCallback {
         }
     }
 
-    private Message getMesssageForHandleMessageState(boolean state) {
+    private Message getMessageForHandleMessageState(boolean state) {
         Message message = Message.obtain();
         message.what = 2;
         message.obj = Boolean.toString(state);
@@ -302,7 +302,7 @@ public class DownsyncManager implements ISyncTaskCallback {
      */
     public void stop() {
         // tell the manager handler to ignore further task messages.
-        downsyncMgrHandler.sendMessageAtFrontOfQueue(getMesssageForHandleMessageState(false));
+        downsyncMgrHandler.sendMessageAtFrontOfQueue(getMessageForHandleMessageState(false));
         // remove only 'pending' task messages from the queue.
         downsyncMgrHandler.removeMessages(0, null);
         downsyncMgrHandler.removeCallbacks(syncStartRunnable); // clear it if there is a sync start scheduled for the future
@@ -348,7 +348,7 @@ public class DownsyncManager implements ISyncTaskCallback {
         // is set.
         String bigSyncUrl = bundle.getString("big_sync_url");
 
-        final AsyncDatabaseLoading bigSyncDocker = new AsyncDatabaseLoading(syncHandler, Event.getSelectedEventOid()) {
+        final AsyncDatabaseLoading bigSyncTask = new AsyncDatabaseLoading(syncHandler, Event.getSelectedEventOid()) {
             @Override protected void onPostExecute(ObjectUtils.Null o) {
                 super.onPostExecute(o);
 
@@ -378,7 +378,7 @@ public class DownsyncManager implements ISyncTaskCallback {
             }
         };
 
-        bigSyncDocker.execute(bigSyncUrl);
+        bigSyncTask.execute(bigSyncUrl);
     }
 
     /**
