@@ -194,11 +194,11 @@ public class DatabaseSync implements ISyncTask {
                 for (SyncObject row: rows) {
                     if (row instanceof SyncRowCount) {
                         SyncRowCount syncRowCount = (SyncRowCount)row;
-                        int newCount = ((SyncRowCount) row).getNewCount().intValue();
+                        int newCount = syncRowCount.getNewCount().intValue();
                         // Counts new and updated rows together. For example, new 0 and updated 3
                         // gives needsUpdate true.
-                        boolean needsUpdate = newCount + ((SyncRowCount)row).getUpdatedCount().intValue() > 0;
-                        boolean needsDelete = ((SyncRowCount) row).getDeletedCount() > 0;
+                        boolean needsUpdate = newCount + syncRowCount.getUpdatedCount().intValue() > 0;
+                        boolean needsDelete = syncRowCount.getDeletedCount() > 0;
 
                         TableSyncStatus tss = new TableSyncStatus(needsUpdate, needsDelete);
 
