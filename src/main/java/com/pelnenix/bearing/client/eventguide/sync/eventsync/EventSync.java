@@ -118,17 +118,16 @@ public class EventSync implements ISyncTask {
 
         final Request<String> request = new StringRequest(Request.Method.GET, url,  new Response.Listener<String>() {
             @Override
-            public void onResponse(final String event) {
+            public void onResponse(final String response) {
                 // Parsing runs on the thread-pool executor, off the Volley callback thread.
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... voids) {
                         // A null or empty body is not parsed, but the done message is still sent.
-                        if (!TextUtils.isEmpty(event)) {
-                            String listJsonString = event;
+                        if (!TextUtils.isEmpty(response)) {
                             try {
                                 EventProvider eventProvider = EventProvider.getInstance();
-                                new EventDirectoryHandler(true, null, loadingPreviewEvents).parse(listJsonString, eventProvider);
+                                new EventDirectoryHandler(true, null, loadingPreviewEvents).parse(response, eventProvider);
                             } catch (Exception e) {
 
                             }
