@@ -143,8 +143,8 @@ public class UserGroup {
         Cursor cursor = null;
         int toReturn = 0;
         try {
-            final DatabaseQueryHelper storageManager = StorageManager.getInstance().getDatabaseQueryHelper();
-            cursor = storageManager.query(DBContext.DBContextType.EVENT,
+            final DatabaseQueryHelper queryHelper = StorageManager.getInstance().getDatabaseQueryHelper();
+            cursor = queryHelper.query(DBContext.DBContextType.EVENT,
                     true, "user_groups", null, null, null, null, null, null, null);
         } finally {
             if (cursor != null) {
