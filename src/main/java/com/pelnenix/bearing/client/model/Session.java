@@ -107,16 +107,15 @@ public class Session extends SyncObject implements IRemindable {
      */
     public String getLocationName() {
         String locationOid = getLocationOid();
-        String asString;
+        String locationName;
         if (locationOid == null) {
-            asString = this.getAsString("location_name");
+            locationName = this.getAsString("location_name");
         } else {
-            Location location = null;
-            location = Location.findFirstByOid(Location.class, locationOid);
-            asString = (location != null) ? location.getName() : null;
+            Location location = Location.findFirstByOid(Location.class, locationOid);
+            locationName = (location != null) ? location.getName() : null;
         }
 
-        return asString;
+        return locationName;
     }
 
     public void setLocationName(String locationName) {
@@ -169,56 +168,56 @@ public class Session extends SyncObject implements IRemindable {
         return getAsString("parent_activity_oid");
     }
 
-    public void setParentSessionOid(String name) {
-        put("parent_activity_oid", name);
+    public void setParentSessionOid(String parentSessionOid) {
+        put("parent_activity_oid", parentSessionOid);
     }
 
     public Integer getColChildSortOrder() {
         return getAsInteger("child_sort_order");
     }
 
-    public void setColChildSortOrder(Integer name) {
-        put("child_sort_order", name);
+    public void setColChildSortOrder(Integer childSortOrder) {
+        put("child_sort_order", childSortOrder);
     }
 
     public String getColCustomOne() {
         return getAsString("custom_one");
     }
 
-    public void setColCustomOne(String name) {
-        put("custom_one", name);
+    public void setColCustomOne(String customOne) {
+        put("custom_one", customOne);
     }
 
     public String getColCustomTwo() {
         return getAsString("custom_two");
     }
 
-    public void setColCustomTwo(String name) {
-        put("custom_two", name);
+    public void setColCustomTwo(String customTwo) {
+        put("custom_two", customTwo);
     }
 
     public String getColCustomThree() {
         return getAsString("custom_three");
     }
 
-    public void setColCustomThree(String name) {
-        put("custom_three", name);
+    public void setColCustomThree(String customThree) {
+        put("custom_three", customThree);
     }
 
     public String getColCustomFour() {
         return getAsString("custom_four");
     }
 
-    public void setColCustomFour(String name) {
-        put("custom_four", name);
+    public void setColCustomFour(String customFour) {
+        put("custom_four", customFour);
     }
 
     public String getColCustomFive() {
         return getAsString("custom_five");
     }
 
-    public void setColCustomFive(String name) {
-        put("custom_five", name);
+    public void setColCustomFive(String customFive) {
+        put("custom_five", customFive);
     }
 
     public String getTrackName() {
@@ -373,20 +372,16 @@ public class Session extends SyncObject implements IRemindable {
     public <T extends SyncObject> List<T> getRelatedObjectsForTable(String relatedTable, Class<T> type,
             String orderBy) {
         String join = joinColumn(relatedTable);
-        // The cast is unchecked; the caller's type must match the rows in relatedTable.
-        return (List<T>) EntityMetadata.relatedEntities(relatedTable, join, this.getOid(), orderBy, type);
+        return EntityMetadata.relatedEntities(relatedTable, join, this.getOid(), orderBy, type);
     }
 
     public List<Session> getSubsessions() {
-        Class<Session> type = Session.class;
-
         // Subsessions are Session rows whose parent_activity_oid equals this session's oid.
         String criteria = "parent_activity_oid =?";
         // datetime() makes SQLite order by time value, earliest start first, with ties broken by
         // end.
         String orderBy = "datetime(start_datetime) ASC, datetime(end_datetime) ASC ";
 
-        List<Session> subsessions = findByCriteria(type, criteria, new String[] { getOid() }, orderBy);
-        return subsessions;
+        return findByCriteria(Session.class, criteria, new String[] { getOid() }, orderBy);
     }
 }
