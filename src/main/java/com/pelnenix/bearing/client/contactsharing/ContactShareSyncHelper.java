@@ -66,10 +66,10 @@ public class ContactShareSyncHelper {
     /** Sends a web request to Compass Hub to share our contact information with
      * another attendee.
      *
-     * @param sharer The attendee to share the contact with
+     * @param recipient The attendee to share the contact with
      * @param contact The contact to share; it is deleted if the request fails.
      */
-    protected void sendShareRequest(final IContact sharer, Contact contact) {
+    protected void sendShareRequest(final IContact recipient, Contact contact) {
         if (DEBUG) {
             CCLogger.log(TAG, "sendShareRequest", String.format("contact = %s", contact));
         }
@@ -81,7 +81,7 @@ public class ContactShareSyncHelper {
         }
 
         CompassUriBuilder builder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_CONTACT_SHARING_SHARE_CONTACT_URL);
-        builder.appendEncodedPath(((Attendee) sharer).getContactId());
+        builder.appendEncodedPath(((Attendee) recipient).getContactId());
 
         // A final alias so the callback can delete this contact after the request fails.
         final Contact addressBookContact = contact;
@@ -114,46 +114,46 @@ public class ContactShareSyncHelper {
 
     /** Sends a web request to Compass Hub Accepting a Share request.
      *
-     * @param accepter The contact whose share request is accepted
+     * @param requester The contact whose share request is accepted
      */
-    protected void acceptShareRequest(final Contact accepter) {
+    protected void acceptShareRequest(final Contact requester) {
         if (!AuthenticationHelper.isAuthenticated()) {
             return;
         }
 
         CompassUriBuilder builder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_CONTACT_SHARING_ACCEPT_URL);
-        builder.appendEncodedPath(accepter.getOid());
+        builder.appendEncodedPath(requester.getOid());
 
         if(DEBUG) {
-            CCLogger.log(TAG, "acceptShareRequest", String.format("url : %s, contact= %s", builder.toString(), accepter.toString()));
+            CCLogger.log(TAG, "acceptShareRequest", String.format("url : %s, contact= %s", builder.toString(), requester.toString()));
         }
         // The access token is appended after the debug log, so the logged URL does not contain it.
         builder.appendAccessToken();
 
         // Do the accept call.
-        _handler.doUpdate(builder.toString(),accepter);
+        _handler.doUpdate(builder.toString(),requester);
     }
 
     /** Sends a web request to Compass Hub Ignoring a Share request.
      *
-     * @param ignorer The contact whose share request is ignored; it is deleted afterwards.
+     * @param requester The contact whose share request is ignored; it is deleted afterwards.
      */
-    protected void ignoreShareRequest(Contact ignorer) {
+    protected void ignoreShareRequest(Contact requester) {
         if (!AuthenticationHelper.isAuthenticated()) {
             return;
         }
         CompassUriBuilder builder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_CONTACT_SHARING_IGNORE_URL);
-        builder.appendEncodedPath(ignorer.getOid());
+        builder.appendEncodedPath(requester.getOid());
 
         if(DEBUG) {
-            CCLogger.log(TAG, "ignoreShareRequest", String.format("url : %s, contact= %s", builder.toString(), ignorer.toString()));
+            CCLogger.log(TAG, "ignoreShareRequest", String.format("url : %s, contact= %s", builder.toString(), requester.toString()));
         }
         // Do the ignore call.
-        _handler.doUpdate(builder.toString(),ignorer);
+        _handler.doUpdate(builder.toString(),requester);
 
         // The local contact is deleted right after the update is issued, without waiting for its
         // result.
-        ignorer.delete();
+        requester.delete();
     }
 
 }
