@@ -245,7 +245,7 @@ public class EventContentProvider extends ContentProvider
         List<String> paths = uri.getPathSegments();
         if (paths != null && paths.size() >= 2)
         {
-            Object type = paths.get(1);
+            String type = paths.get(1);
             String authority = getAuthority();
             if ("custom-lists".equals(type))
             {
