@@ -87,7 +87,7 @@ public class ScheduleLayoutNue extends ViewGroup {
         // This measured size is provisional; setMeasuredDimension at the end replaces it.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The row always takes the full size of the width spec, whatever its mode.
-        int horizontalContraints = MeasureSpec.getSize(widthMeasureSpec);
+        int horizontalConstraints = MeasureSpec.getSize(widthMeasureSpec);
         int leftHeight = 0;
         int rightHeight = 0;
         int rightWidth = 0;
@@ -183,7 +183,7 @@ public class ScheduleLayoutNue extends ViewGroup {
         //add padding
         height += getPaddingTop();
         height += getPaddingBottom();
-        setMeasuredDimension(horizontalContraints, height);
+        setMeasuredDimension(horizontalConstraints, height);
     }
 
     @Override
@@ -192,7 +192,6 @@ public class ScheduleLayoutNue extends ViewGroup {
         int inferiorDistance = -1;
         int rightMarker = getPaddingLeft();
         rightMarker += dividerPosition;
-        ImageView icon = this.icon;
 
         Align align = layoutIconAndName(left, right);
 
@@ -228,9 +227,9 @@ public class ScheduleLayoutNue extends ViewGroup {
         float topFloat;
         int layoutTop;
 
-        int distanceFromBottomMargin = getPaddingLeft();
-        distanceFromBottomMargin += dividerPadding;
-        distanceFromBottomMargin += dividerPosition;
+        int rightColumnStart = getPaddingLeft();
+        rightColumnStart += dividerPadding;
+        rightColumnStart += dividerPosition;
 
         MarginLayoutParams locationMarginParams;
         if (hasTrack()) {
@@ -242,10 +241,10 @@ public class ScheduleLayoutNue extends ViewGroup {
                 topFloat = bottomFloat + (inferiorDistance - track.getMeasuredHeight());
                 layoutTop = Math.round(topFloat);
                 layoutBottom = layoutTop + circle.getMeasuredHeight();
-                circle.layout(distanceFromBottomMargin, layoutTop, distanceFromBottomMargin + circle.getMeasuredWidth(), layoutBottom);
+                circle.layout(rightColumnStart, layoutTop, rightColumnStart + circle.getMeasuredWidth(), layoutBottom);
 
                 // The track starts after the circle plus the circle's left and right margins.
-                rightMarker = distanceFromBottomMargin + circle.getMeasuredWidth();
+                rightMarker = rightColumnStart + circle.getMeasuredWidth();
                 rightMarker += circleMarginParams.leftMargin + circleMarginParams.rightMargin;
                 layoutTop = inferiorDistance - track.getMeasuredHeight();
                 layoutBottom = layoutTop + track.getMeasuredHeight();
@@ -256,9 +255,9 @@ public class ScheduleLayoutNue extends ViewGroup {
                 topFloat = bottomFloat + topMarker;
                 layoutTop = Math.round(topFloat);
                 layoutBottom = layoutTop + circle.getMeasuredHeight();
-                circle.layout(distanceFromBottomMargin, layoutTop, distanceFromBottomMargin + circle.getMeasuredWidth(), layoutBottom);
+                circle.layout(rightColumnStart, layoutTop, rightColumnStart + circle.getMeasuredWidth(), layoutBottom);
 
-                rightMarker = distanceFromBottomMargin + circle.getMeasuredWidth();
+                rightMarker = rightColumnStart + circle.getMeasuredWidth();
                 rightMarker += circleMarginParams.leftMargin + circleMarginParams.rightMargin;
                 layoutBottom = topMarker + track.getMeasuredHeight();
                 track.layout(rightMarker, topMarker, rightMarker + track.getMeasuredWidth(), layoutBottom);
@@ -266,7 +265,7 @@ public class ScheduleLayoutNue extends ViewGroup {
             }
             locationMarginParams = (MarginLayoutParams) location.getLayoutParams();
             layoutBottom = topMarker + location.getMeasuredHeight();
-            location.layout(distanceFromBottomMargin, topMarker, distanceFromBottomMargin + location.getMeasuredWidth(), layoutBottom);
+            location.layout(rightColumnStart, topMarker, rightColumnStart + location.getMeasuredWidth(), layoutBottom);
             topMarker += location.getMeasuredHeight();
         } else {
             locationMarginParams = (MarginLayoutParams) location.getLayoutParams();
@@ -274,11 +273,11 @@ public class ScheduleLayoutNue extends ViewGroup {
                 //bottom of location aligns with the inferiorDistance
                 topMarker = inferiorDistance - location.getMeasuredHeight();
                 layoutBottom = topMarker + location.getMeasuredHeight();
-                location.layout(distanceFromBottomMargin, topMarker, distanceFromBottomMargin + location.getMeasuredWidth(), layoutBottom);
+                location.layout(rightColumnStart, topMarker, rightColumnStart + location.getMeasuredWidth(), layoutBottom);
                 topMarker = inferiorDistance;
             } else {
                 //since topMarker is still from the TextView name, the top of location need to marry
-                location.layout(distanceFromBottomMargin, topMarker, distanceFromBottomMargin + location.getMeasuredWidth(), topMarker + location.getMeasuredHeight());
+                location.layout(rightColumnStart, topMarker, rightColumnStart + location.getMeasuredWidth(), topMarker + location.getMeasuredHeight());
                 topMarker += location.getMeasuredHeight();
             }
         }
@@ -327,8 +326,8 @@ public class ScheduleLayoutNue extends ViewGroup {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, com.pelnenix.bearing.R.styleable.ScheduleLayoutNue);
         // Indices are positions within the styleable. The defaults 100 and 20 are raw pixels, not
         // scaled by density.
-        dividerPosition = typedArray.getDimensionPixelOffset(0, 100);
-        dividerPadding = typedArray.getDimensionPixelOffset(1, 20);
+        dividerPosition = typedArray.getDimensionPixelOffset(com.pelnenix.bearing.R.styleable.ScheduleLayoutNue_scheduleDividerPosition, 100);
+        dividerPadding = typedArray.getDimensionPixelOffset(com.pelnenix.bearing.R.styleable.ScheduleLayoutNue_scheduleDividerPadding, 20);
         typedArray.recycle();
     }
 
@@ -392,9 +391,9 @@ public class ScheduleLayoutNue extends ViewGroup {
         // The icon is no taller than the name, so it is centred on the name's half-height.
         // Example: padding 8, name 40, icon 24 give 28 - 12 = 16.
         if (!middleMatchIcon && icon.getVisibility() == VISIBLE) {
-            float iCenterY = getPaddingTop() + ((float) name.getMeasuredHeight() / 2);
-            float nCenterY = (float) icon.getMeasuredHeight() / 2;
-            topMarker = Math.round(iCenterY) - Math.round(nCenterY);
+            float nCenterY = getPaddingTop() + ((float) name.getMeasuredHeight() / 2);
+            float iCenterY = (float) icon.getMeasuredHeight() / 2;
+            topMarker = Math.round(nCenterY) - Math.round(iCenterY);
             bottomMarker = topMarker + icon.getMeasuredHeight();
             rightMarker = dividerPosition + getPaddingLeft();
 
