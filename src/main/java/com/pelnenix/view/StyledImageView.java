@@ -39,13 +39,13 @@ public class StyledImageView extends ImageView implements IThemeable {
 
         // Indices are styleable positions. A tint of -1 means no tint filter.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StyledImageView);
-        tiled = typedArray.getBoolean(1, false);
-        tint = typedArray.getResourceId(3, -1);
+        tiled = typedArray.getBoolean(R.styleable.StyledImageView_tiled, false);
+        tint = typedArray.getResourceId(R.styleable.StyledImageView_tint, -1);
 
         // Maps styleable indices 2 and 0 to the style keys handed to StyleManager.
         SparseArray<Integer> style = new SparseArray<>();
-        style.put(2, StyleConstants.IMAGE_KEY);
-        style.put(0, StyleConstants.BACKGROUND);
+        style.put(R.styleable.StyledImageView_imageKey, StyleConstants.IMAGE_KEY);
+        style.put(R.styleable.StyledImageView_backgroundStyle, StyleConstants.BACKGROUND);
         styleValues = StyleManager.initializeStyle(getContext(), typedArray, this, style);
     }
 
@@ -76,11 +76,11 @@ public class StyledImageView extends ImageView implements IThemeable {
     @Override
     public void setThemedImage(Drawable image) {
         if (image instanceof BitmapDrawable) {
-            BitmapDrawable btDraw = (BitmapDrawable) image;
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) image;
             // Tiling applies only to BitmapDrawable; other drawables are set unchanged.
             if (tiled) {
-                btDraw.setTileModeX(Shader.TileMode.REPEAT);
-                btDraw.setTileModeY(Shader.TileMode.REPEAT);
+                bitmapDrawable.setTileModeX(Shader.TileMode.REPEAT);
+                bitmapDrawable.setTileModeY(Shader.TileMode.REPEAT);
             }
         }
         setImageDrawable(image);

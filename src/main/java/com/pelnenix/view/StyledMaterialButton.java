@@ -25,8 +25,8 @@ public class StyledMaterialButton extends AppCompatButton implements IThemeable 
         // In edit mode styleValues stays null, so refreshThemeValues does nothing.
         if (!isInEditMode()) {
             SparseArray<Integer> style = new SparseArray<>();
-            style.put(0, StyleConstants.BACKGROUND);
-            style.put(1, StyleConstants.TEXT_COLOR);
+            style.put(R.styleable.StyledMaterialButton_backgroundStyle, StyleConstants.BACKGROUND);
+            style.put(R.styleable.StyledMaterialButton_textStyle, StyleConstants.TEXT_COLOR);
             styleValues = StyleManager.initializeStyle(getContext(), context.obtainStyledAttributes(attrs, R.styleable.StyledMaterialButton), this, style);
             // Runs here and again in onFinishInflate. Both calls apply the same values.
             refreshThemeValues();
