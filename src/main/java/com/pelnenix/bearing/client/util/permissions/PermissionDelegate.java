@@ -53,8 +53,7 @@ public abstract class PermissionDelegate
                 permissionsNames.append(", ").append(getPermissionName(permissions[i]));
             }
         }
-        Toast t = Toast.makeText(context, String.format(context.getString(R.string.permission_denied_default_toast), permissionsNames.toString()), Toast.LENGTH_SHORT);
-        t.show();
+        Toast.makeText(context, String.format(context.getString(R.string.permission_denied_default_toast), permissionsNames.toString()), Toast.LENGTH_SHORT).show();
     }
 
     private String getPermissionName(String permission)

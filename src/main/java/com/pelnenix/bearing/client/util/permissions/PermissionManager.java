@@ -109,7 +109,7 @@ public class PermissionManager
                         permissionsList.toArray(new String[permissionsList.size()]), permissionId);
             }
         }
-        else if (taskStore.hasPermission(permissionId))
+        else if (taskStore.hasTask(permissionId))
         {
             // Everything is already granted, so the callback runs now on the caller's thread, with
             // no system request.
@@ -123,7 +123,7 @@ public class PermissionManager
                                            final int[] grantResults)
     {
         // Results for request codes with no stored task are ignored.
-        if (!taskStore.hasPermission(requestCode) || taskStore.get(requestCode) == null)
+        if (!taskStore.hasTask(requestCode) || taskStore.get(requestCode) == null)
         {
             return;
         }

@@ -11,7 +11,7 @@ public interface TaskStore {
 
     void addPermissionTask(int requestCode, PermissionDelegate task, List<String> requestedPermissions);
 
-    boolean hasPermission(int requestCode);
+    boolean hasTask(int requestCode);
 
     PermissionDelegate get(int requestCode);
 

@@ -21,7 +21,7 @@ public class TaskStoreImpl implements TaskStore {
     }
 
     @Override
-    public boolean hasPermission(int requestCode) {
+    public boolean hasTask(int requestCode) {
         return tasks.indexOfKey(requestCode) >= 0;
     }
 
