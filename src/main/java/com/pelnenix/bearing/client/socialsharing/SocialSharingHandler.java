@@ -547,11 +547,10 @@ public class SocialSharingHandler {
 
         // canConnectWith rejects null or empty oids, so contactOid is non-empty below.
         if (canConnectWith(contactOid)) {
-            Class<SocialConnection> c = SocialConnection.class;
             // Escape single quotes so the oid cannot break out of the SQL literal.
             String criteria = String.format("%s='%s'", "contact_oid", contactOid.replace("'", "''"));
             // For example, an oid of a'b yields contact_oid='a''b'.
-            List<SocialConnection> connections = SocialConnection.findByCriteria(c, criteria);
+            List<SocialConnection> connections = SocialConnection.findByCriteria(SocialConnection.class, criteria);
             for (SocialConnection connect : connections) {
                 final String service = connect.getService();
                 // A second connection for the same service replaces the first in the map.
@@ -579,7 +578,7 @@ public class SocialSharingHandler {
      * Contact whose status is not requested. With no current user, any public attendee qualifies.
      */
     private static boolean canConnectWith(String contactOid) {
-        boolean userInterest = false;
+        boolean canConnect = false;
 
         if (!StringUtility.isNullOrEmpty(contactOid)) {
             User me = User.getInstance();
@@ -589,22 +588,22 @@ public class SocialSharingHandler {
                 if (attendee != null && attendee.isPublic()) {
                     if (me != null) {
                         if (!me.isSameAs(attendee)) {
-                            userInterest = true;
+                            canConnect = true;
                         }
                     } else {
-                        userInterest = true;
+                        canConnect = true;
                     }
                 } else {
                     Contact simpleProfile = Contact.findFirstByOid(Contact.class, contactOid);
                     // Allow connection unless the contact's status is requested.
                     if (simpleProfile != null && Contact.Status.requested != simpleProfile.getStatusEnum()) {
-                        userInterest = true;
+                        canConnect = true;
                     }
                 }
             }
         }
 
-        return userInterest;
+        return canConnect;
     }
 
 
