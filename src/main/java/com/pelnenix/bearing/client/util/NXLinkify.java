@@ -67,16 +67,16 @@ public class NXLinkify {
             spanString = modifiedText;
         }
         String modified = spanString;
-        int remove = 0;
+        int offset = 0;
         for (NXLink link : links) {
             String textToFind = link.getDisplayText();
             int index = modified.indexOf(textToFind);
             if (index > -1 && textToFind != null) {
-                int linkStart = remove + index;
+                int linkStart = offset + index;
                 int linkEnd = linkStart + textToFind.length();
                 spannable.setSpan(link, linkStart, linkEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 modified = spanString.substring(linkEnd);
-                remove = linkEnd;
+                offset = linkEnd;
             }
         }
         return spannable;
