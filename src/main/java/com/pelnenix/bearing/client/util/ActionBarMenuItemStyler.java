@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 public class ActionBarMenuItemStyler {
 
-    public static TextView getStyledTextActionView(Activity activity, int textColorId, int pressedColorId, int otherColorId, View.OnClickListener clickListener) {
+    public static TextView getStyledTextActionView(Activity activity, int textColor, int pressedColorId, int otherColorId, View.OnClickListener clickListener) {
         // Textview that we will add to the action bar
         TextView tv = new TextView(activity);
-        tv.setTextColor(textColorId);
+        tv.setTextColor(textColor);
         tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         tv.setAllCaps(true);
