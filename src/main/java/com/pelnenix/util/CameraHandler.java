@@ -126,7 +126,7 @@ public class CameraHandler {
 		// Only type 1 yields a file. Any other type, like a failed mkdirs, gives null. Names have
 		// one-second resolution, e.g. IMG_yyyyMMdd_HHmmss.jpg, so two calls in the same second
 		// produce the same name.
-		if (type == 1) {
+		if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 			mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
 		}
 		else {
