@@ -26,12 +26,12 @@ import java.util.List;
 public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * HEADER_TYPE and HEADER_TYPE_2 share one layout. bindHeaderHolder picks the title by
+     * HEADER_TYPE and YOUR_RANK_HEADER_TYPE share one layout. bindHeaderHolder picks the title by
      * position.
      */
     private final static int HEADER_TYPE = 0;
     private final static int PLAYER_TYPE = 1;
-    private final static int HEADER_TYPE_2 = 2;
+    private final static int YOUR_RANK_HEADER_TYPE = 2;
     private final static int CURRENT_PLAYER_TYPE = 3;
     private final static int ANONYMOUS_PLAYER_TYPE = 4;
 
@@ -49,7 +49,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         switch (viewType) {
             case HEADER_TYPE:
-            case HEADER_TYPE_2:
+            case YOUR_RANK_HEADER_TYPE:
                 holder = createHeaderHolder(parent);
                 break;
             case PLAYER_TYPE:
@@ -205,7 +205,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 type = PLAYER_TYPE;
             } else if ((AuthenticationHelper.isAuthenticated())) {
                 if (position == players.size() + 1) {
-                    type = HEADER_TYPE_2;
+                    type = YOUR_RANK_HEADER_TYPE;
                 } else if (position == players.size() + 2) {
                     type = CURRENT_PLAYER_TYPE;
                 }
