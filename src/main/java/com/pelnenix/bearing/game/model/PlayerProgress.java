@@ -46,19 +46,15 @@ public class PlayerProgress {
 
         // A missing or JSON-null achievement_uid or trigger_name is stored as null rather than
         // throwing.
-        String achievementUid = progressJSON.isNull("achievement_uid") ? null : progressJSON.getString("achievement_uid");
-        values.put("achievement_uid", achievementUid);
+        values.put("achievement_uid", progressJSON.isNull("achievement_uid") ? null : progressJSON.getString("achievement_uid"));
 
-        String triggerName = !progressJSON.isNull("trigger_name") ? progressJSON.getString("trigger_name") : null;
-        values.put("trigger_name", triggerName);
+        values.put("trigger_name", !progressJSON.isNull("trigger_name") ? progressJSON.getString("trigger_name") : null);
 
         // total and completed are required. getInt throws JSONException when either is missing or
         // not numeric, which ends the whole parse.
-        int total = progressJSON.getInt("total");
-        values.put("total", Integer.valueOf(total));
+        values.put("total", progressJSON.getInt("total"));
 
-        int completed = progressJSON.getInt("completed");
-        values.put("completed", Integer.valueOf(completed));
+        values.put("completed", progressJSON.getInt("completed"));
 
         return values;
     }
@@ -167,7 +163,7 @@ public class PlayerProgress {
         values.put("trigger_name", getTriggerName());
         // Writes one more than the held count, e.g. 2 of 5 becomes 3 of 5. This instance's own
         // values are left as they were, so getCompleted still returns 2 afterward.
-        values.put("completed", Integer.valueOf(getCompleted() + 1));
+        values.put("completed", getCompleted() + 1);
         values.put("total", getTotal());
 
         // Every row matching event, player and achievement uid gets these values. trigger_name is
