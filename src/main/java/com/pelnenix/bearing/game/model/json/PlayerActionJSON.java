@@ -85,9 +85,7 @@ public class PlayerActionJSON extends JSONRequester {
                 break;
         }
 
-        String urlString = com.pelnenix.bearing.client.global.service.CompassUriBuilder.getBaseUrl() + "/game" + envString + "/games/" + eventOid + "/players/" + playerUuid + "/actions";
-
-        return urlString;
+        return com.pelnenix.bearing.client.global.service.CompassUriBuilder.getBaseUrl() + "/game" + envString + "/games/" + eventOid + "/players/" + playerUuid + "/actions";
     }
 
     /**

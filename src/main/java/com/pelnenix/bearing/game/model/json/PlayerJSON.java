@@ -140,8 +140,7 @@ public class PlayerJSON extends JSONRequester {
                     ContentValues[] playerProgresses = new ContentValues[progressSize];
                     for (int x = 0; x < progressSize; x++) {
                         JSONObject progressJson = progressJsonArray.getJSONObject(x);
-                        ContentValues playerProgress = PlayerProgress.parse(eventOid, uuid.toString(), progressJson);
-                        playerProgresses[x] = playerProgress;
+                        playerProgresses[x] = PlayerProgress.parse(eventOid, uuid.toString(), progressJson);
                     }
 
                     contentResolver.bulkInsert(GameContentProvider.getUri("player_progress"), playerProgresses);
