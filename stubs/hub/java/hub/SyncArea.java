@@ -183,9 +183,8 @@ final class SyncArea extends Area {
                 }
             }
             removeDeletion(store, eventOid, table, oid);
-            Map<String, Object> stored = merged;
-            stored.put("updated_at", HubServer.utc(new Date()));
-            store.add("row_changes", Json.map("event_oid", eventOid, "table", table, "oid", oid, "row", stored));
+            merged.put("updated_at", HubServer.utc(new Date()));
+            store.add("row_changes", Json.map("event_oid", eventOid, "table", table, "oid", oid, "row", merged));
         }
     }
 
